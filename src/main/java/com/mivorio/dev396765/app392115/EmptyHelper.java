@@ -1,0 +1,4 @@
+package com.mivorio.dev396765.app392115;
+
+public final class EmptyHelper {
+}

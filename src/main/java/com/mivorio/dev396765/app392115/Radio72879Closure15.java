@@ -1,0 +1,25 @@
+package com.mivorio.dev396765.app392115;
+
+final class Radio72879Closure15 implements StreamInfoTask.LookupListener {
+	
+    final Radio72879 outer;
+    final AudioItem item;
+
+    Radio72879Closure15(Radio72879 radio, AudioItem audioitem) {
+
+        outer = radio;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void onLookupSuccess(TrackInfo trackinfo) {
+        Radio72879.access$3100(outer, item, trackinfo);
+    }
+
+    @Override
+    public final void onLookupError(String s, int i) {
+        if (i == -3 || i == -1) {
+            outer.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.mivorio.dev396765.app392115;
+
+final class Radio72889Closure15 implements StreamInfoTask.LookupListener {
+
+    final Radio72889 radio;
+    final AudioItem item;
+
+    Radio72889Closure15(Radio72889 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onItemReady(TrackInfo trackinfo) {
+        Radio72889.access$3100(radio, item, trackinfo);
+    }
+
+    @Override
+    public final void onError(String response, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            radio.lastBadHtml = response;
+        }
+    }
+}

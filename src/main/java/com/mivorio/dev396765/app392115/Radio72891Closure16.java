@@ -1,0 +1,47 @@
+package com.mivorio.dev396765.app392115;
+
+final class Radio72891Closure16 implements MetadataCallback
+{
+    final Radio72891 radio;
+    final AudioItem item;
+
+
+    Radio72891Closure16(
+            final Radio72891 radio,
+            final AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata metadata)
+    {
+        radio.removeDialog(3);
+        Radio72891.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        TrackMetadata currentTrack = metadata;
+
+        if (currentTrack != null)
+        {
+            radio.trackInfoArtist = currentTrack.artist;
+            radio.trackInfoAlbum = currentTrack.album;
+            radio.trackInfoGenre = currentTrack.genre;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoGenre = "";
+        }
+
+        radio.trackInfoComment = "";
+        radio.trackInfoDescription = item.description;
+        Radio72891.access$5000(radio);
+        radio.trackInfoShown = true;
+        Radio72891.access$5400(radio);
+        radio.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

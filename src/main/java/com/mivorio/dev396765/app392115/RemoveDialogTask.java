@@ -1,0 +1,24 @@
+package com.mivorio.dev396765.app392115;
+
+import android.widget.Toast;
+
+final class RemoveDialogTask implements
+Runnable {
+	
+	final Radio72890 radio;
+
+	RemoveDialogTask(Radio72890 radio) {
+		super();
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run() {
+
+		radio.removeDialog(3);
+		Toast.makeText(
+				radio,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

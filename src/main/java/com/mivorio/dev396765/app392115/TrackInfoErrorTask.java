@@ -1,0 +1,29 @@
+package com.mivorio.dev396765.app392115;
+
+final class TrackInfoErrorTask implements Runnable {
+    final Radio72888 owner;
+    final AudioItem item;
+
+    TrackInfoErrorTask(Radio72888 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Radio72888.access$5200(owner);
+        // show dialog
+        Radio72888.access$5400(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio72888.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev396765.app392115;
+
+final class TrackLoadCallback
+	implements StreamInfoTask.LookupListener
+{
+	final Radio72882 radio;
+	final AudioItem item;
+	
+	TrackLoadCallback(	Radio72882 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLookupComplete(TrackInfo info)
+	{
+		Radio72882.access$3100(radio, item, info);
+	}
+	
+	@Override
+	public final void onLookupFailed(String html, int errorCode)
+	{
+		if (errorCode == -3 || errorCode == -1)
+		{
+			radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev396765.app392115;
+
+import android.widget.Toast;
+
+final class UnableTrackInfoRunnable
+	implements Runnable
+{
+	final Radio72882 radio;
+	
+	UnableTrackInfoRunnable(	Radio72882 radio)
+	{
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Toast.makeText(	radio,
+						R.string.unable_to_get_track_info,
+						1).show();
+	}
+}

@@ -120,6 +120,13 @@ public final class Analytics {
         }
     }
 
+    // sends an event with a label to every enabled tracker
+    static void trackEvent(final String category, final String action, final String label) {
+        sendEvent(category, action, label);
+        sendCustomEvent(category, action, label);
+        flushExtraTracker();
+    }
+
     // sends an event to every enabled tracker
     private static void trackEvent(final String category, final String action) {
         sendEvent(category, action, null);

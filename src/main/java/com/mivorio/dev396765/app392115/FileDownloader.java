@@ -51,7 +51,7 @@ public class FileDownloader extends android.app.IntentService {
             }
             intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev396765.app392115.extra.TO_PATH", absolutePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
             progressListener = new ProgressListener(fromUri, new android.content.Intent(originalIntent));
             ProgressListener listener = progressListener;
             if (fromUri == null) {
@@ -86,7 +86,7 @@ public class FileDownloader extends android.app.IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String fromUri, String message,
@@ -99,7 +99,7 @@ public class FileDownloader extends android.app.IntentService {
         }
         intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", fromUri);
         intent.putExtra("com.mivorio.dev396765.app392115.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -149,7 +149,7 @@ public class FileDownloader extends android.app.IntentService {
             }
             intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", fromUri);
             intent.putExtra("com.mivorio.dev396765.app392115.extra.TO_PATH", toPathValue);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -208,7 +208,7 @@ public class FileDownloader extends android.app.IntentService {
                 intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev396765.app392115.extra.PROGRESS_BYTES", downloadedBytes);
                 intent.putExtra("com.mivorio.dev396765.app392115.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
         }

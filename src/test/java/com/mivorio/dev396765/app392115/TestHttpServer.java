@@ -1,0 +1,39 @@
+package com.mivorio.dev396765.app392115;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+/** A server on 127.0.0.1 that answers each path with the body a test gives it. */
+final class TestHttpServer implements AutoCloseable {
+    private final HttpServer server;
+
+    TestHttpServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        server.start();
+    }
+
+    TestHttpServer serve(String path, int status, String contentType, byte[] body) {
+        server.createContext(path, exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        return this;
+    }
+
+    /** The URL of a path on the stations' placeholder host, which the tests' hosts file points here. */
+    String url(String path) {
+        return "http://radio.mivorio.test:" + server.getAddress().getPort() + path;
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+    }
+}

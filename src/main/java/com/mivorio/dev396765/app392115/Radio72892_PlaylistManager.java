@@ -66,12 +66,12 @@ public class Radio72892_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 fileHandler.load(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
-                    long lastModified = now - fileHandler.lastModified;
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
+                    long lastModified = now - fileHandler.timestamp;
                     if ((maxAge <= 0) || (lastModified >= 0 && lastModified <= maxAge)) {
-                        playlist = fileHandler.read(this);
+                        playlist = fileHandler.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -197,8 +197,8 @@ public class Radio72892_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (fileHandler != null && (fileHandler.isLoading() || fileHandler.isSaving())) {
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (fileHandler != null && (fileHandler.isRunning() || fileHandler.isPending())) {
+                fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -272,24 +272,24 @@ public class Radio72892_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.files = playlist.files;
-                            expander.descriptions = playlist.descriptions;
-                            expander.titles = playlist.titles;
-                            expander.trackTypes = playlist.trackTypes;
-                            newPlaylist = expander.withResources(files, titles, descriptions, trackTypes).build();
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.copyright = playlist.copyright;
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 if (expander == null || !expander.isCancelled()) {
                     if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -326,7 +326,7 @@ public class Radio72892_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (fileHandler != null) {
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

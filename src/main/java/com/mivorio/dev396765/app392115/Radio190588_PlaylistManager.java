@@ -37,7 +37,7 @@ public class Radio190588_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, target);
+            loader.save(this, target);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(target);
         } catch (IOException e) {
@@ -72,15 +72,15 @@ public class Radio190588_PlaylistManager extends IntentService {
 
         try {
             long timeNow = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = timeNow - loader.timestamp;
                 if (maxAgeMillis > 0
                         && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -208,8 +208,8 @@ public class Radio190588_PlaylistManager extends IntentService {
 
         if (status != PlaylistStatus.SAVING
                 && loader != null
-                && (loader.isLoading()
-                || loader.isSaving())) {
+                && (loader.isRunning()
+                || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -332,10 +332,10 @@ public class Radio190588_PlaylistManager extends IntentService {
                             descriptions = resources.getStringArray(descResourceId);
                             tracktypeStrings = resources.getStringArray(tracktypesResourceId);
                             Playlist.PlaylistBuilder builder = this.builder;
-                            builder.info = playlistIn.info;
-                            builder.attributes = playlistIn.attributes;
-                            builder.options = playlistIn.options;
-                            builder.extras = playlistIn.extras;
+                            builder.description = playlistIn.description;
+                            builder.author = playlistIn.author;
+                            builder.imageUrl = playlistIn.imageUrl;
+                            builder.copyright = playlistIn.copyright;
                             playlistOut = builder.addTracks(filenames,
                                     titles,
                                     descriptions,

@@ -101,7 +101,7 @@ public class Radio259192_PlaylistManager extends IntentService {
 				return null;
 			} else {
 				// Create playlist from file
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -235,7 +235,7 @@ public class Radio259192_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Interrupt loading and expanding playlists if still incomplete
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving())) {
+				loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -350,10 +350,10 @@ public class Radio259192_PlaylistManager extends IntentService {
 						String[] trackTypesArray = res.getStringArray(trackTypesArrayResId);
 
 						// Set template fields
-						expander.creator = template.creator;
-						expander.info = template.info;
-						expander.annotation = template.annotation;
-						expander.image = template.image;
+						expander.description = template.description;
+						expander.author = template.author;
+						expander.imageUrl = template.imageUrl;
+						expander.copyright = template.copyright;
 						
 						// Build playlist from arrays
 						newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();

@@ -130,12 +130,12 @@ public class Radio259194_PlaylistManager extends IntentService
 				long loadedTimeMillis = System.currentTimeMillis();
                 playlistFile.load(Radio259194_PlaylistManager.this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
 				
 				long playlistAgeMilliseconds = loadedTimeMillis
-					- playlistFile.timestampMillis;
+					- playlistFile.timestamp;
 				if(maxAgeMilliseconds > 0
 					&& (playlistAgeMilliseconds < 0
 					|| playlistAgeMilliseconds > maxAgeMilliseconds))
@@ -197,7 +197,7 @@ public class Radio259194_PlaylistManager extends IntentService
 		broadcastIntent.setAction("com.mivorio.dev396765.app392115.Radio259194.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -214,7 +214,7 @@ public class Radio259194_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -234,7 +234,7 @@ public class Radio259194_PlaylistManager extends IntentService
             {
                 if (playlistFile.isPending()
                     || playlistFile.isRunning()) {
-                    playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -292,7 +292,7 @@ public class Radio259194_PlaylistManager extends IntentService
                             sharedPlaylist = args;
                             broadcastIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.PLAYLIST_ID", args.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Loading was not successful.
@@ -301,7 +301,7 @@ public class Radio259194_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
             	}
             }
@@ -335,7 +335,7 @@ public class Radio259194_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(args.id, args.name);
+                            expander = new Playlist.PlaylistBuilder(args.id, args.title);
                             if(expander != null)
                             {
                                 String[] newFiles = resources.getStringArray(filesResIds);
@@ -343,11 +343,11 @@ public class Radio259194_PlaylistManager extends IntentService
                                 String[] newDescriptions = resources.getStringArray(descriptionsResIds);
                                 String[] newTrackTypes = resources.getStringArray(trackTypesResIds);
                                 // Copy other fields before appending the items.
-                                expander.repeat = args.repeat;
-                                expander.currentTrack = args.currentTrack;
-                                expander.shuffle = args.shuffle;
-                                expander.currentPosition = args.currentPosition;
-                                newArgs = expander.appendItems(newFiles, newTitles, newDescriptions, newTrackTypes).build();
+                                expander.repeatMode = args.repeatMode;
+                                expander.currentIndex = args.getCurrentIndex();
+                                expander.shuffleMode = args.shuffleMode;
+                                expander.description = args.description;
+                                newArgs = expander.addTracks(newFiles, newTitles, newDescriptions, newTrackTypes).build();
                             }
                         }
                     }
@@ -368,7 +368,7 @@ public class Radio259194_PlaylistManager extends IntentService
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = newArgs;
                             broadcastIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.PLAYLIST_ID", newArgs.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Save the expanded playlist, if that was requested.
@@ -413,7 +413,7 @@ public class Radio259194_PlaylistManager extends IntentService
 
             if (playlistFile != null)
             {
-                playlistFile.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {

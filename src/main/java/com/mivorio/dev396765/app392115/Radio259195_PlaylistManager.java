@@ -83,13 +83,13 @@ public class Radio259195_PlaylistManager extends IntentService
 			loader.load(this, filename);
 
 			// Stop loading if we were cancelled
-			if (loader.isCancelled() || loader.isFinished())
+			if (loader.isCancelled() || loader.hasFailed())
 			{
 				return playlist;
 			}
 
 			// Check if the playlist file is too old
-			long age = now - loader.loadedAtMillis;
+			long age = now - loader.timestamp;
 			if ((maxAgePlaylistMillis > 0L) && ((age < 0L) || (age > maxAgePlaylistMillis)))
 			{
 				setStatus(PlaylistStatus.STALE);
@@ -98,7 +98,7 @@ public class Radio259195_PlaylistManager extends IntentService
 			else
 			{	
 				// Load the file treated as a playlist
-				playlist = loader.read(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Hand the loaded playlist to the audio service
@@ -259,13 +259,13 @@ public class Radio259195_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel if loading but NOT if saving
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
 		// Cancel if expanding
-		if ((expander != null) && (expander.isRunning() || expander.isDone()))
+		if ((expander != null) && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -334,7 +334,7 @@ public class Radio259195_PlaylistManager extends IntentService
 
 				// Add the id for the intent
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 				// Try to broadcast the intent
 				broadcastManager.sendBroadcast(loadedIntent);
@@ -357,7 +357,7 @@ public class Radio259195_PlaylistManager extends IntentService
 				}
 
 				// Retrieve info from intent
-				String playlistId = workingPlaylist.playlistId;
+				String playlistId = workingPlaylist.id;
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -371,7 +371,7 @@ public class Radio259195_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String) null, workingPlaylist.playlistId);
+					broadcastError((String) null, workingPlaylist.id);
 				}
 
 				// Check state
@@ -381,7 +381,7 @@ public class Radio259195_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistBuilder(workingPlaylist.playlistId, workingPlaylist.baseUrl);
+						expander = new Playlist.PlaylistBuilder(workingPlaylist.id, workingPlaylist.title);
 
 						if (expander != null)
 						{
@@ -390,11 +390,11 @@ public class Radio259195_PlaylistManager extends IntentService
 							String[] descriptionsArray  = resources.getStringArray(descriptionsResId);
 							String[] trackTypesArray    = resources.getStringArray(trackTypesResId);
 
-							expander.name = workingPlaylist.name;
+							expander.title = workingPlaylist.title;
 							expander.author = workingPlaylist.author;
 							expander.description = workingPlaylist.description;
-							expander.tags = workingPlaylist.tags;
-							playlist = expander.withResources(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+							expander.imageUrl = workingPlaylist.imageUrl;
+							playlist = expander.addTracks(filenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 						}
 					}
 				}
@@ -419,7 +419,7 @@ public class Radio259195_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 
 					// Add the id for the intent
-					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 					// Try to broadcast the intent
 					broadcastManager.sendBroadcast(expandedIntent);

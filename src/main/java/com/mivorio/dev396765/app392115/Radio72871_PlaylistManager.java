@@ -42,11 +42,11 @@ public class Radio72871_PlaylistManager extends IntentService {
 		try {
 			Playlist playlist = null;
 			long currentTimeMillis = System.currentTimeMillis();
-			playlistLoader.read(this, str);
+			playlistLoader.load(this, str);
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				long age = maxAgeMillis > 0 ? currentTimeMillis - playlistLoader.timestamp : 0L;
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = playlistLoader.parse(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -87,7 +87,7 @@ public class Radio72871_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, str);
+				playlistLoader.save(this, str);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(str);
 			} catch (IOException e) {
@@ -255,10 +255,10 @@ public class Radio72871_PlaylistManager extends IntentService {
 						String[] stringArray3 = resources.getStringArray(intExtra3);
 						String[] stringArray4 = resources.getStringArray(intExtra4);
 						Playlist.PlaylistBuilder playlistBuilder = this.playlistBuilder;
-						playlistBuilder.creator = playlist.creator;
-						playlistBuilder.info = playlist.info;
-						playlistBuilder.annotation = playlist.annotation;
-						playlistBuilder.image = playlist.image;
+						playlistBuilder.description = playlist.description;
+						playlistBuilder.author = playlist.author;
+						playlistBuilder.imageUrl = playlist.imageUrl;
+						playlistBuilder.copyright = playlist.copyright;
 						expandedPlaylist = playlistBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
 					}
 				}

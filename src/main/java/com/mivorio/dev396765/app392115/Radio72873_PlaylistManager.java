@@ -111,7 +111,7 @@ public class Radio72873_PlaylistManager extends IntentService {
 				intent.putExtra(PLAYLIST_ID_EXTRA, expandPlaylistId);
 			}
 			
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 	}
 	
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
@@ -122,17 +122,17 @@ public class Radio72873_PlaylistManager extends IntentService {
     		try {
     			final long now = System.currentTimeMillis();
 
-    			loader.loadInfo(this, filename);
+    			loader.load(this, filename);
     		
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	    			final long ageMillisecs = now - loader.timestamp;
 
 		    		if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
 		    			// Load playlist
-		    			result = loader.readPlaylist(this);
+		    			result = loader.getPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);	
 		    			
-		    			AudioService.loadPlaylistData(result);
+		    			AudioService.onPlaylistLoaded(result);
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}	
@@ -182,7 +182,7 @@ public class Radio72873_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
 
-		broadcastManager.a(intent);			
+		broadcastManager.sendBroadcast(intent);			
 	}
 
 	private void setStatus(final PlaylistStatus status) {
@@ -215,13 +215,13 @@ public class Radio72873_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel loader if running
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
 		// Cancel expander if running
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 				
@@ -264,7 +264,7 @@ public class Radio72873_PlaylistManager extends IntentService {
 						successIntent.putExtra(FILENAME_EXTRA, filename);
 						successIntent.putExtra(PLAYLIST_ID_EXTRA, result.id);
 
-						broadcastManager.a(successIntent);	
+						broadcastManager.sendBroadcast(successIntent);	
 					}							
 				} else {
 					final Intent failureIntent = new Intent();
@@ -274,7 +274,7 @@ public class Radio72873_PlaylistManager extends IntentService {
 					failureIntent.putExtra(STATUS_EXTRA, status.name());
 					failureIntent.putExtra(FILENAME_EXTRA, filename);
 
-					broadcastManager.a(failureIntent);
+					broadcastManager.sendBroadcast(failureIntent);
 				} 
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -316,7 +316,7 @@ public class Radio72873_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.category = playlist.category;
+							expander.copyright = playlist.copyright;
 							expander.description = playlist.description;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
@@ -340,7 +340,7 @@ public class Radio72873_PlaylistManager extends IntentService {
 						Radio72873_PlaylistManager.currentPlaylist = result;
 						successIntent.putExtra(PLAYLIST_ID_EXTRA, result.id);
 
-						broadcastManager.a(successIntent);	
+						broadcastManager.sendBroadcast(successIntent);	
 					}
 					
 					if (saveAfterExpanding) {
@@ -371,7 +371,7 @@ public class Radio72873_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				
 				if (expander != null) {

@@ -96,7 +96,7 @@ public class Radio72875_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -109,7 +109,7 @@ public class Radio72875_PlaylistManager extends IntentService {
     if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (loader != null) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       }
       if (expander != null) {
         expander.cancel();
@@ -185,8 +185,8 @@ public class Radio72875_PlaylistManager extends IntentService {
                 builder.description = basicPlaylist.description;
                 builder.author = basicPlaylist.author;
                 builder.imageUrl = basicPlaylist.imageUrl;
-                builder.link = basicPlaylist.link;
-                playlist = builder.setTracks(inputFiles, inputTitles, inputDescriptions, inputTrackTypes).build();
+                builder.copyright = basicPlaylist.copyright;
+                playlist = builder.addTracks(inputFiles, inputTitles, inputDescriptions, inputTrackTypes).build();
               }
             }
           }
@@ -250,7 +250,7 @@ public class Radio72875_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
             playlist = loader.getPlaylist(this);

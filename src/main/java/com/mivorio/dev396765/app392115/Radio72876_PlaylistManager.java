@@ -43,8 +43,8 @@ public class Radio72876_PlaylistManager extends IntentService {
 
    private LocalBroadcastManager localBroadcastManager;
 
-   private volatile Playlist.PlaylistFile playlistFile;
-   private volatile Playlist.Builder playlistBuilder;
+   private volatile Playlist.PlaylistLoader playlistFile;
+   private volatile Playlist.PlaylistBuilder playlistBuilder;
    private static Playlist currentPlaylist;
    private volatile boolean cancelled;
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -74,7 +74,7 @@ public class Radio72876_PlaylistManager extends IntentService {
    public void onDestroy() {
       if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
          if (playlistFile.isRunning() || playlistFile.isPending()) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }
       }
 
@@ -91,7 +91,7 @@ public class Radio72876_PlaylistManager extends IntentService {
          if (ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-               playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+               playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (playlistBuilder != null) {
                playlistBuilder.cancel();
@@ -158,7 +158,7 @@ public class Radio72876_PlaylistManager extends IntentService {
          } else if (playlist != null) {
             Resources res = this.getResources();
             if (res != null) {
-               playlistBuilder = new Playlist.Builder(playlist.id, playlist.title);
+               playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                if (playlistBuilder != null) {
                   String[] audioFiles = res.getStringArray(filesResId);
                   String[] audioFileTitles = res.getStringArray(titlesResId);
@@ -166,7 +166,7 @@ public class Radio72876_PlaylistManager extends IntentService {
                   String[] audioFileTrackTypes = res.getStringArray(trackTypesResId);
 
                   playlistBuilder.description = playlist.description;
-                  playlistBuilder.category = playlist.category;
+                  playlistBuilder.copyright = playlist.copyright;
                   playlistBuilder.author = playlist.author;
                   playlistBuilder.imageUrl = playlist.imageUrl;
 
@@ -184,7 +184,7 @@ public class Radio72876_PlaylistManager extends IntentService {
          }
          if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastPlaylistExpanded(newPlaylist);
             if (saveAfterExpanding) {
                savePlaylist(newPlaylist, filename);
@@ -206,7 +206,7 @@ public class Radio72876_PlaylistManager extends IntentService {
 
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
-      final Playlist.PlaylistFile newFile = playlistFile = new Playlist.PlaylistFile();
+      final Playlist.PlaylistLoader newFile = playlistFile = new Playlist.PlaylistLoader();
       if (newFile != null) {
          try {
             long now = System.currentTimeMillis();
@@ -217,7 +217,7 @@ public class Radio72876_PlaylistManager extends IntentService {
                if (maxAgeMillis <= 0 || ((age >= 0) && (age <= maxAgeMillis))) {
                   playlist = playlistFile.getPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.notifyPlaylistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                } else {
                   setStatus(PlaylistStatus.STALE);
                }
@@ -340,7 +340,7 @@ public class Radio72876_PlaylistManager extends IntentService {
       boolean success = false;
       if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
          setStatus(PlaylistStatus.SAVING);
-         playlistFile = new Playlist.PlaylistFile(playlist);
+         playlistFile = new Playlist.PlaylistLoader(playlist);
          if (playlistFile == null) {
             return;
          }

@@ -89,13 +89,13 @@ public class Radio72877_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled()
-                        && !playlistFile.isFinished()) {
-                    long age = now - playlistFile.lastModified;
+                        && !playlistFile.hasFailed()) {
+                    long age = now - playlistFile.timestamp;
                     if (maxAgeMilliSecs > 0L
                             && (age < 0L || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        Playlist playlist = playlistFile.build(this);
+                        Playlist playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist; // early return
@@ -224,11 +224,11 @@ public class Radio72877_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                && (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null
-                && (playlistExpander.isBuilding() || playlistExpander.isCancelable())) {
+                && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -322,10 +322,10 @@ public class Radio72877_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesId);
                                 Playlist.PlaylistBuilder builder = playlistExpander;
                                 builder.folder = baseFiles.folder;
-                                builder.fileName = baseFiles.fileName;
+                                builder.imageUrl = baseFiles.imageUrl;
                                 builder.author = baseFiles.author;
                                 builder.description = baseFiles.description;
-                                expandedPlaylist = builder.setTracks(fileNames, titles, descriptions,
+                                expandedPlaylist = builder.addTracks(fileNames, titles, descriptions,
                                         trackTypes).build();
                             }
                         }

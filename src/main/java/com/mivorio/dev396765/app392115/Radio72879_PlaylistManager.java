@@ -153,11 +153,11 @@ public class Radio72879_PlaylistManager
 	public void onDestroy()
 	{
 		// Cancel any work still in progress; a running save is left alone.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isLoading() || expander.isExpanding()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -246,7 +246,7 @@ public class Radio72879_PlaylistManager
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 
 								expander.description = playlist.description;
-								expander.imageUri = playlist.imageUri;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
 								expander.copyright = playlist.copyright;
 								retVal = expander
@@ -312,7 +312,7 @@ public class Radio72879_PlaylistManager
 	private void playlistExpanded(final Playlist playlist, final Playlist retVal)
 	{
 		setStatus(PlaylistStatus.EXPANDED);
-		AudioService.playlistExpanded(playlist);
+		AudioService.onPlaylistExpanded(playlist);
 		if (retVal != null)
 		{
 			final Intent broadcastIntent = new Intent();
@@ -333,16 +333,16 @@ public class Radio72879_PlaylistManager
 			try
 			{
 				long now = System.currentTimeMillis();
-				loader.open(this, location);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, location);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 
 					long age = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis)
 					{
-						retVal = loader.read(this);
+						retVal = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(retVal);
+						AudioService.onPlaylistLoaded(retVal);
 					}
 					else
 					{
@@ -373,7 +373,7 @@ public class Radio72879_PlaylistManager
 			{
 				try
 				{
-					loader.write(this, location);
+					loader.save(this, location);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(location);
 				}

@@ -91,7 +91,7 @@ public class Radio72880_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (builder != null) {
           builder.cancel();
@@ -144,7 +144,7 @@ public class Radio72880_PlaylistManager extends IntentService {
               if (resources == null) {
                 playlistA2[0] = null;
               } else {
-                builder = new Playlist.PlaylistBuilder(plA.id, plA.name);
+                builder = new Playlist.PlaylistBuilder(plA.id, plA.title);
                 if (builder == null) {
                   playlistA2[0] = null;
                 } else {
@@ -154,7 +154,7 @@ public class Radio72880_PlaylistManager extends IntentService {
                   String[] trackTypes = resources.getStringArray(trackTypesResId);
                   builder.description = plA.description;
                   builder.author = plA.author;
-                  builder.artworkUrl = plA.artworkUrl;
+                  builder.imageUrl = plA.imageUrl;
                   builder.copyright = plA.copyright;
                   playlistA2[0] = builder.addTracks(files, titles, descriptions, trackTypes).build();
                 }
@@ -234,7 +234,7 @@ public class Radio72880_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (builder != null && (builder.isRunning() || builder.isPending())) {
       builder.cancel();
@@ -263,10 +263,10 @@ public class Radio72880_PlaylistManager extends IntentService {
         loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           Playlist.PlaylistLoader playlistLoader = loader;
-          long lastModified = playlistLoader.lastModified;
+          long lastModified = playlistLoader.timestamp;
           long ageMillisecs = now - lastModified;
           if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-            playlist = playlistLoader.toPlaylist(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           } else {

@@ -76,13 +76,13 @@ public class Radio72881_PlaylistManager extends IntentService {
 
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     if (maxPlaylistAgeMillis <= 0 || (age >= 0 && age <= maxPlaylistAgeMillis)) {
-                        Playlist playlist = loader.readPlaylist(this);
+                        Playlist playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                         return playlist;
                     }
                     setStatus(PlaylistStatus.STALE);
@@ -361,7 +361,7 @@ public class Radio72881_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(oldPlaylist);
 
                     if (newPlaylist != null) {
                         Intent i = new Intent();

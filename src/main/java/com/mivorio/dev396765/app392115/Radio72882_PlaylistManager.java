@@ -226,7 +226,7 @@ public class Radio72882_PlaylistManager extends IntentService {
 				// try to load the playlist; record the current time for comparison purposes
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed())
+				if (loader.isCancelled() || loader.hasFailed())
 					return null;
 				
 				// if the timestamp is too old, don't use the playlist
@@ -235,7 +235,7 @@ public class Radio72882_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = loader.createPlaylist(this);
+				result = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 				return result;
@@ -443,11 +443,11 @@ public class Radio72882_PlaylistManager extends IntentService {
 								String[] trackTitles = res.getStringArray(res_titles);
 								String[] trackDescriptions = res.getStringArray(res_desc);
 								String[] trackTypes = res.getStringArray(res_types);
-								expander.artist = currentPlaylist.artist;
-								expander.genre = currentPlaylist.genre;
-								expander.album = currentPlaylist.album;
-								expander.coverArt = currentPlaylist.coverArt;
-								expandedPlaylist = expander.expand(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
+								expander.description = currentPlaylist.description;
+								expander.author = currentPlaylist.author;
+								expander.imageUrl = currentPlaylist.imageUrl;
+								expander.copyright = currentPlaylist.copyright;
+								expandedPlaylist = expander.addTracks(trackFiles, trackTitles, trackDescriptions, trackTypes).build();
 							}
 						}
 					}

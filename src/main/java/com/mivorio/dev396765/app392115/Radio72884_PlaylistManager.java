@@ -83,7 +83,7 @@ public class Radio72884_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 
-                if (loader != null) { loader.state = Playlist.PlaylistLoader.State.CANCELLED; }
+                if (loader != null) { loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; }
                 if (expander != null) { expander.cancel(); }
 
                 stopSelf();
@@ -97,11 +97,11 @@ public class Radio72884_PlaylistManager extends IntentService
     public void onDestroy() 
     {
     	if (status != PlaylistStatus.SAVING && loader != null 
-    			&& (loader.isReading() || loader.isWriting()) ) {
-    		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			&& (loader.isRunning() || loader.isPending()) ) {
+    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
     	
-    	if (expander != null && (expander.isConverting() || expander.isBuilding())) {
+    	if (expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	
@@ -163,7 +163,7 @@ public class Radio72884_PlaylistManager extends IntentService
                 	
                 	loadedIntent.putExtra(EXTRA_FILENAME, fileName);
                 	loadedIntent.putExtra(EXTRA_PLAYLIST_ID, 
-                			playlist.playlistId);
+                			playlist.id);
                 	            		
                 	broadcastManager.sendBroadcast(loadedIntent);
             	}
@@ -183,7 +183,7 @@ public class Radio72884_PlaylistManager extends IntentService
             	return;
             }
             
-            String playlistId = basePlaylist.playlistId;
+            String playlistId = basePlaylist.id;
             
             int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
             int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -209,7 +209,7 @@ public class Radio72884_PlaylistManager extends IntentService
             	if (resources != null) 
             	{
                 	expander = new Playlist.PlaylistBuilder(
-                			basePlaylist.playlistId, basePlaylist.playlistName);
+                			basePlaylist.id, basePlaylist.title);
                     
                 	if (expander != null) 
                 	{
@@ -219,12 +219,12 @@ public class Radio72884_PlaylistManager extends IntentService
                 		final String trackTypes[] = resources.getStringArray(trackTypesResId);
                 		
                 		final Playlist.PlaylistBuilder builder = expander;
-                		builder.basePath = basePlaylist.basePath;
-                		builder.defaultDescription = basePlaylist.defaultDescription;
-                		builder.defaultTitle = basePlaylist.defaultTitle;
-                		builder.defaultTrackType = basePlaylist.defaultTrackType;
+                		builder.description = basePlaylist.description;
+                		builder.author = basePlaylist.author;
+                		builder.imageUrl = basePlaylist.imageUrl;
+                		builder.copyright = basePlaylist.copyright;
                     
-                		builtPlaylist = builder.convertFromStrings(files, titles, 
+                		builtPlaylist = builder.addTracks(files, titles, 
                 				descriptions, trackTypes)
                     		.build();
                 	}
@@ -251,7 +251,7 @@ public class Radio72884_PlaylistManager extends IntentService
                 	setCurrentPlaylist(builtPlaylist);
                     
                 	expandedIntent.putExtra(EXTRA_PLAYLIST_ID, 
-                			builtPlaylist.playlistId);
+                			builtPlaylist.id);
                 	            		
                 	broadcastManager.sendBroadcast(expandedIntent);
             	}
@@ -297,18 +297,18 @@ public class Radio72884_PlaylistManager extends IntentService
     		{        
     			final long now = System.currentTimeMillis();
     		    
-    			loader.open(this, fileName);
+    			loader.load(this, fileName);
     		
     			// Loader may have been cancelled while opening.
-    			if (!loader.isCancelled() && !loader.isFailed()) 
+    			if (!loader.isCancelled() && !loader.hasFailed()) 
     			{
-    				final long loadTimeMillisecs = loader.loadTimeMillisecs;
+    				final long loadTimeMillisecs = loader.timestamp;
     	
     				// If the load time is older than the maximum age, don't load playlist.
     				long age = now - loadTimeMillisecs;
     				if (maxAgeMillisecs <= 0 || (age >= 0 && (age <= maxAgeMillisecs) ) ) 
     				{
-            			playlist = loader.parseToPlaylist(this);
+            			playlist = loader.getPlaylist(this);
 
             			setStatus(PlaylistStatus.FRESH);
             			
@@ -358,7 +358,7 @@ public class Radio72884_PlaylistManager extends IntentService
 		{
     		try 
     		{    			
-				loader.writePlaylist(this, fileName);
+				loader.save(this, fileName);
 				
             	setStatus(PlaylistStatus.SAVED);
             	broadcastPlaylistSaved(fileName);

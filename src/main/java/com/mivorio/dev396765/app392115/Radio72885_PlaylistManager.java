@@ -31,13 +31,13 @@ public class Radio72885_PlaylistManager extends IntentService {
 	public void onDestroy() {		
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isActive() || loader.isPending()) {
+				if (loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (builder != null) {
-			if (builder.isActive() || builder.isPending()) {
+			if (builder.isRunning() || builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -100,17 +100,17 @@ public class Radio72885_PlaylistManager extends IntentService {
 				else if (currentPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.sourceName);
+						builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						if (builder != null) {
 							String[] files = res.getStringArray(resourceId);
 							String[] titles = res.getStringArray(titleResourceId);
 							String[] descriptions = res.getStringArray(descResourceId);
 							String[] trackTypes = res.getStringArray(typesResourceId);
-							builder.files = currentPlaylist.files;
-							builder.titles = currentPlaylist.titles;
-							builder.descriptions = currentPlaylist.descriptions;
-							builder.trackTypes = currentPlaylist.trackTypes;
-							expandedPlaylist = builder.build(files, titles, descriptions, trackTypes).finish();
+							builder.description = currentPlaylist.description;
+							builder.author = currentPlaylist.author;
+							builder.imageUrl = currentPlaylist.imageUrl;
+							builder.copyright = currentPlaylist.copyright;
+							expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -121,7 +121,7 @@ public class Radio72885_PlaylistManager extends IntentService {
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Now the new playlist is expanded
-					AudioService.updatePlaylist(currentPlaylist); // Send the playlist we started with
+					AudioService.onPlaylistExpanded(currentPlaylist); // Send the playlist we started with
 					if (expandedPlaylist != null) {
 						broadcastPlaylistExpanded(expandedPlaylist);
 					}
@@ -175,13 +175,13 @@ public class Radio72885_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: return without changing the status
 					return null;
 				}
 				else {
 					// Get creation time
-					long creationTime = loader.startTime;
+					long creationTime = loader.timestamp;
 					// If playlist has a max age, check that
 					if (maxAgeMillisecs > 0) {
 						long age = startTime - creationTime;
@@ -192,9 +192,9 @@ public class Radio72885_PlaylistManager extends IntentService {
 						}
 					}
 					// If we got here we loaded the playlist
-					Playlist playlist = loader.build(this);
+					Playlist playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 			} catch (FileNotFoundException e) {
@@ -214,7 +214,7 @@ public class Radio72885_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.PLAYLIST_ID", playlist.id);		
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -223,14 +223,14 @@ public class Radio72885_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcast.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	private void broadcastPlaylistSaved(String filename) {
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev396765.app392115.Radio72885.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	private void broadcastPlaylistNotLoaded(String filename) {
 		Intent broadcast = new Intent();
@@ -238,7 +238,7 @@ public class Radio72885_PlaylistManager extends IntentService {
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcast = new Intent();
@@ -251,7 +251,7 @@ public class Radio72885_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.PLAYLIST_ID",  playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -79,8 +79,8 @@ public class Radio72888_PlaylistManager extends IntentService
 
             this.playlist.load(this, filename);
 
-            if (!this.playlist.isCancelled() && !this.playlist.isFinished()) {
-                long lastModified = this.playlist.lastModified;
+            if (!this.playlist.isCancelled() && !this.playlist.hasFailed()) {
+                long lastModified = this.playlist.timestamp;
                 long age = start - lastModified;
 
                 if (maxAgeMillis > 0l && (age < 0l || age > maxAgeMillis)) {
@@ -88,11 +88,11 @@ public class Radio72888_PlaylistManager extends IntentService
                     return playlist;
                 }
                 else {
-                    playlist = this.playlist.parse(this);
+                    playlist = this.playlist.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // notify AudioService that playlist has been loaded
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
 
             }
@@ -248,7 +248,7 @@ public class Radio72888_PlaylistManager extends IntentService
     {
         if (PlaylistStatus.SAVING != status) {
             if (playlist != null) {
-                if (playlist.isInProgress() || playlist.isPending())
+                if (playlist.isRunning() || playlist.isPending())
                 {
                     playlist.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
@@ -257,7 +257,7 @@ public class Radio72888_PlaylistManager extends IntentService
 
         if (null != expander)
         {
-            if (expander.isRunning() || expander.isFinished())
+            if (expander.isRunning() || expander.isPending())
             {
                 expander.cancel();
             }
@@ -299,7 +299,7 @@ public class Radio72888_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -325,7 +325,7 @@ public class Radio72888_PlaylistManager extends IntentService
                 String playlistId = null;
 
                 if (null != currentPlaylist) {
-                    playlistId = currentPlaylist.playlistId;
+                    playlistId = currentPlaylist.id;
 
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
@@ -337,12 +337,12 @@ public class Radio72888_PlaylistManager extends IntentService
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, currentPlaylist.playlistId);
+                        sendError(null, currentPlaylist.id);
                     }
                     else if (null != currentPlaylist) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.folder);
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -352,10 +352,10 @@ public class Radio72888_PlaylistManager extends IntentService
                                 expander.title = currentPlaylist.title;
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.iconUrl = currentPlaylist.iconUrl;
+                                expander.author = currentPlaylist.author;
 
                                 expandedPlaylist = expander.
-                                    withTracks(files, titles, descriptions, trackTypes).
+                                    addTracks(files, titles, descriptions, trackTypes).
                                     build();
                             }
                         }
@@ -377,7 +377,7 @@ public class Radio72888_PlaylistManager extends IntentService
 
                             Radio72888_PlaylistManager.currentPlaylist = expandedPlaylist;
 
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }

@@ -207,7 +207,7 @@ public class Radio72889_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -221,7 +221,7 @@ public class Radio72889_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	@Override
@@ -277,7 +277,7 @@ public class Radio72889_PlaylistManager extends IntentService {
 							Radio72889_PlaylistManager.currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
 						Intent localIntent = new Intent();
@@ -285,7 +285,7 @@ public class Radio72889_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -310,7 +310,7 @@ public class Radio72889_PlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						Resources minimalPlaylistResources = getResources();
 						if (minimalPlaylistResources != null) {
-							playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+							playlistBuilder = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 							if (playlistBuilder != null) {
 								String[] playlistFiles =
 										minimalPlaylistResources.getStringArray(filesResId);
@@ -321,10 +321,10 @@ public class Radio72889_PlaylistManager extends IntentService {
 								String[] playlistTrackTypes =
 										minimalPlaylistResources.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = playlistBuilder;
-								builder.autoStart = originalPlaylist.autoStart;
-								builder.autoLoop = originalPlaylist.autoLoop;
-								builder.trackLimit = originalPlaylist.trackLimit;
-								builder.userAgent = originalPlaylist.userAgent;
+								builder.description = originalPlaylist.description;
+								builder.author = originalPlaylist.author;
+								builder.imageUrl = originalPlaylist.imageUrl;
+								builder.copyright = originalPlaylist.copyright;
 								playlistComplete = builder
 										.addTracks(playlistFiles, playlistTitles,
 												playlistDescriptions, playlistTrackTypes).build();
@@ -344,7 +344,7 @@ public class Radio72889_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio72889_PlaylistManager.currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);

@@ -58,7 +58,7 @@ public class Radio72890_PlaylistManager extends IntentService
             {
                 final long timeNow = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 
                 if (playlistLoader.isCancelled()
                     || playlistLoader.hasFailed())
@@ -67,7 +67,7 @@ public class Radio72890_PlaylistManager extends IntentService
                 }
 
                 // If loaded Playlist is out-of-date then skip any more processing (eg. metadata etc).
-                final long fileAge = timeNow - playlistLoader.savedTimeMillis;
+                final long fileAge = timeNow - playlistLoader.timestamp;
                 if ((maxAgeMillis > 0)
                     && ((fileAge < 0)
                         || (fileAge > maxAgeMillis)))
@@ -76,7 +76,7 @@ public class Radio72890_PlaylistManager extends IntentService
                     return null;
                 }
 
-                playlist = playlistLoader.load(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 
                 AudioService.onPlaylistLoaded(playlist);
@@ -120,7 +120,7 @@ public class Radio72890_PlaylistManager extends IntentService
     }
     
     
-    private final static String EXTRA_PREFIX = "com.mivorio.dev396765.app392115." + "PlaylistManager" + ".";
+    private final static String EXTRA_PREFIX = "com.mivorio.dev396765.app392115." + "PlaylistManager" + ".extra.";
     private final static String SHARED_PREFERENCES_NAME =
         "com.mivorio.dev396765.app392115.Radio72890." + "PlaylistManager";
     private final static String ACTION_PREFIX =
@@ -324,10 +324,10 @@ public class Radio72890_PlaylistManager extends IntentService
                                         .getStringArray(trackTypesResId);
 
                                     playlistExpander.description = unexpandedPlaylist.description;
-                                    playlistExpander.annotation = unexpandedPlaylist.annotation;
-                                    playlistExpander.creator =
-                                        unexpandedPlaylist.creator;
-                                    playlistExpander.image = unexpandedPlaylist.image;
+                                    playlistExpander.author = unexpandedPlaylist.author;
+                                    playlistExpander.imageUrl =
+                                        unexpandedPlaylist.imageUrl;
+                                    playlistExpander.copyright = unexpandedPlaylist.copyright;
 
                                     expandedPlaylist = playlistExpander
                                         .addTracks(filenames, titles, descriptions, trackTypes)

@@ -126,7 +126,7 @@ public class Radio72891_PlaylistManager extends IntentService
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -135,7 +135,7 @@ public class Radio72891_PlaylistManager extends IntentService
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override public void onCreate()
@@ -203,7 +203,7 @@ public class Radio72891_PlaylistManager extends IntentService
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else
@@ -213,7 +213,7 @@ public class Radio72891_PlaylistManager extends IntentService
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -253,7 +253,7 @@ public class Radio72891_PlaylistManager extends IntentService
 				if (resources == null) {
 					expandedPlaylist = null;
 				} else {
-					builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+					builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (builder != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -261,9 +261,9 @@ public class Radio72891_PlaylistManager extends IntentService
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						builder.description = playlist.description;
-						builder.artworkUrl = playlist.artworkUrl;
+						builder.imageUrl = playlist.imageUrl;
 						builder.author = playlist.author;
-						builder.category = playlist.category;
+						builder.copyright = playlist.copyright;
 						expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = null;
@@ -290,7 +290,7 @@ public class Radio72891_PlaylistManager extends IntentService
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				if (saveAfterExpanding)
@@ -353,7 +353,7 @@ public class Radio72891_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -72,9 +72,9 @@ public class Radio76541_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -83,10 +83,10 @@ public class Radio76541_PlaylistManager extends IntentService {
                 if (maxAgeMillisecs > 0 && ((age < 0) || (age > maxAgeMillisecs))) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -130,7 +130,7 @@ public class Radio76541_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -207,7 +207,7 @@ public class Radio76541_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -296,10 +296,10 @@ public class Radio76541_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         Playlist.PlaylistBuilder builder = expander;
-                        builder.showsById = source.showsById;
-                        builder.showsByGenre = source.showsByGenre;
-                        builder.directoryRoot = source.directoryRoot;
-                        builder.debug = source.debug;
+                        builder.description = source.description;
+                        builder.author = source.author;
+                        builder.imageUrl = source.imageUrl;
+                        builder.copyright = source.copyright;
 
                         playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
@@ -314,7 +314,7 @@ public class Radio76541_PlaylistManager extends IntentService {
 
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(source);
+                AudioService.onPlaylistExpanded(source);
                 if (playlist != null) {
                     Intent localIntent = new Intent();
                     localIntent.setAction(PLAYLIST_EXPANDED);
@@ -345,7 +345,7 @@ public class Radio76541_PlaylistManager extends IntentService {
             if (CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

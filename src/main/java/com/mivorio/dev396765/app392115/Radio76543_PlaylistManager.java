@@ -52,7 +52,7 @@ public class Radio76543_PlaylistManager
         if (loader != null) {
             try {
                 long startMillisecs = System.currentTimeMillis();
-                loader.open(this, path);
+                loader.load(this, path);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long playlistTimestamp = loader.timestamp;
                     long playlistAgeMillisecs = startMillisecs - playlistTimestamp;
@@ -61,7 +61,7 @@ public class Radio76543_PlaylistManager
                             || playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -115,7 +115,7 @@ public class Radio76543_PlaylistManager
                     return;
                 }
                 try {
-                    loader.write(this, path);
+                    loader.save(this, path);
                     ok = true;
                 } catch (IOException ex) {
                     ex.printStackTrace();
@@ -144,7 +144,7 @@ public class Radio76543_PlaylistManager
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(
                 "com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus s) {
@@ -178,7 +178,7 @@ public class Radio76543_PlaylistManager
             intent.putExtra(
                     "com.mivorio.dev396765.app392115.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -285,7 +285,7 @@ public class Radio76543_PlaylistManager
                                 "com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", path);
                         broadcastIntent.putExtra(
                                 "com.mivorio.dev396765.app392115.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         broadcastIntent = new Intent();
                         broadcastIntent.setAction(
@@ -295,7 +295,7 @@ public class Radio76543_PlaylistManager
                                 "com.mivorio.dev396765.app392115.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra(
                                 "com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", path);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -348,7 +348,7 @@ public class Radio76543_PlaylistManager
                                 if (resources != null) {
                                     builder = new Playlist.PlaylistBuilder(
                                             playlist.id,
-                                            playlist.name);
+                                            playlist.title);
                                     if (builder != null) {
                                         String[] files =
                                                 resources.getStringArray(filesResId);
@@ -388,7 +388,7 @@ public class Radio76543_PlaylistManager
                                 broadcastIntent.putExtra(
                                         "com.mivorio.dev396765.app392115.PlaylistManager.extra.PLAYLIST_ID",
                                         expandedPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                                 if (saveAfterExpanding) {
                                     savePlaylist(expandedPlaylist, path);
                                 }

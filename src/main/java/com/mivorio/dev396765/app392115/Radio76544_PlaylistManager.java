@@ -38,7 +38,7 @@ public class Radio76544_PlaylistManager extends IntentService {
     // One day
     static final long DEFAULT_PLAYLIST_MAX_AGE = 86400000L;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile Playlist.PlaylistLoader serializer;
     private volatile Playlist.PlaylistBuilder expander;
@@ -54,18 +54,18 @@ public class Radio76544_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             // Don't allow saving to be cancelled
-            if ((serializer != null) && (serializer.isWorking() || serializer.isPending())) {
+            if ((serializer != null) && (serializer.isRunning() || serializer.isPending())) {
                 serializer.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isRunning() || expander.isFinishing())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -103,7 +103,7 @@ public class Radio76544_PlaylistManager extends IntentService {
                 }
                 else {
                     final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
-                    if (cancelled || ((serializer != null) && (serializer.isLoading())) || ((expander != null) && (expander.isCancelled()))) {
+                    if (cancelled || ((serializer != null) && (serializer.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(filename, null);
                     }
@@ -114,8 +114,8 @@ public class Radio76544_PlaylistManager extends IntentService {
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             msg.putExtra(EXTRA_FILENAME, filename);
-                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(msg);
+                            msg.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(msg);
                         }
                     }
                     else {
@@ -124,7 +124,7 @@ public class Radio76544_PlaylistManager extends IntentService {
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
                         msg.putExtra(EXTRA_STATUS, status.name());
                         msg.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(msg);
+                        broadcastManager.sendBroadcast(msg);
                     }
                 }
             }
@@ -132,7 +132,7 @@ public class Radio76544_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist playlistToExpand = currentPlaylist;
                 if (playlistToExpand != null) {
-                    final String playlistId = playlistToExpand.playlistId;
+                    final String playlistId = playlistToExpand.id;
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -142,22 +142,22 @@ public class Radio76544_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        sendError(null, playlistToExpand.playlistId);
+                        sendError(null, playlistToExpand.id);
                     }
                     else if (playlistToExpand != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.playlistName);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.source = playlistToExpand.source;
-                                expander.trackInfo = playlistToExpand.trackInfo;
+                                expander.author = playlistToExpand.author;
+                                expander.imageUrl = playlistToExpand.imageUrl;
                                 expander.description = playlistToExpand.description;
-                                expander.settings = playlistToExpand.settings;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expander.copyright = playlistToExpand.copyright;
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -174,8 +174,8 @@ public class Radio76544_PlaylistManager extends IntentService {
                                 msg.setAction(ACTION_PLAYLIST_EXPANDED);
                                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expandedPlaylist;
-                                msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                                broadcastManager.a(msg);
+                                msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                broadcastManager.sendBroadcast(msg);
                             }
                             if (saveAfter) {
                                 savePlaylist(expandedPlaylist, filename);
@@ -209,11 +209,11 @@ public class Radio76544_PlaylistManager extends IntentService {
             try {
                 final long loadStart = System.currentTimeMillis();
                 serializer.load(this, filename);
-                if (!(serializer.isLoading() || serializer.isSaving())) {
-                    final long lastEdited = serializer.loadedAt;
+                if (!(serializer.isCancelled() || serializer.hasFailed())) {
+                    final long lastEdited = serializer.timestamp;
                     final long age = loadStart - lastEdited;
                     if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-                        playlist = serializer.build(this);
+                        playlist = serializer.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -280,7 +280,7 @@ public class Radio76544_PlaylistManager extends IntentService {
         msg.setAction(ACTION_PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void sendError(String filename, String playlistId) {
@@ -294,7 +294,7 @@ public class Radio76544_PlaylistManager extends IntentService {
         if (playlistId != null) {
             msg.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     public static String getActionPrefix() {

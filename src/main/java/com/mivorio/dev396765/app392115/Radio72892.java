@@ -111,7 +111,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio72892.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Radio72892.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio72892.this.serviceBound = true;
             Radio72892.this.updatePlaybackUi();
             if (Radio72892.this.audioService != null && Radio72892.this.isCurrentPlaylistActive()
@@ -121,7 +121,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             if (Radio72892.this.playlist != null && Radio72892.this.audioService != null) {
                 Playlist servicePlaylist = Radio72892.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Radio72892.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Radio72892.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Radio72892.this.playlist = servicePlaylist;
                         Radio72892.this.audioService.playerType = 3;
                         Radio72892.this.audioService.setAutoPlay(false);
@@ -156,7 +156,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio72892.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Radio72892.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio72892.this.cacheBound = true;
             Radio72892.this.cacheService.setCurrentFile("audio_cache.dat");
             Radio72892.this.cacheService.mergeAndDeleteCache("Radio72892_cache.dat");
@@ -246,7 +246,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                text = audioItem.isWebUrl() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
+                text = audioItem.isRemote() ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else {
                 String uri = audioItem.uri;
                 if (uri != null && uri.length() > 0) {
@@ -331,7 +331,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                     Radio72892.this.trackInfoScrollY = 0;
                     Radio72892.this.showingTrackInfo = true;
                     Radio72892.this.showDialog(2);
-                    Analytics.logActionEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             Radio72892.this.isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -383,10 +383,10 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
         String shoutcastText;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = trackInfo.getCurrentSong().length() > 0
-                    ? audioItem.title + separator + separator + trackInfo.getCurrentSong() : audioItem.title;
+            this.trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? audioItem.title + separator + separator + trackInfo.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.onlineStatus != 0 ? com.mivorio.dev396765.app392115.R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? com.mivorio.dev396765.app392115.R.string.metadata_status_online
                     : com.mivorio.dev396765.app392115.R.string.metadata_status_offline)).append(separator)
                     .append(getString(com.mivorio.dev396765.app392115.R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(separator)
@@ -411,8 +411,23 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
         radio.showTrackInfo(audioItem, trackInfo);
     }
 
+    static int access$5000(Radio72892 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72892 radio) {
+        radio.pendingTrackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72892 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -490,15 +505,15 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -510,7 +525,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -532,17 +547,17 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
     private void applyColors(int color) {
         int themeRes;
         if (color == -1) {
-            themeRes = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev396765.app392115.R.attr.toolbar_theme);
+            themeRes = ThemeUtils.resolveAttribute(this, com.mivorio.dev396765.app392115.R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getToolbarColor(this, themeRes));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             this.primaryColor = color;
         }
         this.secondaryColor = this.primaryColor;
-        themeRes = ThemeUtils.resolveThemeAttribute(this, com.mivorio.dev396765.app392115.R.attr.toolbar_theme);
+        themeRes = ThemeUtils.resolveAttribute(this, com.mivorio.dev396765.app392115.R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, themeRes), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), this.primaryColor);
         }
         ImageView playView = (ImageView) this.findViewById(com.mivorio.dev396765.app392115.R.id.play);
         if (playView != null) {
@@ -582,7 +597,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 } else {
@@ -664,11 +679,11 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72892.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio72892_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio72892/radio_playlist_16";
+        builder.name = "Radio72892/radio_playlist_16";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio72892_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID",
                 com.mivorio.dev396765.app392115.R.array.Radio72892_track_files);
@@ -700,7 +715,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayIndex >= 0) {
-                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(this.autoPlayIndex);
                 }
@@ -709,7 +724,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 if (!this.autoPlayOnLoad) {
                     return;
                 }
-                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameAsService) {
                     this.playTrack(0);
                 }
@@ -758,7 +773,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playbackState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -775,7 +790,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -808,7 +823,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshProgress() {
         boolean startLater = true;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startLater = false;
         }
         this.startProgressWhenReady = startLater;
@@ -816,7 +831,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -829,7 +844,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
 
     private void updatePlaybackUi() {
         if (this.audioService != null && this.isCurrentPlaylistActive()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -854,18 +869,18 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
         this.playTrack(index);
         Radio72892.getEventPrefix();
         this.getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio72892");
+        Analytics.trackEvent("Radio", "Play", "Radio72892");
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem audioItem = this.playlist.getItem(index);
             if (audioItem != null) {
@@ -961,7 +976,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 this.startService(intent);
                 Radio72892.getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio72892");
+                Analytics.trackEvent("Radio", "Play", "Radio72892");
             }
         } else if (id == com.mivorio.dev396765.app392115.R.id.pause) {
             if (this.audioService != null) {
@@ -973,11 +988,11 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == com.mivorio.dev396765.app392115.R.id.prev) {
             if (this.isCurrentPlaylistActive()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -991,7 +1006,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1127,7 +1142,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                             }
                             Radio72892.getEventPrefix();
                             this.getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio72892");
+                            Analytics.trackEvent("Radio", "Play", "Radio72892");
                             break;
                         }
                         Toast.makeText(this, com.mivorio.dev396765.app392115.R.string.error_unable_to_start_audio_service, 1).show();
@@ -1146,7 +1161,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                             this.startService(downloadIntent);
                             break;
                         }
-                        this.cacheService.queueDownload(audioItem.uri);
+                        this.cacheService.startDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1163,11 +1178,11 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 this.playTrack(itemId);
                 Radio72892.getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio72892");
+                Analytics.trackEvent("Radio", "Play", "Radio72892");
                 break;
             case 16:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1175,7 +1190,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1184,16 +1199,16 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.releaseMedia();
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.resetItem(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.resetItem(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1215,7 +1230,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                             this.startService(deleteIntent);
                             break;
                         }
-                        this.cacheService.delete(audioItem.uri);
+                        this.cacheService.deleteCache(audioItem.uri);
                     }
                 }
                 break;
@@ -1261,7 +1276,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppUtils.getThemeIndex(this);
+            this.themeIndex = AppUtils.getThemeId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1303,7 +1318,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio72892/radio_playlist_16";
+                builder.name = "Radio72892/radio_playlist_16";
                 Playlist.PlaylistBuilder playlistBuilder = builder.fromResources(this,
                         com.mivorio.dev396765.app392115.R.array.Radio72892_track_files,
                         com.mivorio.dev396765.app392115.R.array.Radio72892_track_titles,
@@ -1312,7 +1327,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getPlaybackMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.className = this.getClass().getName();
+                playlistBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.setupAdapter();
             }
@@ -1327,7 +1342,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             }
         }
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev396765.app392115.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.mivorio.dev396765.app392115.R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1343,8 +1358,8 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev396765.app392115.R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(com.mivorio.dev396765.app392115.R.string.track_info_dialog_title).setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(com.mivorio.dev396765.app392115.R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio72892.this.showingTrackInfo = false;
@@ -1354,7 +1369,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio72892.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1412,7 +1427,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) this.findViewById(com.mivorio.dev396765.app392115.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.mivorio.dev396765.app392115.R.id.contentAdLayout));
     }
 
     @Override
@@ -1439,8 +1454,8 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 this.refreshPlaylist();
                 Radio72892.getEventPrefix();
                 this.getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio72892");
-                Analytics.logActionEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio72892");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case com.mivorio.dev396765.app392115.R.id.repeat_mode_all:
@@ -1469,14 +1484,14 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 break;
             case com.mivorio.dev396765.app392115.R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this.getString(com.mivorio.dev396765.app392115.R.string.no_track))) {
                         text = this.getString(com.mivorio.dev396765.app392115.R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1692,7 +1707,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1706,7 +1721,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 }
-                UrlInfoTask urlInfoTask = new UrlInfoTask(infoCallback);
+                RemoteInfoTask urlInfoTask = new RemoteInfoTask(infoCallback);
                 this.trackInfoTask = urlInfoTask;
                 urlInfoTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1714,7 +1729,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             if (this.handler != null) {
                 this.handler.post(new Radio72892Closure18(this));
             }
-            Analytics.logActionEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1753,7 +1768,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio72892_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.refreshPlaylist();
@@ -1925,7 +1940,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app392115.Radio72892.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Radio72892.this.audioService == null
                         || Radio72892.this.audioService.getPlaylist() != null
-                        && !Radio72892.this.audioService.getPlaylist().isSameAs(Radio72892.this.playlist)) {
+                        && !Radio72892.this.audioService.getPlaylist().isSamePlaylist(Radio72892.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1957,7 +1972,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app392115.Radio72892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio72892.this.audioService == null
                         || Radio72892.this.audioService.getPlaylist() != null
-                        && !Radio72892.this.audioService.getPlaylist().isSameAs(Radio72892.this.playlist)) {
+                        && !Radio72892.this.audioService.getPlaylist().isSamePlaylist(Radio72892.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2092,10 +2107,10 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = Radio72892.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Radio72892.this.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (Radio72892.this.audioService != null) {
-                    boolean activePlaylist = Radio72892.this.playlist.isSameAs(Radio72892.this.audioService.getPlaylist());
+                    boolean activePlaylist = Radio72892.this.playlist.isSamePlaylist(Radio72892.this.audioService.getPlaylist());
                     AudioItem playingItem = activePlaylist ? Radio72892.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Radio72892.this.playlist.size();
                     changed = false;
@@ -2103,15 +2118,15 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                         AudioItem audioItem = Radio72892.this.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+                            boolean isPlayingItem = audioItem.matches(playingItem);
                             if (Radio72892.this.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Radio72892.this.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                CacheItem cacheItem = Radio72892.this.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (!(storageAvailable && Radio72892.this.isCachedFilePresent(cacheItem.fileName))) {
                                         Radio72892.this.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && Radio72892.this.isCachedFilePresent(cacheItem.fileName)) {
                                         Radio72892.this.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2119,10 +2134,10 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 if (connected && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        Radio72892.this.cacheService.queueDownload(audioItem.uri);
+                                        Radio72892.this.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!activePlaylist || !isPlayingItem)) {
@@ -2157,14 +2172,14 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (Radio72892.this.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Radio72892.this.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                CacheItem cacheItem = Radio72892.this.cacheService.getCacheItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && Radio72892.this.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     Radio72892.this.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Radio72892.this.isCachedFilePresent(cacheItem.fileName)) {

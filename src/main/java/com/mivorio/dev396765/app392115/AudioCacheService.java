@@ -511,6 +511,7 @@ public class AudioCacheService  extends Service implements InfoTask
 	{
 		super.onCreate();
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkState.init(this);
 		notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
@@ -835,7 +836,8 @@ public class AudioCacheService  extends Service implements InfoTask
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.mivorio.dev396765.app392115.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.mivorio.dev396765.app392115.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev396765.app392115.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.mivorio.dev396765.app392115.extra.FILE", fromUri);
 							AudioCacheService.this.localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else

@@ -321,7 +321,9 @@ public class Playlist {
             Playlist playlist = new Playlist(new ArrayList<>(items));
             playlist.id = id != null ? id : name;
             playlist.title = title;
-            playlist.folder = folder;
+            // the screens' key is the asset path "<folder>/<playlist name>"
+            playlist.folder = folder != null || playlist.id == null || playlist.id.indexOf('/') < 0
+                    ? folder : playlist.id.substring(0, playlist.id.lastIndexOf('/'));
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.description = description;

@@ -156,8 +156,8 @@ public class Radio76545_PlaylistManager extends IntentService {
     public void onDestroy() {
         //stop the loader unless a save is in progress
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -230,7 +230,7 @@ public class Radio76545_PlaylistManager extends IntentService {
                     else if (currentSnapshot != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(currentSnapshot.id, currentSnapshot.name);
+                            expander = new Playlist.PlaylistBuilder(currentSnapshot.id, currentSnapshot.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -239,7 +239,7 @@ public class Radio76545_PlaylistManager extends IntentService {
                                 expander.description = currentSnapshot.description;
                                 expander.imageUrl = currentSnapshot.imageUrl;
                                 expander.author = currentSnapshot.author;
-                                expander.link = currentSnapshot.link;
+                                expander.copyright = currentSnapshot.copyright;
 
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -301,7 +301,7 @@ public class Radio76545_PlaylistManager extends IntentService {
                 cancelled = true;
                 //cancels playlist load process
                 if (loader != null) {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 //cancels expansion process if one is running
                 if (expander != null) {
@@ -320,7 +320,7 @@ public class Radio76545_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     final long age = now - loader.timestamp;
                     //if both maxAge and age are 'sensible', then impose the age limit
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -128,14 +128,14 @@ public class Radio76546_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 // Load the file
                 loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// Abort if file is too old
 					if ((0 < maxAgeMillis) && ((age < 0) || (age > maxAgeMillis))) {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -280,8 +280,8 @@ public class Radio76546_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((builder != null) && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
@@ -336,11 +336,11 @@ public class Radio76546_PlaylistManager extends IntentService {
 								String[] titleArray = resources.getStringArray(titles);
 								String[] descriptionArray = resources.getStringArray(descriptions);
 								String[] typeArray = resources.getStringArray(types);
-								builder.sourceA = source.sourceA;
-								builder.sourceB = source.sourceB;
-								builder.sourceC = source.sourceC;
-								builder.sourceD = source.sourceD;
-								playlist = builder.setResources(fileArray, titleArray, descriptionArray, typeArray).build();
+								builder.description = source.description;
+								builder.author = source.author;
+								builder.imageUrl = source.imageUrl;
+								builder.copyright = source.copyright;
+								playlist = builder.addTracks(fileArray, titleArray, descriptionArray, typeArray).build();
 							}
 						}
 					}
@@ -379,7 +379,7 @@ public class Radio76546_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

@@ -194,7 +194,7 @@ public class Radio76556_PlaylistManager extends IntentService {
     		loader.load(this, filename);
 
     		// Cancelled or failed: leave the status as it is
-    		if (loader.isCancelled() || loader.isFailed()) {
+    		if (loader.isCancelled() || loader.hasFailed()) {
     			return pl;
     		}
     		
@@ -408,12 +408,12 @@ public class Radio76556_PlaylistManager extends IntentService {
 		    			String[] types = resources.getStringArray(trackTypesResId);
 	        			
 		    			// Carry the current playlist's settings over
-		    			builder.currentIndex = current.currentIndex;
+		    			builder.currentIndex = current.getCurrentIndex();
 		    	    	builder.shuffleMode = current.shuffleMode;
 		    	    	builder.repeatMode = current.repeatMode;
-		    	    	builder.seekPosition = current.seekPosition;
+		    	    	builder.description = current.description;
 		    			
-		    			playlist = builder.addItems(files, titles, description, types).build();	
+		    			playlist = builder.addTracks(files, titles, description, types).build();	
             		} else {
 	              		// Failed to create playlist  
                 		playlist = null;

@@ -78,8 +78,8 @@ public class Radio86598_PlaylistManager extends IntentService {
     /**
      * The loader and expander objects
      * */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * If the playlist manager service has been cancelled
@@ -125,7 +125,7 @@ public class Radio86598_PlaylistManager extends IntentService {
         Playlist result = null;
 
         try {
-            loader = new Playlist.Loader();
+            loader = new Playlist.PlaylistLoader();
             if (loader != null) {
                 // Load the playlist file
                 long startTimeMillis = System.currentTimeMillis();
@@ -188,7 +188,7 @@ public class Radio86598_PlaylistManager extends IntentService {
             // Save the playlist file
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Loader(aPlaylist);
+            loader = new Playlist.PlaylistLoader(aPlaylist);
             if (loader == null) {
                 return;
             }
@@ -228,7 +228,7 @@ public class Radio86598_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, aFilename);
         intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -241,7 +241,7 @@ public class Radio86598_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, aFileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -259,7 +259,7 @@ public class Radio86598_PlaylistManager extends IntentService {
         if (aPlaylistId != null){
             intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
 
@@ -320,7 +320,7 @@ public class Radio86598_PlaylistManager extends IntentService {
          */
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -365,7 +365,7 @@ public class Radio86598_PlaylistManager extends IntentService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         intent.putExtra(EXTRA_STATUS, status.name());
                         intent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     }
                 }else{
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -406,7 +406,7 @@ public class Radio86598_PlaylistManager extends IntentService {
                     if (res != null) {
                         // Build a new playlist from the source playlist and the track arrays
                         expandedPlaylist = null;
-                        expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             // Read the track string arrays
                             String[] filesCache = res.getStringArray(cachedFilesResId);
@@ -418,7 +418,7 @@ public class Radio86598_PlaylistManager extends IntentService {
                             expander.description = sourcePlaylist.description;
                             expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.author = sourcePlaylist.author;
-                            expander.website = sourcePlaylist.website;
+                            expander.copyright = sourcePlaylist.copyright;
                             
                             expandedPlaylist = expander.addTracks(filesCache, titles, descriptions, trackTypes).build();
                         }
@@ -443,7 +443,7 @@ public class Radio86598_PlaylistManager extends IntentService {
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(expandedPlaylist);
                         intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        localBroadcastManager.a(intent);
+                        localBroadcastManager.sendBroadcast(intent);
                     }
 
                     // Once the playlist file had been expanded, save it if needed
@@ -485,7 +485,7 @@ public class Radio86598_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.Loader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -14,6 +14,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -267,7 +268,14 @@ public class Playlist {
 
         // the streams a .pls or .m3u file lists, titled as it titles them, else as the station's entry
         private List<AudioItem> download(String url, String title, String description) throws IOException {
-            connection = HttpHelper.openConnection(url, null, null, 15000, 15000);
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            // cancel() disconnects it from now on; a cancel that came just before stops here
+            this.connection = connection;
+            if (isCancelled()) {
+                throw new IOException("Cancelled");
+            }
             boolean pls = url.toLowerCase(java.util.Locale.US).split("[?#]")[0].endsWith(".pls");
             Map<String, AudioItem> entries = new LinkedHashMap<>();
             String entryTitle = null;
@@ -303,6 +311,7 @@ public class Playlist {
                 }
             } finally {
                 connection.disconnect();
+                this.connection = null;
             }
             List<AudioItem> streams = new ArrayList<>();
             for (AudioItem entry : entries.values()) {

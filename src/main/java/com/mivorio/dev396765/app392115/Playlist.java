@@ -82,7 +82,7 @@ public class Playlist {
     }
 
     public AudioItem getItem(int index) {
-        return items.get(index);
+        return isValidIndex(index) ? items.get(index) : null;
     }
 
     public String getUri(int index) {

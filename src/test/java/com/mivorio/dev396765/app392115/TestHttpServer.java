@@ -12,7 +12,12 @@ final class TestHttpServer implements AutoCloseable {
     private final HttpServer server;
 
     TestHttpServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        this(0);
+    }
+
+    /** On a given port: the stations' arrays name the placeholder host on port 80. */
+    TestHttpServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
         server.start();
     }
 

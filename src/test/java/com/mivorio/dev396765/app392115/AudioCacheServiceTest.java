@@ -87,7 +87,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // runs the services started so far as Android would, delivering their broadcasts after each
+    // runs the services started so far as Android would (the saver and updater in the foreground), delivering their broadcasts after each
     private void runStartedServices() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
@@ -96,9 +96,13 @@ public class AudioCacheServiceTest {
             } else if (name.equals(AudioCacheLoader.class.getName())) {
                 Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
             } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+                AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, intent).create().get();
+                assertEquals("audio_cache", shadowOf(saver).getLastForegroundNotification().getChannelId());
+                saver.onHandleIntent(intent);
             } else if (name.equals(AudioCacheUpdater.class.getName())) {
-                Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
+                AudioCacheUpdater updater = Robolectric.buildService(AudioCacheUpdater.class, intent).create().get();
+                assertEquals("audio_cache", shadowOf(updater).getLastForegroundNotification().getChannelId());
+                updater.onHandleIntent(intent);
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -126,7 +130,8 @@ public class AudioCacheServiceTest {
         assertArrayEquals(BODY, Files.readAllBytes(new File(item.fileName).toPath()));
         assertTrue(actions().containsAll(List.of("DOWNLOADED", "SAVED")));
 
-        AudioCacheService.registerCache("audio_cache.dat", null); // as in a new process
+        services.remove(0).destroy(); // a new process: no service, no registered cache
+        AudioCacheService.registerCache("audio_cache.dat", null);
         AudioCacheService fresh = newService();
         fresh.setCurrentFile("audio_cache.dat");
         runStartedServices();

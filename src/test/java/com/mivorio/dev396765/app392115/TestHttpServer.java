@@ -7,7 +7,10 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-/** A server on 127.0.0.1 that answers each path with the body a test gives it. */
+/**
+ * A server on this machine that answers each path with the body a test gives it. It listens on the address that the
+ * tests' hosts file gives the stations' placeholder host (127.0.0.1).
+ */
 final class TestHttpServer implements AutoCloseable {
     private final HttpServer server;
 
@@ -17,7 +20,7 @@ final class TestHttpServer implements AutoCloseable {
 
     /** On a given port: the stations' arrays name the placeholder host on port 80. */
     TestHttpServer(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("radio.mivorio.test"), port), 0);
         server.start();
     }
 

@@ -11,12 +11,12 @@ final class Radio259192Closure15 implements StreamInfoTask.LookupListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         Radio259192.access$3100(radio, item, trackInfo);
     }
 
     @Override
-    public final void onError(final String page, int type) {
+    public final void onLookupError(final String page, int type) {
         switch (type) {
             case -3:
                 radio.lastBadHtml = page;

@@ -11,7 +11,7 @@ final class Radio259192Closure16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
         Radio259192.access$5200(radio);
         radio.trackInfoTitle = item.title;

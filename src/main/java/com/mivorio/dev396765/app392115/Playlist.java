@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -202,6 +203,7 @@ public class Playlist {
     public static class PlaylistBuilder {
         // the key the screens give their playlist; the id when none is given
         public String name;
+        // which screen and source the playlist comes from, as the screens tell it
         public String ownerClassName;
         public PlaylistSource source;
         public String title;
@@ -276,7 +278,7 @@ public class Playlist {
             if (isCancelled()) {
                 throw new IOException("Cancelled");
             }
-            boolean pls = url.toLowerCase(java.util.Locale.US).split("[?#]")[0].endsWith(".pls");
+            boolean pls = url.toLowerCase(Locale.US).split("[?#]")[0].endsWith(".pls");
             Map<String, AudioItem> entries = new LinkedHashMap<>();
             String entryTitle = null;
             try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
@@ -286,7 +288,7 @@ public class Playlist {
                     int equals = line.indexOf('=');
                     if (pls && equals > 0) {
                         // FileN=uri, TitleN=title
-                        String key = line.substring(0, equals).toLowerCase(java.util.Locale.US);
+                        String key = line.substring(0, equals).toLowerCase(Locale.US);
                         String value = line.substring(equals + 1).trim();
                         if (key.startsWith("file") || key.startsWith("title")) {
                             String number = key.substring(key.startsWith("file") ? 4 : 5);

@@ -281,7 +281,17 @@ public class Playlist {
             boolean pls = url.toLowerCase(Locale.US).split("[?#]")[0].endsWith(".pls");
             Map<String, AudioItem> entries = new LinkedHashMap<>();
             String entryTitle = null;
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8))) {
+            InputStream body;
+            try {
+                body = connection.getInputStream();
+            } catch (RuntimeException e) {
+                // disconnected by cancel() while it waits, the JDK's connection can fail this way, not with an IOException
+                if (!isCancelled()) {
+                    throw e;
+                }
+                throw new IOException("Cancelled", e);
+            }
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(body, StandardCharsets.UTF_8))) {
                 String line;
                 while ((line = in.readLine()) != null && !isCancelled()) {
                     line = line.trim();

@@ -23,7 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -201,6 +203,8 @@ public class PlaylistManagerTest {
             Thread worker = new Thread(() -> manager.onHandleIntent(expand));
             worker.start();
             try (Socket waiting = silent.accept()) {
+                // the request has come: the download now waits for an answer that never comes
+                new BufferedReader(new InputStreamReader(waiting.getInputStream(), StandardCharsets.UTF_8)).readLine();
                 manager.onStartCommand(new Intent(PM + "action.CANCEL"), 0, 1);
                 worker.join(10000);
             }

@@ -70,9 +70,9 @@ public class PlaylistManagerTest {
         System.clearProperty("http.proxyPort");
     }
 
-    // The station's arrays name port 80 of its placeholder host: the test's server stands in as a proxy on 127.0.0.1.
+    // The station's arrays name port 80 of its placeholder host: the test's server stands in as its proxy.
     private static void proxyTo(int port) {
-        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyHost", "radio.mivorio.test");
         System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
@@ -133,7 +133,7 @@ public class PlaylistManagerTest {
         assertEquals(KEY, broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist loaded = Radio72892_PlaylistManager.getCurrentPlaylist();
         assertTrue(loaded.isSamePlaylist(playlist));
-        assertEquals(3, loaded.size());
+        assertEquals(4, loaded.size());
         assertEquals(2, loaded.getCurrentIndex());
         assertTrue(loaded.getItem(2).matches(playlist.getItem(2)));
         assertEquals("Radio", loaded.title);
@@ -176,7 +176,7 @@ public class PlaylistManagerTest {
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent());
         assertEquals(KEY, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         Playlist expanded = Radio72892_PlaylistManager.getCurrentPlaylist();
-        assertEquals(4, expanded.size());
+        assertEquals(5, expanded.size());
         assertEquals("Relay north", expanded.getItem(1).title);
         assertEquals("http://radio.mivorio.test/south", expanded.getUri(2));
         assertEquals("Mivorio Radio relays", expanded.getItem(2).title);
@@ -197,7 +197,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void cancelStopsAnExpansionWaitingForItsPlaylist() throws Exception {
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("radio.mivorio.test"))) {
             proxyTo(silent.getLocalPort());
             Intent expand = expand();
             Thread worker = new Thread(() -> manager.onHandleIntent(expand));

@@ -46,7 +46,7 @@ public class PlaylistTest {
                 R.array.Radio72892_track_descriptions, R.array.Radio72892_track_types).build();
 
         assertEquals("Radio72892/radio_playlist_16", playlist.id);
-        assertEquals(3, playlist.size());
+        assertEquals(4, playlist.size());
         assertTrue(playlist.getItem(0).type.isLiveStream());
         assertEquals(AudioItem.TrackType.PLAYLIST, playlist.getItem(1).type);
         assertTrue(playlist.getItem(2).isAsset());

@@ -212,7 +212,7 @@ public class Radio72871 extends MivorioActivity
 
             } else if (viewId == R.id.prev) {
                 if (isCurrentPlaylist()) {
-                    Intent audio = new Intent(audioService.getPrevAction(), null, Radio72871.this, audioService.getClass());
+                    Intent audio = new Intent(audioService.getPreviousAction(), null, Radio72871.this, audioService.getClass());
                     startService(audio);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -353,7 +353,7 @@ public class Radio72871 extends MivorioActivity
 
             case 16: // pause
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audio = new Intent(audioService.getPauseAction(), null, Radio72871.this, audioService.getClass());
@@ -362,7 +362,7 @@ public class Radio72871 extends MivorioActivity
 
             case 17: // stop
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     audio = new Intent(audioService.getStopAction(), null, Radio72871.this, audioService.getClass());
@@ -372,10 +372,10 @@ public class Radio72871 extends MivorioActivity
             case 18: // clear cache file
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetQueue();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
@@ -397,9 +397,9 @@ public class Radio72871 extends MivorioActivity
             case 12: // start cache download
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(selected.uri);
+                            audioCacheService.startDownload(selected.uri);
                         } else {
                             audio = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -437,7 +437,7 @@ public class Radio72871 extends MivorioActivity
             case 11: // start cache playback
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         final Playlist p = playlist;
                         final String title = selected.title;
@@ -445,15 +445,15 @@ public class Radio72871 extends MivorioActivity
                         play.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", index);
                         play.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
                         if (p != null) {
-                            play.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", p.playlistId);
+                            play.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", p.id);
                         }
                         play.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio72871_PlaylistManager.getPrefix());
+                                Radio72871_PlaylistManager.getPrefsPrefix());
                         if (title != null && !title.isEmpty()) {
                             play.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", title);
                         }
 
-                        Intent loadPlaylistIntent = Radio72871_PlaylistManager.buildIntent(Radio72871.this, "Radio72871_playlist.json");
+                        Intent loadPlaylistIntent = Radio72871_PlaylistManager.createLoadIntent(Radio72871.this, "Radio72871_playlist.json");
                         PendingIntent loadPlaylistPending = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         play.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
 
@@ -540,7 +540,7 @@ public class Radio72871 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -577,7 +577,7 @@ public class Radio72871 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        if (!Radio72871_PlaylistManager.hasPlaylist(Radio72871.this)) {
+        if (!Radio72871_PlaylistManager.isLoading(Radio72871.this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio72871_track_types, R.array.Radio72871_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
@@ -585,8 +585,8 @@ public class Radio72871 extends MivorioActivity
 
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio72871/radio_playlist_1";
-                Playlist.PlaylistBuilder pb = builder.withTracks(this,
+                builder.name = "Radio72871/radio_playlist_1";
+                Playlist.PlaylistBuilder pb = builder.fromResources(this,
                         R.array.Radio72871_track_files,
                         R.array.Radio72871_track_titles,
                         R.array.Radio72871_track_descriptions,
@@ -594,7 +594,7 @@ public class Radio72871 extends MivorioActivity
                 pb.source = Playlist.PlaylistSource.AUTOMATIC;
                 pb.shuffleMode = getPlaylistMode();
                 pb.repeatMode = Playlist.RepeatMode.OFF;
-                pb.playlistId = getClass().getName();
+                pb.ownerClassName = getClass().getName();
                 playlist = pb.build();
 
                 refreshPlaylistView();
@@ -615,7 +615,7 @@ public class Radio72871 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -633,21 +633,21 @@ public class Radio72871 extends MivorioActivity
             case 2: // track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: // track info progress
@@ -711,7 +711,7 @@ public class Radio72871 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -786,19 +786,19 @@ public class Radio72871 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Radio72871");
-                Analytics.trackResult(getActivityTypeForAnalytics(), "Refresh", null);
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
 
                 break;
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -987,7 +987,7 @@ public class Radio72871 extends MivorioActivity
 
         } else if (id == 3 && pendingTrack != null) {
             final AudioItem item = pendingTrack;
-            if (item.type.isStream()) {
+            if (item.type.isLiveStream()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingTrack = item;
                     Radio72871Closure15 callback = new Radio72871Closure15(this, item);
@@ -1032,7 +1032,7 @@ public class Radio72871 extends MivorioActivity
             if (handler != null) {
                 handler.post(new Radio72871Closure18(this));
             }
-            Analytics.trackResult(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1076,7 +1076,7 @@ public class Radio72871 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio72871_PlaylistManager.getStatus(Radio72871.this);
+            PlaylistStatus status = Radio72871_PlaylistManager.getStoredStatus(Radio72871.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
 
@@ -1191,7 +1191,7 @@ public class Radio72871 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio72871_PlaylistManager.isSaved(this)) {
+            if (!Radio72871_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -1248,7 +1248,7 @@ public class Radio72871 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1262,7 +1262,7 @@ public class Radio72871 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1399,20 +1399,20 @@ public class Radio72871 extends MivorioActivity
                                       final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(clickListener)
-                        .b(clickListener)
-                        .a(cancelListener);
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setNegativeButton(android.R.string.cancel, clickListener)
+                        .setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     private void applyThemeColors(int color) {
         if (color == -1) {
-            final int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            final int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             themeColor = color;
@@ -1420,9 +1420,9 @@ public class Radio72871 extends MivorioActivity
 
         themeAccentColor = themeColor;
 
-        final int attr = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        final int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attr), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1498,7 +1498,7 @@ public class Radio72871 extends MivorioActivity
                     itemTitle += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -1595,7 +1595,7 @@ public class Radio72871 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1659,12 +1659,12 @@ public class Radio72871 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72871.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio72871_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.key = "Radio72871/radio_playlist_1";
+        pb.name = "Radio72871/radio_playlist_1";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
-        pb.playlistId = getClass().getName();
-        Radio72871_PlaylistManager.setPlaylist(pb.build());
+        pb.ownerClassName = getClass().getName();
+        Radio72871_PlaylistManager.setCurrentPlaylist(pb.build());
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72871_track_files);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72871_track_titles);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio72871_track_descriptions);
@@ -1755,7 +1755,7 @@ public class Radio72871 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72871.PlaylistManager.action.SAVE", null,
                 Radio72871.this, Radio72871_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", "Radio72871_playlist.json");
-        Radio72871_PlaylistManager.setPlaylist(playlist);
+        Radio72871_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1771,7 +1771,7 @@ public class Radio72871 extends MivorioActivity
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getPlaylistMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1848,7 +1848,7 @@ public class Radio72871 extends MivorioActivity
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist)) {
+                if (!current.equals((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1868,7 +1868,7 @@ public class Radio72871 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1877,9 +1877,9 @@ public class Radio72871 extends MivorioActivity
 
     private void updatePlayerUi() {
         if (audioService != null && isCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPosition = audioService.getPosition();
                 setTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -1906,7 +1906,7 @@ public class Radio72871 extends MivorioActivity
     private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItem refreshItem = refreshMenuItem;
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
 
         } else {
@@ -1916,7 +1916,7 @@ public class Radio72871 extends MivorioActivity
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1969,7 +1969,7 @@ public class Radio72871 extends MivorioActivity
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlaybackButtons(true);
                             startBlinking();
@@ -2021,7 +2021,7 @@ public class Radio72871 extends MivorioActivity
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app392115.extra.NOW_PLAYING_TEXT");
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2071,7 +2071,7 @@ public class Radio72871 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist p = Radio72871_PlaylistManager.getPlaylist();
+                final Playlist p = Radio72871_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2088,7 +2088,7 @@ public class Radio72871 extends MivorioActivity
                     // Update UI to current state
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylist()) {
-                        boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                        boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
                         if (paused) {
                             stopBlinking();
                         }
@@ -2103,7 +2103,7 @@ public class Radio72871 extends MivorioActivity
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                final Playlist p = Radio72871_PlaylistManager.getPlaylist();
+                final Playlist p = Radio72871_PlaylistManager.getCurrentPlaylist();
 
                 if (p != null) {
                     playlist = p;
@@ -2145,6 +2145,21 @@ public class Radio72871 extends MivorioActivity
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio72871 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72871 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72871 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrack = null;
@@ -2161,7 +2176,7 @@ public class Radio72871 extends MivorioActivity
                     showDialog(2);
 
                     String resultType = isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackResult(getActivityTypeForAnalytics(), "Show Track Info", resultType);
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", resultType);
                 }
             });
         }
@@ -2170,8 +2185,8 @@ public class Radio72871 extends MivorioActivity
     private void populateTrackInfo(AudioItem item, TrackInfo info) {
         if (info != null && info != TrackInfo.empty()) {
             String nl = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + nl + nl + info.getTitle() : item.title;
-            final int statusRes = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
+            final int statusRes = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             trackInfoShoutcast =
                     getString(statusRes) + nl +
                             getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
@@ -2197,13 +2212,13 @@ public class Radio72871 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             // Update UI to current state
             updatePlayerUi();
             if (audioService != null && isCurrentPlaylist()) {
-                boolean paused = audioService.getPlaybackState() == AudioService.PlaybackState.Paused;
+                boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
                 if (paused) {
                     stopBlinking();
                 }
@@ -2249,7 +2264,7 @@ public class Radio72871 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2303,7 +2318,7 @@ public class Radio72871 extends MivorioActivity
 
             if (radio.playlist != null && radio.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean playingThisList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2314,12 +2329,12 @@ public class Radio72871 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean items_equal = item.isSameAs(serviceItem);
+                            boolean items_equal = item.matches(serviceItem);
 
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
-                                    if (!onWifi || !radio.isCached(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!onWifi || !radio.isCached(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
@@ -2328,7 +2343,7 @@ public class Radio72871 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = false;
                                         if (onWifi) {
-                                            cached = radio.isCached(cacheItem.filePath);
+                                            cached = radio.isCached(cacheItem.fileName);
                                         }
                                         if (cached) {
                                             radio.audioCacheService.setItemFlag(uri, true);
@@ -2341,8 +2356,8 @@ public class Radio72871 extends MivorioActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
-                                        radio.audioCacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.startDownload(item.uri);
                                     }
 
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2377,8 +2392,8 @@ public class Radio72871 extends MivorioActivity
                             String uri = item.uri;
                             if (radio.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
-                                    if (!onWifi || !radio.isCached(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (!onWifi || !radio.isCached(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         updateNeeded = true;
                                     }
@@ -2387,7 +2402,7 @@ public class Radio72871 extends MivorioActivity
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cached = false;
                                         if (onWifi) {
-                                            cached = radio.isCached(cacheItem.filePath);
+                                            cached = radio.isCached(cacheItem.fileName);
                                         }
                                         if (cached) {
                                             radio.audioCacheService.setItemFlag(uri, true);

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class Radio72871Closure15 implements AssetInfoTask.ItemCallback {
+final class Radio72871Closure15 implements StreamInfoTask.LookupListener {
    final Radio72871 radio;
    final AudioItem item;
    Radio72871Closure15(Radio72871 radio, AudioItem item) {
@@ -9,12 +9,12 @@ final class Radio72871Closure15 implements AssetInfoTask.ItemCallback {
    }
    
    @Override
-   public final void onTrackLoaded(AudioTrack track) {
+   public final void onTrackInfo(TrackInfo track) {
       Radio72871.access$3100(this.radio, this.item, track);
    }
    
    @Override
-   public final void onLoadFailed(String text, int code) {
+   public final void onLookupError(String text, int code) {
       if (-3 == code || -1 == code) {
          this.radio.lastBadHtml = text;
       }

@@ -28,6 +28,6 @@ final class Radio72871Closure16 implements MetadataCallback {
       this.radio.showingTrackInfo = true;
       Radio72871.access$5400(this.radio);
       this.radio.showDialog(2);
-      Tracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 }

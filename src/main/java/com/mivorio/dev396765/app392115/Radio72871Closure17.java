@@ -22,6 +22,6 @@ final class Radio72871Closure17 implements Runnable {
       Radio72871.access$5000(this.radio);
       this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
-      Tracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }
 }

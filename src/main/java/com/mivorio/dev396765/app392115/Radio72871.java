@@ -992,7 +992,7 @@ public class Radio72871 extends MivorioActivity
                     pendingTrack = item;
                     Radio72871Closure15 callback = new Radio72871Closure15(this, item);
                     trackInfoTask = new StreamInfoTask(callback);
-                    trackInfoTask.execute(item.uri);
+                    trackInfoTask.execute(new String[]{item.uri});
                 } else {
                     showTrackInfo(item, TrackInfo.empty());
                 }
@@ -1011,7 +1011,7 @@ public class Radio72871 extends MivorioActivity
                             uri = folder + "/" + uri;
                         }
                         AssetFileDescriptor afd = getAssets().openFd(uri);
-                        trackInfoTask.execute(afd);
+                        trackInfoTask.execute(new AssetFileDescriptor[]{afd});
 
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1024,7 +1024,7 @@ public class Radio72871 extends MivorioActivity
 
                 } else {
                     trackInfoTask = new RemoteInfoTask(callback);
-                    trackInfoTask.execute(item.uri);
+                    trackInfoTask.execute(new String[]{item.uri});
                 }
             }
 

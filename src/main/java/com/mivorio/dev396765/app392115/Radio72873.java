@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio72873 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.TrackContextListener
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private String statusText;
 
@@ -91,7 +91,7 @@ public class Radio72873 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -105,11 +105,11 @@ public class Radio72873 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.matches(currentPlaylist)) {
+                    if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
 
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -120,7 +120,7 @@ public class Radio72873 extends MivorioActivity
                     // Service has no playlist (or an empty one) yet
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrackIndex >= 0) {
@@ -148,12 +148,12 @@ public class Radio72873 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // Set the cache file and merge the old cache file into it.
 
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio72873_cache.dat");
         }
 
@@ -329,7 +329,7 @@ public class Radio72873 extends MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -371,7 +371,7 @@ public class Radio72873 extends MivorioActivity
                 // was playing this playlist, hand the new one to it.
 
                 boolean isPlaying = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio72873_PlaylistManager.getCurrentPlaylist();
@@ -408,7 +408,7 @@ public class Radio72873 extends MivorioActivity
                 // playing this playlist, hand the new one to it.
 
                 boolean isPlaying = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeOff();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio72873_PlaylistManager.getCurrentPlaylist();
@@ -587,14 +587,14 @@ public class Radio72873 extends MivorioActivity
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean cacheEnabled = NetworkState.isConnected();
 
                 // Establish which item is current, if any, and
                 // sync that with the cache. Don't forget queued items.
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i=0; i<count && !isCancelled(); i++) {
@@ -602,11 +602,11 @@ public class Radio72873 extends MivorioActivity
                         if (audioItem == null) continue;
 
                         String fromUri = audioItem.uri;
-                        boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+                        boolean isCurrentItem = audioItem.matches(currentAudioItem);
 
                         if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean cacheValid = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                 if (!cacheValid) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -625,8 +625,8 @@ public class Radio72873 extends MivorioActivity
                             CacheItem.CacheState state = cacheItem.state;
 
                             if (cacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                    activity.audioCacheService.downloadFile(audioItem.uri);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(audioItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isPlaying || !isCurrentItem) {
@@ -668,7 +668,7 @@ public class Radio72873 extends MivorioActivity
                             // downloaded, see if it's actually valid
                             // or not:
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 boolean cacheValid = networkAvailable && activity.isCachedFile(cacheItem.fileName);
                                 if (!cacheValid) {
                                     activity.audioCacheService.setItemFlag(fromUri, false);
@@ -711,6 +711,24 @@ public class Radio72873 extends MivorioActivity
         radio.showTrackInfo(audioItem, info);
     }
 
+    static int access$5000(Radio72873 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72873 radio)
+    {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72873 radio)
+    {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem audioItem, final TrackInfo info)
     {
         trackInfoTask = null;
@@ -729,7 +747,7 @@ public class Radio72873 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logDetail("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -795,11 +813,11 @@ public class Radio72873 extends MivorioActivity
 
             // If there is track text, it follows the title.
 
-            newTitle = (info.getText().length() > 0) ?
-                (audioItem.title + lineSeparator + lineSeparator + info.getText())
+            newTitle = (info.getSongTitle().length() > 0) ?
+                (audioItem.title + lineSeparator + lineSeparator + info.getSongTitle())
                 : audioItem.title;
 
-            newShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            newShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                 lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                 lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -865,7 +883,7 @@ public class Radio72873 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -877,7 +895,7 @@ public class Radio72873 extends MivorioActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null
-            && playlist.matches(audioService.getPlaylist()));
+            && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -908,7 +926,7 @@ public class Radio72873 extends MivorioActivity
     private void startRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -918,7 +936,7 @@ public class Radio72873 extends MivorioActivity
     private void stopRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1029,13 +1047,13 @@ public class Radio72873 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.beginSync();
-                if (!serviceList.isEqualTo(this.playlist)) {
+                Playlist.prepare();
+                if (!serviceList.equals(this.playlist)) {
                     // A different playlist instance was loaded; if it
                     // is not the service's playlist, leave the
                     // service alone.
 
-                    if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(playlist)) {
                         return;
                     }
                     int currentIndex = serviceList.getCurrentIndex();
@@ -1056,7 +1074,7 @@ public class Radio72873 extends MivorioActivity
                     }
                 }
 
-                playlist.state = audioService.getState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -1082,7 +1100,7 @@ public class Radio72873 extends MivorioActivity
         if (primary == -1) {
             int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, styleId));
+                primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleId));
                 this.primaryColor = primary;
             }
         } else {
@@ -1092,7 +1110,7 @@ public class Radio72873 extends MivorioActivity
 
         int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1180,7 +1198,7 @@ public class Radio72873 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", i);
@@ -1279,7 +1297,7 @@ public class Radio72873 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean differentService = !playlist.matches(audioService.getPlaylist());
+                boolean differentService = !playlist.isSamePlaylist(audioService.getPlaylist());
                 // Only start the track if the service is idle, or
                 // paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && differentService)) {
@@ -1287,7 +1305,7 @@ public class Radio72873 extends MivorioActivity
                 }
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
-                boolean differentService = !playlist.matches(audioService.getPlaylist());
+                boolean differentService = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && differentService)) {
                     playTrack(0);
                 }
@@ -1307,11 +1325,11 @@ public class Radio72873 extends MivorioActivity
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio72873");
+        Analytics.trackEvent("Radio", "Play", "Radio72873");
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
@@ -1409,7 +1427,7 @@ public class Radio72873 extends MivorioActivity
         case 11:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     int requestCode = RequestCodes.next();
                     Playlist currentPlaylist = playlist;
                     String title = audioItem.title;
@@ -1421,11 +1439,11 @@ public class Radio72873 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio72873_PlaylistManager.getActionPrefix());
+                            Radio72873_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", title);
                     }
-                    Intent loadIntent = Radio72873_PlaylistManager.getLoadIntent(this, "Radio72873_playlist.json");
+                    Intent loadIntent = Radio72873_PlaylistManager.createLoadIntent(this, "Radio72873_playlist.json");
                     playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1442,7 +1460,7 @@ public class Radio72873 extends MivorioActivity
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio72873");
+                        Analytics.trackEvent("Radio", "Play", "Radio72873");
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1452,7 +1470,7 @@ public class Radio72873 extends MivorioActivity
         case 12:
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(itemId);
-                if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1460,7 +1478,7 @@ public class Radio72873 extends MivorioActivity
                         downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                     } else {
-                        audioCacheService.downloadFile(audioItem.uri);
+                        audioCacheService.startDownload(audioItem.uri);
                     }
                 }
             }
@@ -1478,37 +1496,37 @@ public class Radio72873 extends MivorioActivity
             playTrack(itemId);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio72873");
+            Analytics.trackEvent("Radio", "Play", "Radio72873");
             break;
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
-                    audioService.releasePlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+                    audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1529,7 +1547,7 @@ public class Radio72873 extends MivorioActivity
                         deleteIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
                         startService(deleteIntent);
                     } else {
-                        audioCacheService.deleteFile(audioItem.uri);
+                        audioCacheService.deleteCache(audioItem.uri);
                     }
                 }
             }
@@ -1618,7 +1636,7 @@ public class Radio72873 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        if (!Radio72873_PlaylistManager.isWorking(this)) {
+        if (!Radio72873_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio72873_track_types,
                     R.array.Radio72873_track_files);
             if (playlistExpandable) {
@@ -1649,7 +1667,7 @@ public class Radio72873 extends MivorioActivity
         }
 
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1810,7 +1828,7 @@ public class Radio72873 extends MivorioActivity
                 if (handler != null) {
                     handler.post(new Radio72873Closure18(this));
                 }
-                Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1926,7 +1944,7 @@ public class Radio72873 extends MivorioActivity
     @Override public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override protected void onUserLeaveHint()
@@ -1981,7 +1999,7 @@ public class Radio72873 extends MivorioActivity
     {
         super.onStop();
 
-        if (playlistExpandable && !Radio72873_PlaylistManager.isBusySaving(this)) {
+        if (playlistExpandable && !Radio72873_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2092,24 +2110,24 @@ public class Radio72873 extends MivorioActivity
         case 2: {
             LayoutInflater factory = LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog)
                     {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         }
         case 3: {
@@ -2163,8 +2181,8 @@ public class Radio72873 extends MivorioActivity
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Refresh", "Radio72873");
-            Analytics.logDetail("Radio", "Refresh", null);
+            Analytics.trackEvent("Radio", "Refresh", "Radio72873");
+            Analytics.trackEvent("Radio", "Refresh", null);
             handled = true;
             break;
         }
@@ -2256,7 +2274,7 @@ public class Radio72873 extends MivorioActivity
 
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio72873");
+                Analytics.trackEvent("Radio", "Play", "Radio72873");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -2286,7 +2304,7 @@ public class Radio72873 extends MivorioActivity
                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                startService(nextIntent);
            } else if (playlist != null) {
-               playlist.next(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                    adapter.notifyDataSetChanged();

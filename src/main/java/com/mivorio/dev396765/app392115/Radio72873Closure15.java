@@ -10,7 +10,7 @@ final class Radio72873Closure15 implements StreamInfoTask.LookupListener {
 	}
 
 	@Override
-	public final void onLookupSuccess(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		Radio72873.access$3100(owner, item, info);
 	}
 

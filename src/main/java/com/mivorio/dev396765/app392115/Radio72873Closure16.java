@@ -29,6 +29,6 @@ final class Radio72873Closure16 implements MetadataCallback {
 		owner.showingTrackInfo = true;
 		Radio72873.access$5400(owner);
 		owner.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -23,6 +23,6 @@ final class Radio72873Closure17 implements Runnable {
 		Radio72873.access$5000(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

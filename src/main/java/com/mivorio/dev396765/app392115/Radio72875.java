@@ -140,6 +140,24 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 		radio.showTrackInfo(item, info);
 	}
 
+	static int access$5000(Radio72875 radio)
+	{
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio72875 radio)
+	{
+		radio.pendingAudioItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio72875 radio)
+	{
+		radio.trackInfoTask = null;
+		return null;
+	}
+
 	private String describeTrack(AudioItem item)
 	{
 		String trackName = "";
@@ -176,7 +194,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 					title += ")";
 				}
 
-				if (item.hasShareableUri() && title.length() > 0)
+				if (item.isRemote() && title.length() > 0)
 					title += " " + item.uri;
 				trackName = title;
 			}
@@ -205,7 +223,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			updateNowPlaying();
 			if (audioService != null && isPlayingThisPlaylist())
 			{
-				AudioService.PlaybackState state = audioService.getPlaybackState();
+				AudioService.PlaybackState state = audioService.getState();
 
 				if (state == AudioService.PlaybackState.Paused && blinker != null)
 					blinker.start();
@@ -217,11 +235,11 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 
 				if (svcPlaylist != null && svcPlaylist.size() != 0)
 				{
-					if (playlist.sameAs(svcPlaylist))
+					if (playlist.isSamePlaylist(svcPlaylist))
 					{
 						playlist = svcPlaylist;
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 						isCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -232,7 +250,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(isCacheEnabled());
+					audioService.setAutoPlay(isCacheEnabled());
 				}
 
 				isCacheEnabled();
@@ -288,7 +306,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 		pendingTrackIndex = trackIndex;
 
 		// Check if the Storage permission has been granted
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -373,8 +391,8 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 					if (info != null && info != TrackInfo.empty())
 					{
 						final String lineFeed = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0)
-							trackInfoTitle = item.title + lineFeed + lineFeed + info.getDescription();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						infoText = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineFeed +
@@ -403,7 +421,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -462,17 +480,17 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
 		// set dialog message, create the dialog and show it
-		alertDialogBuilder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+		alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean isPlayingThisPlaylist()
 	{
 		boolean rc = false;
 
-		if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()))
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
 			rc = true;
 
 		return rc;
@@ -589,7 +607,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (detectedToolbarColor == -1)
 		{
-			int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int textTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (textTheme != 0)
 			{
 				Context themedContext = ThemeUtils.getThemedContext(this, textTheme);
@@ -601,7 +619,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 
 		secondaryColor = primaryColor;
 
-		int textTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int textTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (textTheme != 0)
 		{
 			Context themedContext = ThemeUtils.getThemedContext(this, textTheme);
@@ -635,7 +653,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null)
 				{
-					if (item.trackType.isLive())
+					if (item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringType)), Toast.LENGTH_LONG).show();
 					}
@@ -647,7 +665,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 					{
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.RINGTONE_TYPE", ringType);
 						startService(intent);
 					}
@@ -685,7 +703,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", position);
@@ -744,7 +762,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 		boolean startLater;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startLater = false;
 		}
 		else
@@ -755,7 +773,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -772,7 +790,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position)
+	public final void onCreateTrackContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -838,7 +856,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			else if (id == R.id.prev)
 			{
 				if (isPlayingThisPlaylist())
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
 					playlist.previous();
@@ -855,7 +873,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -956,7 +974,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 						{
 							String text = describeTrack(audioItem);
 							if (text.length() == 0)
-								text = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleIndex));
+								text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleIndex));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -975,7 +993,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
@@ -985,7 +1003,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio72875_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio72875_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", title);
 						Intent loadIntent = Radio72875_PlaylistManager.createLoadIntent(this, "Radio72875_playlist.json");
@@ -1017,7 +1035,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
@@ -1027,7 +1045,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 							startService(downloadIntent);
 						}
 						else
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1047,18 +1065,18 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				Analytics.trackEvent("Radio", "Play", "Radio72875");
 				break;
 			case 16:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1066,18 +1084,18 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean changed = false;
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null)
-							audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1102,7 +1120,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 							startService(deleteIntent);
 						}
 						else
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 					}
 				}
 				break;
@@ -1116,11 +1134,11 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (audioService != null && isPlayingThisPlaylist())
 		{
-			if (audioService.hasTrack())
+			if (audioService.hasCurrentTrack())
 			{
 				if (trackTitleView == null)
 					setTrackTitle(audioService.getNowPlayingText());
-				final int position = audioService.getCurrentPosition();
+				final int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && currentTimeView != null)
 					currentTimeView.postDelayed(progressUpdater, 1000);
@@ -1137,7 +1155,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 		Intent expandIntent = new Intent("com.mivorio.dev396765.app392115.Radio72875.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72875_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Radio72875/radio_playlist_3";
+		builder.name = "Radio72875/radio_playlist_3";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1181,7 +1199,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 
 			if (autoPlayTrack >= 0)
 			{
-				playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+				playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				doPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
 
 				if (doPlay)
@@ -1191,7 +1209,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			}
 			else if (autoPlayFirst)
 			{
-				playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+				playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				doPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
 				if (doPlay)
 					playTrack(0);
@@ -1425,7 +1443,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1476,9 +1494,9 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			if (oldPlaylist != null)
 			{
 				Playlist.prepare();
-				if (!oldPlaylist.matches(playlist))
+				if (!oldPlaylist.equals(playlist))
 				{
-					if (!oldPlaylist.sameAs(newPlaylist))
+					if (!oldPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					// Set current track if needed
@@ -1500,7 +1518,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 					if (newPlaylist.isValidIndex(currentTrack))
 						newPlaylist.setCurrentIndex(currentTrack);
 				}
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1540,7 +1558,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev396765.app392115.Radio72875.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				boolean updateService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = false;
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.ShuffleMode mode = getPlaylistMode();
@@ -1568,7 +1586,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 
 					if (audioService != null && isPlayingThisPlaylist())
 					{
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 
 						if (state == AudioService.PlaybackState.Paused && blinker != null)
 							blinker.start();
@@ -1584,7 +1602,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			else if ("com.mivorio.dev396765.app392115.Radio72875.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
 					updateService = false;
 
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -1663,11 +1681,11 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean writable = NetworkState.isStorageWritable();
-				boolean networkAvailable = NetworkState.isNetworkAvailable();
+				boolean writable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null)
 				{
-					final boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist()) ? true : false;
+					final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()) ? true : false;
 					final AudioItem current = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -1705,8 +1723,8 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 
 								if (networkAvailable && st == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.trackType.isLive())
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream())
+										activity.audioCacheService.startDownload(item.uri);
 								}
 								else if ((st == CacheItem.CacheState.PLAYING || st == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent))
 								{
@@ -1886,7 +1904,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 		this.recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTitleIndex == -1)
-			defaultTitleIndex = AppUtils.getDefaultTitleIndex(this);
+			defaultTitleIndex = AppUtils.getThemeId(this);
 
 		// Set when track info was shown or being fetched before the restart
 		boolean trackInfoPending;
@@ -1943,8 +1961,8 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Radio72875/radio_playlist_3";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(
+				builder.name = "Radio72875/radio_playlist_3";
+				Playlist.PlaylistBuilder trackBuilder = builder.fromResources(
 						this,
 						R.array.Radio72875_track_files,
 						R.array.Radio72875_track_titles,
@@ -2101,13 +2119,13 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.hasCurrentTrack())
 				{
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, title);
 					final AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 						if (text.length() > 0)
 							text += " ";
@@ -2120,7 +2138,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppUtils.getTitle(this, defaultTitleIndex));
+					text = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleIndex));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2152,7 +2170,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				eventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio72875");
-				Analytics.logEvent("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", null);
 				rc = true;
 				break;
 		}
@@ -2185,17 +2203,17 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							public void onClick(DialogInterface p1, int p2)
 							{
 								Radio72875.this.showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener()
+						setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialogInterface)
@@ -2203,7 +2221,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 								Radio72875.this.showingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 				break;
 			case DIALOG_GET_TRACK_INFO:
 				dialog = new ProgressDialog(this);
@@ -2391,7 +2409,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				final AudioItem item = this.pendingAudioItem;
 				if (item != null)
 				{
-					if (item.trackType.isLive())
+					if (item.type.isLiveStream())
 					{
 						if (this.isNewBadHtml(item.uri))
 						{
@@ -2418,7 +2436,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 							try
 							{
 								String assetPath = item.uri;
-								String audioFolder = this.playlist.audioFolder;
+								String audioFolder = this.playlist.folder;
 								if (audioFolder != null && !"".equals(audioFolder))
 									assetPath = audioFolder + "/" + assetPath;
 								task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
@@ -2446,7 +2464,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 					final Handler handler = this.handler;
 					if (handler != null)
 						handler.post(new Radio72875Closure18(this));
-					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 		}
@@ -2485,7 +2503,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 			{
 				if (seekBar != null)
 				{
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -2503,7 +2521,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					isRadio();
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					if (position != -1)
 						setTimeText(TimeFormatter.format(position));
 					else
@@ -2616,7 +2634,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 					text = getString(R.string.no_track);
 				else
 				{
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
 				setTrackTitle(text);

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class Radio72875Closure15 implements TrackInfoLookup.LookupListener {
+final class Radio72875Closure15 implements StreamInfoTask.LookupListener {
 	final Radio72875 radio;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio72875Closure15 implements TrackInfoLookup.LookupListener {
 	}
 
 	@Override
-	public void onTrackInfoFound(final TrackInfo trackInfo) {
+	public void onTrackInfo(final TrackInfo trackInfo) {
 		Radio72875.access$3100(radio, item, trackInfo);
 	}
 
 	@Override
-	public void onError(final String errorMsg, final int result) {		
+	public void onLookupError(final String errorMsg, final int result) {		
 		// Keep the message for these error codes
 		if (result == -3 ||
 			result == -1) {

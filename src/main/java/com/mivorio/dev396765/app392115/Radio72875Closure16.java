@@ -34,6 +34,6 @@ final class Radio72875Closure16 implements MetadataCallback {
 		Radio72875.access$5400(radio);
 		radio.showDialog(2);
 
-		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -29,6 +29,6 @@ final class Radio72875Closure17 implements Runnable {
 		// Show Track Info
 		radio.showDialog(2);
 
-		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");							
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");							
 	}
 }

@@ -77,14 +77,14 @@ public class Radio72876 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlaybackState();
             
             if (audioService != null &&
                     isPlaylistPlaying() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                     blinkTimer.start();
             }
@@ -95,14 +95,14 @@ public class Radio72876 extends MivorioActivity implements
                 if (playlist2 == null || playlist2.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     if (playlist.isSamePlaylist(playlist2)) {
                         playlist = playlist2;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playlist2);
@@ -134,7 +134,7 @@ public class Radio72876 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             final ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat"); //$NON-NLS-1$
             cacheService.mergeAndDeleteCache("Radio72876_cache.dat"); //$NON-NLS-1$
@@ -159,7 +159,7 @@ public class Radio72876 extends MivorioActivity implements
     int trackInfoScrollY;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -237,7 +237,7 @@ public class Radio72876 extends MivorioActivity implements
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private int displayRotation = -1;
-    private CacheServiceClient cacheClient;
+    private InfoTask cacheClient;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private MenuItem refreshMenuItem;
@@ -319,7 +319,7 @@ public class Radio72876 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -447,7 +447,7 @@ public class Radio72876 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(cmd);
                     if ((item2 != null) && item2.isDownloadable()) {
                         // No streaming!
-                        if (item2.audioType.isLive()) {
+                        if (item2.type.isLiveStream()) {
                             break;
                         }
 
@@ -464,13 +464,13 @@ public class Radio72876 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio72876_PlaylistManager.getPlaylistManagerPrefix());
+                                Radio72876_PlaylistManager.getActionPrefix());
 
                         if (itemTitle != null && !itemTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", itemTitle);
 
                         // Add an intent that will reload the playlist if necessary
-                        Intent loadIntent = Radio72876_PlaylistManager.createPlaylistLoadIntent(this,
+                        Intent loadIntent = Radio72876_PlaylistManager.createLoadIntent(this,
                                 "Radio72876_playlist.json");
                         PendingIntent loadPendingIntent = PendingIntent.getService(this,
                                 RequestCodes.next(), loadIntent, 0);
@@ -481,11 +481,11 @@ public class Radio72876 extends MivorioActivity implements
 
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.fileName, false, true, pendingIntent);
+                                cacheService.download(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.fileName);
+                                intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -503,17 +503,17 @@ public class Radio72876 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(cmd);
                     if ((item2 != null) && item2.isDownloadable()) {
                         // No streaming!
-                        if (item2.audioType.isLive()) {
+                        if (item2.type.isLiveStream()) {
                             break;
                         }
 
                         if (cacheService != null) {
-                            cacheService.downloadFile(item2.fileName);
+                            cacheService.startDownload(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.fileName);
+                            intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -525,7 +525,7 @@ public class Radio72876 extends MivorioActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(cmd);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.fileName);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -540,9 +540,9 @@ public class Radio72876 extends MivorioActivity implements
                 // Pause
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(cmd)) {
+                            playlist.isCurrentIndex(cmd)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -552,9 +552,9 @@ public class Radio72876 extends MivorioActivity implements
                 // Stop
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(cmd)) {
+                            playlist.isCurrentIndex(cmd)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -566,17 +566,17 @@ public class Radio72876 extends MivorioActivity implements
                 // Reset
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isAvailable(cmd)) {
+                            playlist.isCurrentIndex(cmd)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getFileName(cmd), 0);
+                            cacheService.setItemSize(playlist.getUri(cmd), 0);
                         }
                         reset = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getFileName(cmd), 0);
+                            cacheService.setItemSize(playlist.getUri(cmd), 0);
                             reset = true;
                         }
                     }
@@ -593,10 +593,10 @@ public class Radio72876 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(cmd);
                     if (item2 != null) {
                         if (cacheService != null)
-                            cacheService.deleteCache(item2.fileName);
+                            cacheService.deleteCache(item2.uri);
                         else {
                             Intent intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.fileName);
+                            intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -654,7 +654,7 @@ public class Radio72876 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1)
-            defaultTheme = AppUtils.getDefaultTheme(this);
+            defaultTheme = AppUtils.getThemeId(this);
 
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -708,19 +708,19 @@ public class Radio72876 extends MivorioActivity implements
 
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio72876/radio_playlist_4";
-                Playlist.Builder resourceBuilder = builder
-                        .withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio72876/radio_playlist_4";
+                Playlist.PlaylistBuilder resourceBuilder = builder
+                        .fromResources(this,
                                 R.array.Radio72876_track_files,
                                 R.array.Radio72876_track_titles,
                                 R.array.Radio72876_track_descriptions,
                                 R.array.Radio72876_track_types);
 
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -738,7 +738,7 @@ public class Radio72876 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -761,7 +761,7 @@ public class Radio72876 extends MivorioActivity implements
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -838,7 +838,7 @@ public class Radio72876 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -865,7 +865,7 @@ public class Radio72876 extends MivorioActivity implements
                 saveScrollPosition();
                 expandPlaylist();
                 Analytics.trackEvent(ACTIVITY_NAME, "Refresh", ACTIVITY_TITLE); //$NON-NLS-1$
-                Analytics.trackAction(ACTIVITY_NAME, "Refresh", null); //$NON-NLS-1$
+                Analytics.trackEvent(ACTIVITY_NAME, "Refresh", null); //$NON-NLS-1$
             } break;
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
@@ -887,8 +887,8 @@ public class Radio72876 extends MivorioActivity implements
             } break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title == null ||
                             title.length() == 0 ||
                             title.equals(getString(R.string.no_track)))
@@ -900,7 +900,7 @@ public class Radio72876 extends MivorioActivity implements
                     if ((idem != null) && idem.isRemote()) {
                         if (text.length() > 0)
                             text += " "; //$NON-NLS-1$
-                        text += idem.fileName;
+                        text += idem.uri;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1097,17 +1097,17 @@ public class Radio72876 extends MivorioActivity implements
                         mainHandler.post(new Radio72876Closure18(this));
                     }
 
-                    Analytics.trackAction(ACTIVITY_NAME, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(ACTIVITY_NAME, "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
-                if (theIdem.audioType.isLive()) {
-                    if (isNewHtml(theIdem.fileName)) {
+                if (theIdem.type.isLiveStream()) {
+                    if (isNewHtml(theIdem.uri)) {
                         pendingItem = theIdem;
                         Radio72876Closure15 callback = new Radio72876Closure15(this, theIdem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{theIdem.fileName});
+                        task.execute(new String[]{theIdem.uri});
                     }
                     else {
                         showTrackInfo(theIdem, TrackInfo.empty());
@@ -1123,7 +1123,7 @@ public class Radio72876 extends MivorioActivity implements
                         infoTask = task;
                         try {
                             // Create the full path of the file.
-                            String path = theIdem.fileName;
+                            String path = theIdem.uri;
                             String basePath = playlist.folder;
 
                             if ((basePath != null) && !"".equals(basePath)) //$NON-NLS-1$
@@ -1142,7 +1142,7 @@ public class Radio72876 extends MivorioActivity implements
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         infoTask = task;
-                        task.execute(new String[]{theIdem.fileName});
+                        task.execute(new String[]{theIdem.uri});
                     }
                 }
                 break;
@@ -1189,7 +1189,7 @@ public class Radio72876 extends MivorioActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio72876_PlaylistManager.readStatus(this);
 
@@ -1254,7 +1254,7 @@ public class Radio72876 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.readPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !bindRequested) {
@@ -1404,7 +1404,7 @@ public class Radio72876 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         if (itemIndex < 0)
             return;
 
@@ -1415,7 +1415,7 @@ public class Radio72876 extends MivorioActivity implements
     }
 
     @Override
-    public void buildTrackMenu(ContextMenu menu, int menuItemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int menuItemIndex) {
         if (playlist == null || !playlist.isValidIndex(menuItemIndex))
             return;
 
@@ -1465,9 +1465,9 @@ public class Radio72876 extends MivorioActivity implements
 
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.getColorOf(ThemeUtils.getThemeId(this, attr));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             primaryColor = themeColor;
@@ -1475,9 +1475,9 @@ public class Radio72876 extends MivorioActivity implements
 
         secondaryColor = primaryColor;
 
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeId(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         ImageView image = (ImageView) findViewById(R.id.play);
@@ -1514,7 +1514,7 @@ public class Radio72876 extends MivorioActivity implements
         if (playlist != null) {
             AudioItem idem = playlist.isValidIndex(menuItemIndex) ? playlist.getItem(menuItemIndex) : null;
             if (idem != null) {
-                if (idem.audioType.isLive()) {
+                if (idem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1556,7 +1556,7 @@ public class Radio72876 extends MivorioActivity implements
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayOnLoad(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1590,6 +1590,21 @@ public class Radio72876 extends MivorioActivity implements
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio72876 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72876 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72876 radio) {
+        radio.infoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(AudioItem idem, final TrackInfo info) {
         infoTask = null;
         pendingItem = null;
@@ -1612,7 +1627,7 @@ public class Radio72876 extends MivorioActivity implements
 
                         showingTrackInfo = true;
                         showDialog(2);
-                        Analytics.trackAction(ACTIVITY_NAME, "Show Track Info", isNewHtml(item.fileName) ? "Valid 7.html" : "Invalid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$
+                        Analytics.trackEvent(ACTIVITY_NAME, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$
                     }
                     else {
                         String nl = System.getProperty("line.separator"); //$NON-NLS-1$
@@ -1621,12 +1636,12 @@ public class Radio72876 extends MivorioActivity implements
                         builder = new StringBuilder();
 
                         String title = item.title;
-                        if (info.getSubtitle().length() > 0)
-                            title += nl + nl + info.getSubtitle();
+                        if (info.getSongTitle().length() > 0)
+                            title += nl + nl + info.getSongTitle();
 
                         trackInfoTitle = title;
 
-                        String statusText = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusText = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         builder.append(statusText).append(nl);
 
                         statusText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -1650,7 +1665,7 @@ public class Radio72876 extends MivorioActivity implements
 
                         showingTrackInfo = true;
                         showDialog(2);
-                        Analytics.trackAction(ACTIVITY_NAME, "Show Track Info", isNewHtml(item.fileName) ? "Valid 7.html" : "Invalid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$
+                        Analytics.trackEvent(ACTIVITY_NAME, "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"); //$NON-NLS-1$ //$NON-NLS-2$
                     }
                 }
             });
@@ -1660,12 +1675,12 @@ public class Radio72876 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72876.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio72876_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio72876/radio_playlist_4";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio72876/radio_playlist_4";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio72876_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72876_track_files);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72876_track_titles);
@@ -1785,8 +1800,8 @@ public class Radio72876 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkConsistency();
-                if (!current.equalsPlaylist((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.equals((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1796,7 +1811,7 @@ public class Radio72876 extends MivorioActivity implements
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.fileName);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1806,7 +1821,7 @@ public class Radio72876 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1933,9 +1948,9 @@ public class Radio72876 extends MivorioActivity implements
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog alert =
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create();
         alert.show();
@@ -2003,7 +2018,7 @@ public class Radio72876 extends MivorioActivity implements
 
         // Show the refresh progress on the menu item, or remember to do so once it exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needStart = false;
         }
 
@@ -2012,16 +2027,16 @@ public class Radio72876 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
 
     private void refreshPlaybackState() {
         if ((audioService != null) && isPlaylistPlaying()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2082,12 +2097,12 @@ public class Radio72876 extends MivorioActivity implements
                 if (item.isRemote()) {
                     if (text.length() > 0)
                         text += " "; //$NON-NLS-1$
-                    text += item.fileName;
+                    text += item.uri;
                 }
             } else {
-                String path = item.fileName;
+                String path = item.uri;
                 if ((path != null) && (path.length() > 0))
-                    text = item.fileName;
+                    text = item.uri;
             }
         }
 
@@ -2158,7 +2173,7 @@ public class Radio72876 extends MivorioActivity implements
                 switch (pbs) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkTimer != null && timeCurrentView != null) {
@@ -2224,7 +2239,7 @@ public class Radio72876 extends MivorioActivity implements
                 if ((trackTitle == null) || (trackTitle.length() == 0))
                     trackTitle = getString(R.string.no_track);
                 else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                     trackTitle = ""; //$NON-NLS-1$
@@ -2281,7 +2296,7 @@ public class Radio72876 extends MivorioActivity implements
                     refreshPlaybackState();
                     if ((audioService != null) &&
                             isPlaylistPlaying() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null)
                             blinkTimer.start();
                     }
@@ -2337,7 +2352,7 @@ public class Radio72876 extends MivorioActivity implements
 
             if (radio.playlist != null && radio.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isNetworkAvailable = NetworkState.isOnline();
+                boolean isNetworkAvailable = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
                     boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
@@ -2348,20 +2363,20 @@ public class Radio72876 extends MivorioActivity implements
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
                         AudioItem idem = radio.playlist.getItem(i);
                         if (idem != null) {
-                            String fileName = idem.fileName;
+                            String fileName = idem.uri;
                             boolean isCurrent = idem.matches(currentItem);
 
                             if (radio.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(fileName);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
 
                                     if (isWifi && (radio.cacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0)) {
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0)) {
                                         File file =
-                                                new File(radio.cacheService.getFilePath(cacheItem.filePath));
+                                                new File(radio.cacheService.getFilePath(cacheItem.fileName));
 
                                         exists = file.exists();
                                     }
@@ -2374,10 +2389,10 @@ public class Radio72876 extends MivorioActivity implements
                                     boolean exists = false;
 
                                     if (isWifi && (radio.cacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0)) {
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0)) {
                                         File file =
-                                                new File(radio.cacheService.getFilePath(cacheItem.filePath));
+                                                new File(radio.cacheService.getFilePath(cacheItem.fileName));
 
                                         exists = file.exists();
                                     }
@@ -2391,8 +2406,8 @@ public class Radio72876 extends MivorioActivity implements
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (isNetworkAvailable && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (idem.isDownloadable() && !idem.audioType.isLive())
-                                        radio.cacheService.downloadFile(idem.fileName);
+                                    if (idem.isDownloadable() && !idem.type.isLiveStream())
+                                        radio.cacheService.startDownload(idem.uri);
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) &&
                                         (!isSamePlaylist || !isCurrent)) {
                                     radio.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
@@ -2426,19 +2441,19 @@ public class Radio72876 extends MivorioActivity implements
                     for (int i = 0; (i < trackCount) && !isCancelled(); ++i) {
                         AudioItem idem = radio.playlist.getItem(i);
                         if (idem != null) {
-                            String fileName = idem.fileName;
+                            String fileName = idem.uri;
 
                             if (radio.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(fileName);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     boolean exists = false;
 
                                     if (isWifi && (radio.cacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0)) {
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0)) {
                                         File file =
-                                                new File(radio.cacheService.getFilePath(cacheItem.filePath));
+                                                new File(radio.cacheService.getFilePath(cacheItem.fileName));
 
                                         exists = file.exists();
                                     }
@@ -2451,10 +2466,10 @@ public class Radio72876 extends MivorioActivity implements
                                     boolean exists = false;
 
                                     if (isWifi && (radio.cacheService != null) &&
-                                            (cacheItem.filePath != null) &&
-                                            (cacheItem.filePath.length() > 0)) {
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0)) {
                                         File file =
-                                                new File(radio.cacheService.getFilePath(cacheItem.filePath));
+                                                new File(radio.cacheService.getFilePath(cacheItem.fileName));
 
                                         exists = file.exists();
                                     }

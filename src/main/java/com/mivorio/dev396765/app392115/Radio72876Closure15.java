@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class Radio72876Closure15 implements TrackInfoTask.ItemCallback {
+final class Radio72876Closure15 implements StreamInfoTask.LookupListener {
   final Radio72876 radio;
   final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio72876Closure15 implements TrackInfoTask.ItemCallback {
   }
 
   @Override
-  public final void onTrackLoaded(AudioTrack audiotrack) {
+  public final void onTrackInfo(TrackInfo audiotrack) {
     Radio72876.access$3100(radio, item, audiotrack);
   }
 
   @Override
-  public final void onFailure(String s, int i) {
+  public final void onLookupError(String s, int i) {
     // Only codes -3 and -1 keep the failed response
     if (i == -3 || i == -1) {
       radio.lastBadHtml = s;

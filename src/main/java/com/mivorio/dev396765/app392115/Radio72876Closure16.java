@@ -10,7 +10,7 @@ final class Radio72876Closure16 implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+  public final void onMetadata(TrackMetadata trackmetadata) {
     radio.removeDialog(3);
     Radio72876.access$5200(radio);
     radio.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Radio72876Closure16 implements MetadataCallback {
     radio.showingTrackInfo = true;
     Radio72876.access$5400(radio);
     radio.showDialog(2);
-    Tracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 
 }

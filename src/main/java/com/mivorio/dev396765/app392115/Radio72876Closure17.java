@@ -23,7 +23,7 @@ final class Radio72876Closure17 implements Runnable {
     Radio72876.access$5000(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
-    Tracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 
 }

@@ -92,9 +92,9 @@ public class Radio72877 extends MivorioActivity
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -126,11 +126,11 @@ public class Radio72877 extends MivorioActivity
                 } else {
                     nowPlaying = title;
                 }
-                if (item.isWebStream()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             }
         }
@@ -161,7 +161,7 @@ public class Radio72877 extends MivorioActivity
                 return;
             }
             if (seekBar != null) {
-                int positionMs = audioService.getPositionMs();
+                int positionMs = audioService.getPosition();
                 if (positionMs != -1) {
                     seekBar.setProgress(positionMs);
                     String timeText = TimeFormatter.format(positionMs);
@@ -174,7 +174,7 @@ public class Radio72877 extends MivorioActivity
                     seekBar.postDelayed(progressRunnable, 1000);
                 }
             } else {
-                int positionMs = audioService.getPositionMs();
+                int positionMs = audioService.getPosition();
                 if (positionMs != -1) {
                     String timeText = TimeFormatter.format(positionMs);
                     setTimeText(timeText);
@@ -289,7 +289,7 @@ public class Radio72877 extends MivorioActivity
         setContentView(R.layout.audio_main);
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
     private View trackInfoView;
 
     int trackInfoScrollY;
@@ -353,7 +353,7 @@ public class Radio72877 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppUtils.getDefaultLabelId(this);
+            appLabelId = AppUtils.getThemeId(this);
         }
 
         boolean hasState = false;
@@ -406,12 +406,12 @@ public class Radio72877 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio72877/radio_playlist_5";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio72877_track_files, R.array.Radio72877_track_titles, R.array.Radio72877_track_descriptions, R.array.Radio72877_track_types);
+                builder.name = "Radio72877/radio_playlist_5";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio72877_track_files, R.array.Radio72877_track_titles, R.array.Radio72877_track_descriptions, R.array.Radio72877_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.autoPlayClass = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -422,7 +422,7 @@ public class Radio72877 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -482,7 +482,7 @@ public class Radio72877 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -567,7 +567,7 @@ public class Radio72877 extends MivorioActivity
                         if (audioItem != null) {
                             String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
-                                String appName = AppUtils.getLabel(this, appLabelId);
+                                String appName = AppUtils.getAppName(this, appLabelId);
                                 nowPlaying = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -588,7 +588,7 @@ public class Radio72877 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD_AND_AUTOPLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
@@ -598,7 +598,7 @@ public class Radio72877 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio72877_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -611,10 +611,10 @@ public class Radio72877 extends MivorioActivity
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -631,14 +631,14 @@ public class Radio72877 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
                             serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         } else {
-                            cacheService.downloadFile(audioItem.url);
+                            cacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -647,7 +647,7 @@ public class Radio72877 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.removeDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -661,7 +661,7 @@ public class Radio72877 extends MivorioActivity
                 break;
             case MENU_GROUP_PLAY_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistPlayable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index));
+                    boolean isPlaylistPlayable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isPlaylistPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -672,7 +672,7 @@ public class Radio72877 extends MivorioActivity
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistPlayable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index));
+                    boolean isPlaylistPlayable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isPlaylistPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -684,11 +684,11 @@ public class Radio72877 extends MivorioActivity
             case MENU_GROUP_CLEAR: {
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    boolean isPlaylistPlayable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(index));
+                    boolean isPlaylistPlayable = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                     if (isPlaylistPlayable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getUri(index), 0);
@@ -715,10 +715,10 @@ public class Radio72877 extends MivorioActivity
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.url);
+                            serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
                             startService(serviceIntent);
                         } else {
-                            cacheService.deleteFile(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -757,11 +757,11 @@ public class Radio72877 extends MivorioActivity
         String parentPath = "Radio72877";
         String path = parentPath + "/radio_playlist_5";
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = path;
+        builder.name = path;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.autoPlayClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist chosenPlaylist = builder.build();
         Radio72877_PlaylistManager.setCurrentPlaylist(chosenPlaylist);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72877_track_files);
@@ -786,7 +786,7 @@ public class Radio72877 extends MivorioActivity
                     removeDialog(Radio72877.DIALOG_GETTING_TRACK_INFO);
                     if (i != null && i != TrackInfo.empty()) {
                         String sep = System.getProperty("line.separator");
-                        String description = i.getDescription();
+                        String description = i.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + sep + sep + description;
                         } else {
@@ -794,7 +794,7 @@ public class Radio72877 extends MivorioActivity
                         }
 
                         trackInfoShoutcast = ""
-                                + (i.onlineFlag != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep
+                                + (i.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep
                                 + getString(R.string.metadata_current_listeners, i.currentListeners, i.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, i.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, i.maxListeners) + sep
@@ -813,7 +813,7 @@ public class Radio72877 extends MivorioActivity
                     showingTrackInfo = true;
 
                     Radio72877.this.showDialog(Radio72877.DIALOG_TRACK_INFO);
-                    Analytics.trackDetail("Radio", "Show Track Info", isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -823,31 +823,46 @@ public class Radio72877 extends MivorioActivity
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio72877 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72877 radio) {
+        radio.infoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72877 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private boolean isNewHtml(String html) {
         String bad = lastBadHtml;
         return (html != null) && (bad == null || !html.equals(bad));
     }
 
     private boolean cacheFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void syncPlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
-                if (!servicePlaylist.sameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -892,7 +907,7 @@ public class Radio72877 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updateControls(true);
                         Radio72877.this.blink();
@@ -1030,7 +1045,7 @@ public class Radio72877 extends MivorioActivity
     private void startRefreshAnimation() {
         if (refreshItem != null) {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -1038,7 +1053,7 @@ public class Radio72877 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1079,9 +1094,9 @@ public class Radio72877 extends MivorioActivity
 
     private void applyThemeColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = toolbarColor;
             }
         } else {
@@ -1089,9 +1104,9 @@ public class Radio72877 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView imageButton = (ImageView) findViewById(R.id.play);
@@ -1190,7 +1205,7 @@ public class Radio72877 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
@@ -1244,7 +1259,7 @@ public class Radio72877 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio72877_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1263,22 +1278,22 @@ public class Radio72877 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1473,13 +1488,13 @@ public class Radio72877 extends MivorioActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = infoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             infoItem = item;
                             Radio72877Closure15 callbacks = new Radio72877Closure15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callbacks);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
                         }
@@ -1490,7 +1505,7 @@ public class Radio72877 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                             trackInfoTask = assetTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -1507,7 +1522,7 @@ public class Radio72877 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callbacks);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -1515,7 +1530,7 @@ public class Radio72877 extends MivorioActivity
                         handler.post(new Radio72877Closure18(this));
                     }
 
-                    Analytics.trackDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1577,7 +1592,7 @@ public class Radio72877 extends MivorioActivity
                 eventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio72877");
-                Analytics.trackDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1610,17 +1625,17 @@ public class Radio72877 extends MivorioActivity
                 break;
             case R.id.share: {
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += item2.url;
+                        nowPlaying += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1628,7 +1643,7 @@ public class Radio72877 extends MivorioActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    String appName = AppUtils.getLabel(this, appLabelId);
+                    String appName = AppUtils.getAppName(this, appLabelId);
                     nowPlaying = getString(R.string.listening_to, appName);
                 }
 
@@ -1863,12 +1878,12 @@ public class Radio72877 extends MivorioActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1887,11 +1902,11 @@ public class Radio72877 extends MivorioActivity
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPositionMs();
+                int position = audioService.getPosition();
                 setTimeText( (position != -1) ? TimeFormatter.format(position) : "0:00");
                 if (audioService.isPlaying()) {
                     if (timeCurrentView != null) {
@@ -1940,7 +1955,7 @@ public class Radio72877 extends MivorioActivity
         }
         else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(stopIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2081,7 +2096,7 @@ public class Radio72877 extends MivorioActivity
             return;
         }
 
-        if (item.source.isStream()) {
+        if (item.type.isLiveStream()) {
             String returnValue = soundTypeName(type);
             message = getString(R.string.unable_to_set_live_stream, returnValue);
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2177,7 +2192,7 @@ public class Radio72877 extends MivorioActivity
             Playlist playlist = owner.playlist;
             if (playlist != null && owner.cacheService != null) {
                 boolean canUseWifi = NetworkState.isWifi();
-                boolean canUseNetwork = NetworkState.isOnline();
+                boolean canUseNetwork = NetworkState.isConnected();
                 boolean playlistPlaying = false;
                 AudioItem current = AudioItem.empty();
                 if (owner.audioService != null) {
@@ -2192,11 +2207,11 @@ public class Radio72877 extends MivorioActivity
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrent = item.isSameTrack(current);
+                            String key = item.uri;
+                            boolean isCurrent = item.matches(current);
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean cacheOk = (canUseWifi && owner.cacheFileExists(cacheItem.fileName));
                                     if (!cacheOk) {
                                         owner.cacheService.setItemFlag(key, false);
@@ -2213,8 +2228,8 @@ public class Radio72877 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canUseNetwork && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isStream()) {
-                                        owner.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!playlistPlaying || !isCurrent) {
@@ -2246,10 +2261,10 @@ public class Radio72877 extends MivorioActivity
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (owner.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(key);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean cacheOk = (canUseWifi && owner.cacheFileExists(cacheItem.fileName));
                                     if (!cacheOk) {
                                         owner.cacheService.setItemFlag(key, false);
@@ -2343,7 +2358,7 @@ public class Radio72877 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentChecker.isAllowed(this, "material");
+        boolean parentReachable = parentChecker.isReachable(this, "material");
         return parentReachable;
     }
 
@@ -2351,7 +2366,7 @@ public class Radio72877 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     private String soundTypeName(int type) {

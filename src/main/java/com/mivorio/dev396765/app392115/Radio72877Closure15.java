@@ -5,14 +5,14 @@ final class Radio72877Closure15 implements StreamInfoTask.LookupListener {
    final AudioItem item;
 
    @Override
-   public final void onLookupComplete(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       Radio72877.access$3100(this.radio, this.item, trackInfo);
    }
 
    @Override
    public final void onLookupError(String errorMessage, int errorState) {
       if (errorState == -3 || errorState == -1) {
-         this.radio.streamInfoError = errorMessage;
+         this.radio.lastBadHtml = errorMessage;
       }
    }
 

@@ -5,7 +5,7 @@ final class Radio72877Closure16 implements MetadataCallback {
    final AudioItem item;
 
    @Override
-   public final void onMetadataRetrieved(TrackMetadata trackMetadata) {
+   public final void onMetadata(TrackMetadata trackMetadata) {
       radio.removeDialog(3);
       Radio72877.access$5200(this.radio);
       this.radio.trackInfoTitle = this.item.title;
@@ -18,10 +18,10 @@ final class Radio72877Closure16 implements MetadataCallback {
          this.radio.trackInfoArtist = "";
          this.radio.trackInfoYear = "";
       }
-      this.radio.trackInfoComment = "";
+      this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
       Radio72877.access$5000(this.radio);
-      this.radio.hasTrackInfo = true;
+      this.radio.showingTrackInfo = true;
       Radio72877.access$5400(this.radio);
       this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

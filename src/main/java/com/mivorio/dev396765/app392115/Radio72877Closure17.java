@@ -13,10 +13,10 @@ final class Radio72877Closure17 implements Runnable {
       this.radio.trackInfoAlbum = "";
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoYear = "";
-      this.radio.trackInfoComment = "";
+      this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
       Radio72877.access$5000(this.radio);
-      this.radio.hasTrackInfo = true;
+      this.radio.showingTrackInfo = true;
       this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
    }

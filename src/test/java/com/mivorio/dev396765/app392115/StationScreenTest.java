@@ -63,7 +63,7 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Radio72892", "Radio72871", "Radio72873", "Radio72875", "Radio72876"}) {
+        for (String screen : new String[]{"Radio72892", "Radio72871", "Radio72873", "Radio72875", "Radio72876", "Radio72877"}) {
             screens.add(new Object[]{screen});
         }
         return screens;

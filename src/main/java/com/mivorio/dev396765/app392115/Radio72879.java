@@ -75,8 +75,8 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
-				final boolean networkOk = NetworkState.isConnected();
-				final boolean wifiOk = NetworkState.isWifiConnected();
+				final boolean networkOk = NetworkState.isWifi();
+				final boolean wifiOk = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					final boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -88,7 +88,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 						}
 
 						final String filename = audioItem.uri;
-						final boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
+						final boolean isCurrentTrack = audioItem.matches(currentTrack);
 
 						if (activity.audioCacheService.hasItem(filename)) {
 							final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
@@ -97,7 +97,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 									activity.audioCacheService.setItemFlag(filename, false);
 									changed = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (! (networkOk && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 								} else {
@@ -105,10 +105,10 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 								}
 								changed = true;
 							}
-							final CacheItem.CacheState status = cacheItem.status;
+							final CacheItem.CacheState status = cacheItem.state;
 							if (wifiOk && status == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
-									activity.audioCacheService.downloadFile(audioItem.uri);
+									activity.audioCacheService.startDownload(audioItem.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 								if (! playingThisPlaylist || ! isCurrentTrack) {
@@ -148,7 +148,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 								}
 								activity.audioCacheService.setItemFlag(uri, false);
 								changed = true;
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (! (networkOk && activity.cachedFileExists(cacheItem.fileName))) {
 									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								} else {
@@ -325,7 +325,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
     			final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
     			final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-    			final Playlist savedPlaylist = Radio72879_PlaylistManager.getPlaylist();
+    			final Playlist savedPlaylist = Radio72879_PlaylistManager.getCurrentPlaylist();
 				if (savedPlaylist != null) {
 					playlist = savedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -361,7 +361,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
     			final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
     			final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-				final Playlist expandedPlaylist = Radio72879_PlaylistManager.getPlaylist();
+				final Playlist expandedPlaylist = Radio72879_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -547,7 +547,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 					trackString += extraInfo;
 					trackString += ")";
 				}
-				if (audioItem.isUrl()) {
+				if (audioItem.isRemote()) {
 					if (trackString.length() > 0) {
 						trackString += " ";
 					}
@@ -647,15 +647,15 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 						trackInfoShoutcast = "";
 					} else {
 						final String newLine = System.getProperty("line.separator");
-						if (status.getTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + newLine + newLine + status.getTitle();
+						if (status.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newLine + newLine + status.getSongTitle();
 						} else {
 							trackInfoTitle = audioItem.title;
 						}
 
 						final StringBuilder htmlText = new StringBuilder();
-						htmlText.append(getString(status.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
-						htmlText.append(getString(R.string.metadata_current_listeners, status.currentListeners, status.listenerLimit)).append(newLine);
+						htmlText.append(getString(status.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
+						htmlText.append(getString(R.string.metadata_current_listeners, status.currentListeners, status.uniqueListeners)).append(newLine);
 						htmlText.append(getString(R.string.metadata_peak_listeners, status.peakListeners)).append(newLine);
 						htmlText.append(getString(R.string.metadata_max_listeners, status.maxListeners)).append(newLine);
 						htmlText.append(getString(R.string.metadata_bitrate, status.bitrate));
@@ -671,7 +671,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					Analytics.logDetail("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -679,6 +679,21 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 
 	static void access$3100 (Radio72879 radio, AudioItem audioItem, TrackInfo status) {
 		radio.showTrackInfo(audioItem, status);
+	}
+
+	static int access$5000 (Radio72879 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200 (Radio72879 radio) {
+		radio.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400 (Radio72879 radio) {
+		radio.trackInfoTask = null;
+		return null;
 	}
 
 	private void setPlaylistMode (Playlist.ShuffleMode mode, String message) {
@@ -726,12 +741,12 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 
 	private void showConfirmDialog (String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
 
-		final android.support.v7.app.c alert = new android.support.v7.app.c.a_2(Radio72879.this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c();
+		final android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(Radio72879.this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create();
 		alert.show();
 	}
 
@@ -797,8 +812,8 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (! servicePlaylist.matchesPlaylist(playlist)) {
+				Playlist.prepare();
+				if (! servicePlaylist.equals((Object) playlist)) {
 					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -818,7 +833,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 						newPlaylist.setCurrentIndex(newAudioTrack);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -878,9 +893,9 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarColor (int color) {
 
 		if (color == Color.WHITE) {
-			final int themeId = ThemeUtils.getThemeResId(Radio72879.this, R.attr.toolbar_theme);
+			final int themeId = ThemeUtils.resolveAttribute(Radio72879.this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(Radio72879.this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio72879.this, themeId));
 				toolbarColor = color;
 			}
 		} else {
@@ -888,9 +903,9 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		toolbarTint = toolbarColor;
-		final int themeId = ThemeUtils.getThemeResId(Radio72879.this, R.attr.toolbar_theme);
+		final int themeId = ThemeUtils.resolveAttribute(Radio72879.this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTint = ThemeUtils.getTintedColor(ThemeUtils.loadTheme(Radio72879.this, themeId), toolbarColor);
+			toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio72879.this, themeId), toolbarColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -1030,11 +1045,11 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 		playTrack(position);
 		getEventName();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio72879");
+		Analytics.trackEvent("Radio", "Play", "Radio72879");
 	}
 
 	@Override
-	public final void onCreateItemContextMenu (ContextMenu menu, int position) {
+	public final void onCreateTrackContextMenu (ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1096,7 +1111,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio72879");
+				Analytics.trackEvent("Radio", "Play", "Radio72879");
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -1122,7 +1137,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceType.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1235,7 +1250,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
-						final int requestCode = RequestCodeGenerator.next();
+						final int requestCode = RequestCodes.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = audioItem.title;
 						final Intent playIntent = new Intent("com.mivorio.dev396765.app392115.audio.action.PLAY", null, this, AudioService.class);
@@ -1244,16 +1259,16 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio72879_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio72879_PlaylistManager.getActionPrefix());
 						if (title != null && ! title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", title);
 						}
 						final Intent loadIntent = Radio72879_PlaylistManager.createLoadIntent(this, "Radio72879_playlist.json");
-						playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
 							} else {
 								final Intent downloadIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
@@ -1263,7 +1278,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 							}
 							getEventName();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio72879");
+							Analytics.trackEvent("Radio", "Play", "Radio72879");
 						} else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						}
@@ -1281,7 +1296,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 							downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.startDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1301,7 +1316,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 				playTrack(itemId);
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio72879");
+				Analytics.trackEvent("Radio", "Play", "Radio72879");
 				break;
 			}
 			case 16: {
@@ -1326,13 +1341,13 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.releaseCurrentTrack();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1353,7 +1368,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 							deleteIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteItem(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -1440,7 +1455,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 		playlistView.setLayoutManager(layoutManager);
 
 		if (defaultAudioIcon == -1) {
-			defaultAudioIcon = AppUtils.getDefaultIcon(Radio72879.this);
+			defaultAudioIcon = AppUtils.getThemeId(Radio72879.this);
 		}
 
 		boolean isRestored = false;
@@ -1478,7 +1493,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 
     	autoPlayFirst = false;
 
-		if (! Radio72879_PlaylistManager.hasState(this)) {
+		if (! Radio72879_PlaylistManager.isLoadingOrExpanding(this)) {
 	    	playlistExpandable = Playlist.isExpandable(this, R.array.Radio72879_track_types, R.array.Radio72879_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1493,12 +1508,12 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Radio72879/radio_playlist_6";
+				playlistBuilder.name = "Radio72879/radio_playlist_6";
 				playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio72879_track_files, R.array.Radio72879_track_titles, R.array.Radio72879_track_descriptions, R.array.Radio72879_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.ownerClass = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				playlist = playlistBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1515,7 +1530,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1531,24 +1546,24 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
     	switch (id) {
     		case 2: {
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    			dialog = new android.support.v7.app.c.a_2(this)
-    					.a(R.string.track_info_dialog_title)
-    					.a(trackInfoView)
-    					.a(new DialogInterface.OnClickListener() {
+    			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    					.setTitle(R.string.track_info_dialog_title)
+    					.setView(trackInfoView)
+    					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public final void onClick (DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
     					})
-    					.a(new DialogInterface.OnCancelListener() {
+    					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
     						@Override
     						public final void onCancel (DialogInterface dialog) {
     							showingTrackInfo = false;
     						}
     					})
-    					.c();
+    					.create();
     			break;
     		}
     		case 3: {
@@ -1613,7 +1628,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad () {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1639,8 +1654,8 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Refresh", "Radio72879");
-				Analytics.logDetail("Radio", "Refresh", null);
+				Analytics.trackEvent("Radio", "Refresh", "Radio72879");
+				Analytics.trackEvent("Radio", "Refresh", null);
 				handled = 1;
 				break;
 			}
@@ -1687,7 +1702,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					final AudioItem currentTrack = audioService.getCurrentItem();
-					if (currentTrack != null && currentTrack.isUrl()) {
+					if (currentTrack != null && currentTrack.isRemote()) {
 						// This is a URL.
 						if (trackString.length() > 0) {
 							trackString += " ";
@@ -1783,7 +1798,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 					if (uiHandler != null) {
 						uiHandler.post(new Radio72879Closure18(this));
 					}
-					Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;
 			}
@@ -1975,8 +1990,8 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart () {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetCache();
-			final PlaylistStatus playlistStatus = Radio72879_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus playlistStatus = Radio72879_PlaylistManager.readStatus(this);
 
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2094,7 +2109,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop () {
     	super.onStop();
-		if (playlistExpandable && ! Radio72879_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && ! Radio72879_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2151,13 +2166,13 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 
 		final Intent serviceIntent = new Intent("com.mivorio.dev396765.app392115.Radio72879.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72879_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Radio72879/radio_playlist_6";
+		playlistBuilder.name = "Radio72879/radio_playlist_6";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClass = getClass().getName();
+		playlistBuilder.ownerClassName = getClass().getName();
 		final Playlist tempPlaylist = playlistBuilder.build();
-		Radio72879_PlaylistManager.setPlaylist(tempPlaylist);
+		Radio72879_PlaylistManager.setCurrentPlaylist(tempPlaylist);
 		serviceIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72879_track_files);
 		serviceIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72879_track_titles);
 		serviceIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio72879_track_descriptions);
@@ -2249,7 +2264,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 			if (! (prefsPrivateEditor == null)) {
 				prefsPrivateEditor.putInt("listIndex", index);
 				if (playlist != null) {
-					prefsPrivateEditor.putString("playerState", playlist.playerState.name());
+					prefsPrivateEditor.putString("playerState", playlist.playbackState.name());
 					prefsPrivateEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				prefsPrivateEditor.commit();
@@ -2283,7 +2298,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshAnimation () {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Options menu not created yet. Mark a flag to show the progress action when it is created.
@@ -2294,7 +2309,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 	private void stopRefreshAnimation () {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2325,7 +2340,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 
 		final Intent serviceIntent = new Intent("com.mivorio.dev396765.app392115.Radio72879.PlaylistManager.action.SAVE", null, this, Radio72879_PlaylistManager.class);
 		serviceIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", "Radio72879_playlist.json");
-		Radio72879_PlaylistManager.setPlaylist(playlist);
+		Radio72879_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -2371,7 +2386,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected (ComponentName className, IBinder serviceBinder) {
-			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			serviceBound = true;
 			isTimeDisplayEnabled();
 			updateNowPlaying();
@@ -2422,7 +2437,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public final void onServiceConnected (ComponentName className, IBinder serviceBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");

@@ -12,7 +12,7 @@ final class Radio72879Closure15 implements StreamInfoTask.LookupListener {
     }
     
     @Override
-    public final void onLookupSuccess(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         Radio72879.access$3100(outer, item, trackinfo);
     }
 

@@ -136,7 +136,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 
                     if (audioService != null && isPlayingThisPlaylist()) {
                         // If paused, start the blinker
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -275,7 +275,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     text = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         // Don't change message when not playing - but change if error or no text was sent
                         text = "";
@@ -316,12 +316,12 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
             boolean dataSetChanged = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean networkAvailable = NetworkState.isAvailable();
-                boolean queueEnabled = NetworkState.isDownloadAllowed();
+                boolean networkAvailable = NetworkState.isWifi();
+                boolean queueEnabled = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem playingItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
@@ -332,19 +332,19 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            boolean itemPlaying = item.isSameItem(playingItem);
+                            boolean itemPlaying = item.matches(playingItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 // Check the status
-                                CacheItem item2 = activity.audioCacheService.getItem(uri);
-                                if (item2.favorite) {
+                                CacheItem item2 = activity.audioCacheService.getCacheItem(uri);
+                                if (item2.cached) {
                                     // If the item is a favorite, ensure the cache file exists
                                     boolean cacheFileExists =
                                         (networkAvailable &&
                                          (activity.audioCacheService != null) &&
                                          (item2.fileName != null) &&
                                          (item2.fileName.length() > 0) &&
-                                         (new File(activity.audioCacheService.getCachedFilePath(item2.fileName)).exists()));
+                                         (new File(activity.audioCacheService.getFilePath(item2.fileName)).exists()));
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataSetChanged = true;
@@ -356,7 +356,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                                          (activity.audioCacheService != null) &&
                                          (item2.fileName != null) &&
                                          (item2.fileName.length() > 0) &&
-                                         (new File(activity.audioCacheService.getCachedFilePath(item2.fileName)).exists()));
+                                         (new File(activity.audioCacheService.getFilePath(item2.fileName)).exists()));
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -369,7 +369,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // If caching is enabled and the item is queued, start to download it
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // If this item is streaming or playing, but it's not (any longer) playing from this playlist, change its state
@@ -408,17 +408,17 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 // Check the status
-                                CacheItem item2 = activity.audioCacheService.getItem(uri);
-                                if (item2.favorite) {
+                                CacheItem item2 = activity.audioCacheService.getCacheItem(uri);
+                                if (item2.cached) {
                                     // If the item is a favorite, ensure the cache file exists
                                     boolean cacheFileExists =
                                         (networkAvailable &&
                                          (activity.audioCacheService != null) &&
                                          (item2.fileName != null) &&
                                          (item2.fileName.length() > 0) &&
-                                         (new File(activity.audioCacheService.getCachedFilePath(item2.fileName)).exists()));
+                                         (new File(activity.audioCacheService.getFilePath(item2.fileName)).exists()));
                                     if (!cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dataSetChanged = true;
@@ -430,7 +430,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                                          (activity.audioCacheService != null) &&
                                          (item2.fileName != null) &&
                                          (item2.fileName.length() > 0) &&
-                                         (new File(activity.audioCacheService.getCachedFilePath(item2.fileName)).exists()));
+                                         (new File(activity.audioCacheService.getFilePath(item2.fileName)).exists()));
                                     if (cacheFileExists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -471,7 +471,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
     private boolean cacheServiceBound;
     private SetRingtoneReceiver setRingtoneReceiver;
 	private CacheSyncTask cacheTask;
-    private CacheStatusTask cacheStatusTask;
+    private InfoTask cacheStatusTask;
 
     private boolean needRefreshAction;
     private MenuItem refreshItem;
@@ -509,7 +509,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72880.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72880_PlaylistManager.class);
 
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.path = "Radio72880/radio_playlist_7";
+        pb.name = "Radio72880/radio_playlist_7";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
         pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
@@ -572,7 +572,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.equals(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -580,7 +580,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -592,7 +592,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -657,7 +657,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", index);
@@ -853,12 +853,12 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 	}
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
 	public void onClick(View v) {
@@ -878,7 +878,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 
 					getEventName();
 					getActivityTitleForAnalytics();
-					Analytics.logEvent("Radio", "Play", "Radio72880");
+					Analytics.trackEvent("Radio", "Play", "Radio72880");
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
@@ -895,7 +895,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPreviousAction(), null, Radio72880.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -908,7 +908,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getNextAction(), null, Radio72880.this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null) {
                         a.notifyDataSetChanged();
@@ -1003,7 +1003,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 			refreshPlaybackState();
 
 			if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Start the pausing blinker
                 if (blinker != null) {
                     blinker.start();
@@ -1016,13 +1016,13 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     // Audio service has no playlist - always sync
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (currentPlaylist.size() != 0) {
                     // Adopt the service's playlist if it is the same one
                     if (playlist.isSamePlaylist(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -1032,7 +1032,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     // Copy the current playlist to the audio service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -1056,8 +1056,8 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setCacheIndexFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Radio72880_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio72880_cache.dat");
 		}
 
 		@Override
@@ -1071,7 +1071,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
         if (toolbarIconColor == Color.WHITE) {
             int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarIconColor = ThemeUtils.getDefaultColor( ThemeUtils.getIconColors(this, toolbarTheme) );
+                this.toolbarIconColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext(this, toolbarTheme) );
             }
         } else {
             this.toolbarIconColor = toolbarIconColor;
@@ -1079,7 +1079,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
         toolbarTextColor = this.toolbarIconColor;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            toolbarTextColor = ThemeUtils.getTextColor( ThemeUtils.getIconColors(this, toolbarTheme), this.toolbarIconColor );
+            toolbarTextColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext(this, toolbarTheme), this.toolbarIconColor );
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1141,20 +1141,20 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case TRACK_INFO_LOADING_DIALOG: {
@@ -1372,7 +1372,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         handler.post(new Radio72880Closure18(this));
                     }
-                    Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1449,7 +1449,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (item.shouldShareUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1575,7 +1575,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio72880");
+                            Analytics.trackEvent("Radio", "Play", "Radio72880");
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1589,7 +1589,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.startDownload(item2.uri);
                         } else {
                             // So we don't have to fully bind from here, let's just start the cache service
                             Intent intent2 = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1614,7 +1614,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                 playTrack(pos);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio72880");
+                Analytics.trackEvent("Radio", "Play", "Radio72880");
                 break;
             case 16:
                 // Pause
@@ -1623,7 +1623,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     isPlaying = isPlaying && playlist.isCurrentIndex(pos);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, Radio72880.this, audioService.getClass());
                         startService(intent2);
@@ -1637,7 +1637,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     isPlaying = isPlaying && playlist.isCurrentIndex(pos);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent2 = new Intent(audioService.getStopAction(), null, Radio72880.this, audioService.getClass());
                         startService(intent2);
@@ -1651,9 +1651,9 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     isPlaying = isPlaying && playlist.isCurrentIndex(pos);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetCurrentTrack();
+                        audioService.stopPlayback();
 						final String track = playlist.getUri(pos);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(track, 0);
@@ -1682,7 +1682,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                             intent2.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.uri);
                             startService(intent2);
                         } else {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCache(item2.uri);
                         }
                     }
                 }
@@ -1740,6 +1740,21 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio72880 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72880 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72880 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1750,11 +1765,11 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     String shoutcast = "";
                     if (info != null && info != TrackInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        trackInfoTitle = info.getTitle().length() > 0 ?
-                                item.title + eol + eol + info.getTitle() : item.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + eol + eol + info.getSongTitle() : item.title;
                         shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + eol +
-                                getString(R.string.metadata_current_listeners, info.listeners, info.listenerLimit) + eol +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + eol +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1770,7 +1785,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     String eventLabel = isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.logDetailEvent("Radio", "Show Track Info", eventLabel);
+                    Analytics.trackEvent("Radio", "Show Track Info", eventLabel);
                 }
             });
         }
@@ -1818,8 +1833,8 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio72880");
-                Analytics.logDetailEvent("Radio",
+                Analytics.trackEvent("Radio", "Refresh", "Radio72880");
+                Analytics.trackEvent("Radio",
                         "Refresh", null);
                 handled = true;
                 break;
@@ -1834,7 +1849,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     }
                     final AudioItem streamItem = audioService.getCurrentItem();
                     if (streamItem != null) {
-                        if (streamItem.shouldShareUri()) {
+                        if (streamItem.isRemote()) {
                             if (audioText.length() > 0) {
                                 audioText += " ";
                             }
@@ -1909,7 +1924,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1924,14 +1939,14 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     protected void onRestart() {
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reloadAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio72880_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2002,7 +2017,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationId == -1) {
-            stationId = AppUtils.getAppNameResId(this);
+            stationId = AppUtils.getThemeId(this);
         }
 
         boolean flag = true;
@@ -2049,7 +2064,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Build the playlist from the bundled resources
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.path = "Radio72880/radio_playlist_7";
+                pb.name = "Radio72880/radio_playlist_7";
                 Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this,
                         R.array.Radio72880_track_files,
                         R.array.Radio72880_track_titles,
@@ -2077,7 +2092,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
         // Use the media stream for the volume controls
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2092,7 +2107,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 	// Start the refresh icon animation
 	private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2102,7 +2117,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 	// Stop the refresh icon animation
 	private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
 	}
@@ -2322,7 +2337,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2354,7 +2369,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
             playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio72880");
+            Analytics.trackEvent("Radio", "Play", "Radio72880");
         }
     }
 

@@ -13,13 +13,13 @@ final class Radio72880Closure15
   }
 
   @Override
-  public final void onTrackReady(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     Radio72880.access$3100(this.radio, this.track, paramTrackInfo);
   }
 
   @Override
-  public final void onTrackError(String paramString, int paramInt)
+  public final void onLookupError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1))
       this.radio.lastBadHtml = paramString;

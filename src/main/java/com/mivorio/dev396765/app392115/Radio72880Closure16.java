@@ -12,7 +12,7 @@ final class Radio72880Closure16 implements MetadataCallback
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		radio.removeDialog(3);
 		Radio72880.access$5200(radio);

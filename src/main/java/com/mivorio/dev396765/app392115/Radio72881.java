@@ -113,7 +113,7 @@ public class Radio72881 extends MivorioActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private MetadataTask metadataTask;
+    private InfoTask metadataTask;
     private SeekBar seekBar;
     /**
      * ServiceConnection to the audio service.
@@ -129,7 +129,7 @@ public class Radio72881 extends MivorioActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistActive()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking(Radio72881.this);
             }
 
@@ -139,13 +139,13 @@ public class Radio72881 extends MivorioActivity
                     // Service's playlist is null or empty, use ours
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 } else {
                     // Service has a playlist; if it's the same as ours, use the service's copy
-                    if (playlist.isSameAs(sPlaylist)) {
+                    if (playlist.isSamePlaylist(sPlaylist)) {
                         playlist = sPlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -190,7 +190,7 @@ public class Radio72881 extends MivorioActivity
         }
     };
     // Toggles the visibility of the current time label while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
         @Override
         public void run() {
@@ -210,7 +210,7 @@ public class Radio72881 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(formatTime(position));
@@ -224,7 +224,7 @@ public class Radio72881 extends MivorioActivity
                     return;
                 }
                 showsCurrentTime();
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(formatTime(position));
                 } else {
@@ -237,7 +237,7 @@ public class Radio72881 extends MivorioActivity
         }
     };
 
-    static MetadataTask access$1300(Radio72881 radio) {
+    static InfoTask access$1300(Radio72881 radio) {
         radio.metadataTask = null;
         return null;
     }
@@ -345,16 +345,16 @@ public class Radio72881 extends MivorioActivity
                 } else {
                     trackLabel = title;
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel = trackLabel + " ";
                     }
-                    trackLabel = trackLabel + item.url;
+                    trackLabel = trackLabel + item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackLabel = item.url;
+                    trackLabel = item.uri;
                 }
             }
         }
@@ -437,7 +437,7 @@ public class Radio72881 extends MivorioActivity
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isNewHtml(String url) {
@@ -448,10 +448,10 @@ public class Radio72881 extends MivorioActivity
         String shoutcastText;
         if (info != null && info != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            radio.trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            radio.trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(radio.getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(radio.getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(radio.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -479,7 +479,7 @@ public class Radio72881 extends MivorioActivity
 
     static boolean cachedFileExists(Radio72881 radio, String fileName) {
         return radio.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(radio.cacheService.getLocalPath(fileName)).exists();
+                && new File(radio.cacheService.getFilePath(fileName)).exists();
     }
 
     static String formatTime(int position) {
@@ -490,9 +490,9 @@ public class Radio72881 extends MivorioActivity
         if (radio.audioService != null && newPlaylist != null) {
             Playlist sPlaylist = radio.audioService.getPlaylist();
             if (sPlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!sPlaylist.matches((Object) radio.playlist)) {
-                    if (!sPlaylist.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!sPlaylist.equals((Object) radio.playlist)) {
+                    if (!sPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the position of the track the service is currently on
@@ -502,7 +502,7 @@ public class Radio72881 extends MivorioActivity
                         if (item != null) {
                             pos = newPlaylist.indexOf(item);
                             if (pos == -1) {
-                                pos = newPlaylist.indexOfUrl(item.url);
+                                pos = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             pos = -1;
@@ -512,7 +512,7 @@ public class Radio72881 extends MivorioActivity
                         newPlaylist.setCurrentIndex(pos);
                     }
                 }
-                newPlaylist.playbackState = radio.audioService.getPlaybackState();
+                newPlaylist.playbackState = radio.audioService.getState();
             }
             radio.audioService.setPlaylist(newPlaylist);
             radio.audioService.playerType = 3;
@@ -689,12 +689,12 @@ public class Radio72881 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72881.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio72881_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio72881/radio_playlist_8";
+        builder.name = "Radio72881/radio_playlist_8";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio72881_PlaylistManager.setPlaylist(builder.build());
+        Radio72881_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio72881_track_files);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID",
@@ -759,7 +759,7 @@ public class Radio72881 extends MivorioActivity
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -778,7 +778,7 @@ public class Radio72881 extends MivorioActivity
     private void startRefreshProgress() {
         boolean startLater;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startLater = false;
         } else {
             startLater = true;
@@ -788,7 +788,7 @@ public class Radio72881 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -797,7 +797,7 @@ public class Radio72881 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72881.PlaylistManager.action.SAVE", null, this,
                 Radio72881_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", "Radio72881_playlist.json");
-        Radio72881_PlaylistManager.setPlaylist(playlist);
+        Radio72881_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -815,7 +815,7 @@ public class Radio72881 extends MivorioActivity
 
                 if (item != null) {
 
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -926,16 +926,16 @@ public class Radio72881 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                 if (cacheService != null) {
-                                    cacheService.downloadFile(audioItem.url);
+                                    cacheService.startDownload(audioItem.uri);
                                 } else {
                                     Intent serviceIntent = new Intent(
                                             "com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI",
-                                            audioItem.url);
+                                            audioItem.uri);
                                     serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                                     startService(serviceIntent);
                                 }
@@ -949,8 +949,8 @@ public class Radio72881 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                                int requestCode = RequestCodes.nextCode();
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                int requestCode = RequestCodes.next();
                                 Playlist playlist = this.playlist;
                                 String title = audioItem.title;
                                 Intent audioIntent = new Intent("com.mivorio.dev396765.app392115.audio.action.PLAY",
@@ -959,7 +959,7 @@ public class Radio72881 extends MivorioActivity
                                 audioIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
                                 if (playlist != null) {
                                     audioIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID",
-                                            playlist.ownerClassName);
+                                            playlist.id);
                                 }
                                 audioIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX",
                                         Radio72881_PlaylistManager.getPrefix());
@@ -969,19 +969,19 @@ public class Radio72881 extends MivorioActivity
                                 Intent playlistIntent = Radio72881_PlaylistManager.createLoadIntent(this,
                                         "Radio72881_playlist.json");
                                 PendingIntent playlistPendingIntent = PendingIntent.getService(this,
-                                        RequestCodes.nextCode(), playlistIntent, 0);
+                                        RequestCodes.next(), playlistIntent, 0);
                                 audioIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT",
                                         playlistPendingIntent);
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                                 if (pendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.download(audioItem.url, false, true, pendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         Intent serviceIntent = new Intent(
                                                 "com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null,
                                                 this.getApplicationContext(), AudioCacheService.class);
                                         serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI",
-                                                audioItem.url);
+                                                audioItem.uri);
                                         serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -1004,7 +1004,7 @@ public class Radio72881 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1015,13 +1015,13 @@ public class Radio72881 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent(
                                         "com.mivorio.dev396765.app392115.AudioCache.action.DELETE", null,
                                         this.getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 startService(serviceIntent);
                             }
                         }
@@ -1039,10 +1039,10 @@ public class Radio72881 extends MivorioActivity
 
                 case 16: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1052,10 +1052,10 @@ public class Radio72881 extends MivorioActivity
 
                 case 17: {
                     if (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
@@ -1066,16 +1066,16 @@ public class Radio72881 extends MivorioActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean updateUi = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setUseCache(false);
-                            audioService.releasePlayer();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             updateUi = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             updateUi = true;
                         }
                         if (updateUi) {
@@ -1139,7 +1139,7 @@ public class Radio72881 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeId(this);
         }
 
         boolean dontLoadPlaylist = false;
@@ -1173,7 +1173,7 @@ public class Radio72881 extends MivorioActivity
 
         autoPlayFirst = false;
 
-        if (!Radio72881_PlaylistManager.isInitialized(this)) {
+        if (!Radio72881_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio72881_track_types,
                     R.array.Radio72881_track_files);
@@ -1184,7 +1184,7 @@ public class Radio72881 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !dontLoadPlaylist ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio72881/radio_playlist_8";
+                builder.name = "Radio72881/radio_playlist_8";
                 builder = builder.fromResources(this,
                         R.array.Radio72881_track_files,
                         R.array.Radio72881_track_titles,
@@ -1202,7 +1202,7 @@ public class Radio72881 extends MivorioActivity
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio72881_track_types,
                         R.array.Radio72881_track_files);
             }
-            if (Radio72881_PlaylistManager.isLoading(this)) {
+            if (Radio72881_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1211,7 +1211,7 @@ public class Radio72881 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1226,7 +1226,7 @@ public class Radio72881 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1237,23 +1237,23 @@ public class Radio72881 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1435,14 +1435,14 @@ public class Radio72881 extends MivorioActivity
             case 3:
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
-                        if (isNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             Radio72881Closure15 callback = new Radio72881Closure15(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             String[] params = {
-                                    item.url
+                                    item.uri
                             };
                             streamTask.execute(params);
                         } else {
@@ -1455,7 +1455,7 @@ public class Radio72881 extends MivorioActivity
                             AssetInfoTask aTask = new AssetInfoTask(callback);
                             infoTask = aTask;
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
@@ -1473,7 +1473,7 @@ public class Radio72881 extends MivorioActivity
                             RemoteInfoTask rTask = new RemoteInfoTask(callback);
                             infoTask = rTask;
                             String[] params = {
-                                    item.url
+                                    item.uri
                             };
                             rTask.execute(params);
                         }
@@ -1482,7 +1482,7 @@ public class Radio72881 extends MivorioActivity
                     if (handler != null) {
                         handler.post(new Radio72881Closure18(this));
                     }
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
 
@@ -1504,8 +1504,8 @@ public class Radio72881 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.trackSecondaryEvent("Radio", "Show Track Info",
-                            isNewHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info",
+                            isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1553,19 +1553,19 @@ public class Radio72881 extends MivorioActivity
 
             case R.id.share:
                 String trackLabel = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         trackLabel = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUrl()) {
+                    if (item2 != null && item2.isRemote()) {
 
                         if (trackLabel.length() > 0) {
                             trackLabel = trackLabel + " ";
                         }
-                        trackLabel = trackLabel + item2.url;
+                        trackLabel = trackLabel + item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackLabel = buildTrackLabel(playlist.getCurrentItem());
@@ -1587,7 +1587,7 @@ public class Radio72881 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio72881");
-                Analytics.trackSecondaryEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 break;
 
             case R.id.goto_current_track:
@@ -1709,7 +1709,7 @@ public class Radio72881 extends MivorioActivity
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             // Get the adapter and update its visuals
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1822,7 +1822,7 @@ public class Radio72881 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio72881_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 // Playlist manager has the playlist expanded, use it immediately
@@ -1938,13 +1938,13 @@ public class Radio72881 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isPrepared()) {
+            if (audioService.hasCurrentTrack()) {
                 // Track is loaded and prepared
                 if (trackTitleView == null) {
                     String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
-                int currentPos = audioService.getCurrentPosition();
+                int currentPos = audioService.getPosition();
                 if (currentPos != -1) {
                     setCurrentTime(TimeFormatter.format(currentPos));
                 } else {
@@ -1966,7 +1966,7 @@ public class Radio72881 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio72881_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio72881_PlaylistManager.isSavingOrExpanding(this)) {
             // Playlist was expanded and has not yet been saved, so save it now
             savePlaylist();
         }
@@ -2096,9 +2096,9 @@ public class Radio72881 extends MivorioActivity
     private void applyThemeColor(int textColor) {
         if (textColor == -1) {
             // Take the text color from the toolbar theme, if one is set
-            int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, colorTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, colorTheme));
                 primaryColor = textColor;
             }
         } else {
@@ -2106,9 +2106,9 @@ public class Radio72881 extends MivorioActivity
         }
 
         secondaryColor = primaryColor;
-        int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int colorTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, colorTheme),
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, colorTheme),
                     primaryColor);
         }
 
@@ -2175,7 +2175,7 @@ public class Radio72881 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setUseCache(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", position);
@@ -2212,14 +2212,14 @@ public class Radio72881 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsCurrent)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 // If not already playing this playlist, start playing
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistIsCurrent)) {
@@ -2249,10 +2249,10 @@ public class Radio72881 extends MivorioActivity
             if ("com.mivorio.dev396765.app392115.Radio72881.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                Playlist savedPlaylist = Radio72881_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio72881_PlaylistManager.getLastPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2268,7 +2268,7 @@ public class Radio72881 extends MivorioActivity
                     showsCurrentTime();
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking(Radio72881.this);
                     }
                     isCacheEnabled();
@@ -2282,10 +2282,10 @@ public class Radio72881 extends MivorioActivity
                         .equals(action)) {
                     boolean playPlaylist = audioService != null &&
                             (audioService.getPlaylist() == null ||
-                                    audioService.getPlaylist().isSameAs(playlist));
+                                    audioService.getPlaylist().isSamePlaylist(playlist));
                     Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
-                    Playlist savedPlaylist = Radio72881_PlaylistManager.getPlaylist();
+                    Playlist savedPlaylist = Radio72881_PlaylistManager.getLastPlaylist();
                     if (savedPlaylist != null) {
                         playlist = savedPlaylist;
                         playlist.repeatMode = repeatMode;
@@ -2407,7 +2407,7 @@ public class Radio72881 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2446,11 +2446,11 @@ public class Radio72881 extends MivorioActivity
             boolean didSomething = false;
             int playlistSize;
             if (currentPlaylist != null && radio.cacheService != null) {
-                boolean mobileData = NetworkState.isMobileConnected();
-                boolean wifi = NetworkState.isWifiConnected();
+                boolean mobileData = NetworkState.isWifi();
+                boolean wifi = NetworkState.isConnected();
                 // A playlist is set and the cache service is available
                 if (radio.audioService != null) {
-                    boolean usingSessionPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
+                    boolean usingSessionPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
                     AudioItem currentItem = (usingSessionPlaylist ?
                             radio.audioService.getCurrentItem() : AudioItem.empty());
                     playlistSize = radio.playlist.size();
@@ -2460,8 +2460,8 @@ public class Radio72881 extends MivorioActivity
                         }
                         AudioItem item = radio.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
@@ -2479,8 +2479,8 @@ public class Radio72881 extends MivorioActivity
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        radio.cacheService.downloadFile(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.cacheService.startDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2516,7 +2516,7 @@ public class Radio72881 extends MivorioActivity
                         }
                         AudioItem item = radio.playlist.getItem(j);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (radio.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = radio.cacheService.getCacheItem(url);
                                 if (cacheItem.cached) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class Radio72881Closure15 implements TrackInfoLookup.LookupListener {
+final class Radio72881Closure15 implements StreamInfoTask.LookupListener {
   final Radio72881 radio;
   final AudioItem item;
 

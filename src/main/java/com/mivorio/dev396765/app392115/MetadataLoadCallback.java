@@ -13,7 +13,7 @@ final class MetadataLoadCallback
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		radio.removeDialog(3);
 		Radio72882.access$5200(radio);

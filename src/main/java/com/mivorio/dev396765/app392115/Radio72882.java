@@ -85,7 +85,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(isCacheEnabled());
+                        audioService.setAutoPlay(isCacheEnabled());
                         isCacheEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)
                           recyclerView.getAdapter();
@@ -96,7 +96,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(isCacheEnabled());
+                    audioService.setAutoPlay(isCacheEnabled());
                 }
                 isCacheEnabled();
                 if (autoPlayTrack >= 0) {
@@ -160,7 +160,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
     private Radio72882.SetRingtoneReceiver ringtoneReceiver;
     private int autoPlayTrack = -1;
     private int stationId = -1;
-    private PlaybackMode displayMode = PlaybackMode.STREAM;
+    private PlayerType displayMode = PlayerType.STREAM;
 
     @Override
     protected String getActivityTitleForAnalytics() {
@@ -249,7 +249,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio72882");
+                    Analytics.trackEvent("Radio", "Play", "Radio72882");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -287,7 +287,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -338,7 +338,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio72882");
+        Analytics.trackEvent("Radio", "Play", "Radio72882");
     }
 
     @Override
@@ -394,7 +394,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                             String text = buildNowPlayingText(item);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                  AppUtils.getStationName(this, stationId));
+                                  AppUtils.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -416,7 +416,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null
-                      && item.isRemote()
+                      && item.isDownloadable()
                       && !item.type.isLiveStream()) {
                         int rc = RequestCodes.next();
                         Playlist p = playlist;
@@ -439,21 +439,21 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                         PendingIntent pi = PendingIntent.getService(this, rc, iPlay, 0);
                         if (pi != null) {
                             if (cacheService != null) {
-                                cacheService.download(item.location, false, true, pi);
+                                cacheService.download(item.uri, false, true, pi);
                             } else {
                                 Intent intent = new Intent(
                                   "com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD",
                                   null,
                                   getApplicationContext(),
                                   AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item.location);
+                                intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio72882");
+                            Analytics.trackEvent("Radio", "Play", "Radio72882");
                         } else {
                             int msgId = R.string.error_unable_to_start_audio_service;
                             Toast.makeText(this, msgId,
@@ -466,7 +466,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null
-                      && item.isRemote()
+                      && item.isDownloadable()
                       && !item.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent intent = new Intent(
@@ -474,11 +474,11 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                               null,
                               getApplicationContext(),
                               AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item.location);
+                            intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(item.location);
+                            cacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -487,7 +487,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        cacheService.cancelDownload(item.location);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -496,14 +496,14 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio72882");
+                Analytics.trackEvent("Radio", "Play", "Radio72882");
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent iPause = new Intent(audioService.getPauseAction(),
                           null, this, audioService.getClass());
                         startService(iPause);
@@ -515,7 +515,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         Intent iStop = new Intent(audioService.getStopAction(),
                           null, this, audioService.getClass());
                         startService(iStop);
@@ -528,14 +528,14 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.cancelPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.getCacheKey(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         refreshNeeded = true;
                     } else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getCacheKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         refreshNeeded = true;
                     }
                     if (refreshNeeded) {
@@ -556,10 +556,10 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                               null,
                               getApplicationContext(),
                               AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item.location);
+                            intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            cacheService.delete(item.location);
+                            cacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -608,7 +608,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationId == -1) {
-            stationId = AppUtils.getStationId(this);
+            stationId = AppUtils.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -659,8 +659,8 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(maxAgeMsecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.basePath = "Radio72882/radio_playlist_9";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
+                builder.name = "Radio72882/radio_playlist_9";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                     R.array.Radio72882_track_files,
                     R.array.Radio72882_track_titles,
                     R.array.Radio72882_track_descriptions,
@@ -668,7 +668,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.idPrefix = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 setupPlaylistList();
             }
@@ -708,7 +708,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 dialog = builder
                   .setTitle(R.string.track_info_dialog_title)
                   .setView(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface arg0, int arg1) {
                             showingTrackInfo = false;
@@ -851,8 +851,8 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio72882");
-                Analytics.logAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio72882");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -898,11 +898,11 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                      && audioItem.isShareableUrl()) {
+                      && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.location;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null
                   && playlist.getCurrentIndex() != -1) {
@@ -910,7 +910,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                      AppUtils.getStationName(Radio72882.this, stationId));
+                      AppUtils.getAppName(Radio72882.this, stationId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1105,7 +1105,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 AudioItem item = pendingTrack;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        String html = item.location;
+                        String html = item.uri;
                         boolean isNew = isNewBadHtml(html);
                         if (isNew) {
                             pendingTrack = item;
@@ -1113,7 +1113,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             String[] location = new String[1];
-                            location[0] = item.location;
+                            location[0] = item.uri;
                             streamTask.execute(location);
                         } else {
                             showTrackInfo(item, TrackInfo.empty());
@@ -1125,8 +1125,8 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String fileName = item.location;
-                                String assetPath = playlist.assetFolder;
+                                String fileName = item.uri;
+                                String assetPath = playlist.folder;
                                 if (assetPath != null && !"".equals(assetPath)) {
                                     fileName = assetPath + "/" + fileName;
                                 }
@@ -1144,7 +1144,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTask;
                             String[] location = new String[1];
-                            location[0] = item.location;
+                            location[0] = item.uri;
                             remoteTask.execute(location);
                         }
                     }
@@ -1152,7 +1152,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     if (handler != null) {
                         handler.post(new UnableTrackInfoRunnable(this));
                     }
-                    Analytics.logAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1197,7 +1197,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Radio72882_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1256,7 +1256,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        displayMode = PodcastPreferences.getPlaybackMode(this);
+        displayMode = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev396765.app392115.audio.action.START",
@@ -1314,8 +1314,8 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean notifyDataSetChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean online = NetworkState.isConnected();
-                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
+                boolean online = NetworkState.isWifi();
+                boolean downloadsAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem;
@@ -1328,23 +1328,23 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.location;
+                            String key = item.uri;
                             boolean isCurrent = item.matches(audioItem);
 
-                            if (activity.cacheService.contains(key)) {
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     boolean isCached = online &&
                                       activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         notifyDataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = online &&
                                       activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
@@ -1353,8 +1353,8 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (downloadsAllowed &&
                                   currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.location);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING ||
                                   currentState == CacheItem.CacheState.STREAMING) {
@@ -1384,21 +1384,21 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.location;
-                            if (activity.cacheService.contains(key)) {
+                            String key = item.uri;
+                            if (activity.cacheService.hasItem(key)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     boolean isCached = online &&
                                       activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.cacheService.setCached(key, false);
+                                        activity.cacheService.setItemFlag(key, false);
                                         notifyDataSetChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = online &&
                                       activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (isCached) {
-                                        activity.cacheService.setCached(key, true);
+                                        activity.cacheService.setItemFlag(key, true);
                                     } else {
                                         activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
@@ -1501,12 +1501,27 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
         radio.showTrackInfo(item, trackInfo);
     }
 
+    static int access$5000(Radio72882 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72882 radio) {
+        radio.pendingTrack = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72882 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void applyTrackInfo(AudioItem item, TrackInfo trackInfo) {
         String shoutcast;
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (trackInfo.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamTitle();
+            if (trackInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1578,8 +1593,8 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         Dialog dialog = new AlertDialog.Builder(this)
           .setMessage(message)
-          .a(onClickListener)
-          .b(onClickListener)
+          .setPositiveButton(android.R.string.ok, onClickListener)
+          .setNegativeButton(android.R.string.cancel, onClickListener)
           .setOnCancelListener(onCancelListener)
           .create();
         dialog.show();
@@ -1635,9 +1650,9 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logAction("Radio",
+                    Analytics.trackEvent("Radio",
                       "Show Track Info",
-                      isNewBadHtml(i.location) ? "Valid 7.html" : "Invalid 7.html");
+                      isNewBadHtml(i.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1648,19 +1663,19 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                      !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                      !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem newItem = audioService.getCurrentItem();
                         if (newItem != null) {
                             trackIndex = newPlaylist.indexOf(newItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfLocation(newItem.location);
+                                trackIndex = newPlaylist.indexOfUri(newItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1670,7 +1685,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1882,11 +1897,11 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72882.PlaylistManager.action.EXPAND",
           null, getApplicationContext(), Radio72882_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.basePath = "Radio72882/radio_playlist_9";
+        builder.name = "Radio72882/radio_playlist_9";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.idPrefix = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio72882_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID",
           R.array.Radio72882_track_files);
@@ -1945,15 +1960,15 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     }
                     title = details + ")";
                 }
-                if (item.isShareableUrl()) {
-                    text = (title.length() > 0 ? title + " " : title) + item.location;
+                if (item.isRemote()) {
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
                 }
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if (location != null && location.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -1973,7 +1988,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setStartPaused(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                   this,
                   audioService.getClass());
@@ -2025,7 +2040,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2042,7 +2057,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2071,7 +2086,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2221,17 +2236,17 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
     // -1 means no override: the color comes from the toolbar theme.
     private void applyToolbarColor(int overridePrimaryColorValue) {
         if (overridePrimaryColorValue == -1) {
-            int ti = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int ti = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (ti != 0) {
-                toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, ti));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, ti));
             }
         } else {
             toolbarColor = overridePrimaryColorValue;
         }
         toolbarAccentColor = toolbarColor;
-        int ti = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int ti = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (ti != 0) {
-            toolbarAccentColor = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, ti), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ti), toolbarColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2361,7 +2376,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cacheBound;
 
-    private CacheObserver cacheObserver;
+    private InfoTask cacheObserver;
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
@@ -2399,7 +2414,7 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
                     Intent intent = new Intent(Radio72882.this,
                       SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 }

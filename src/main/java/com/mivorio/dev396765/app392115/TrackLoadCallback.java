@@ -13,13 +13,13 @@ final class TrackLoadCallback
 	}
 	
 	@Override
-	public final void onLookupComplete(TrackInfo info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		Radio72882.access$3100(radio, item, info);
 	}
 	
 	@Override
-	public final void onLookupFailed(String html, int errorCode)
+	public final void onLookupError(String html, int errorCode)
 	{
 		if (errorCode == -3 || errorCode == -1)
 		{

@@ -123,7 +123,7 @@ public class Radio72884 extends MivorioActivity implements
 	private int controlColor = -536870913;
 	private int accentColor = -536870913;
 	private int toolbarColor;
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 	private Toast toast = null;
 
 	private int autoPlayTrack = -1;
@@ -134,7 +134,7 @@ public class Radio72884 extends MivorioActivity implements
 	private AudioServiceReceiver audioReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
-	private CacheObserver cacheObserver;
+	private InfoTask cacheObserver;
 	private CacheRefreshTask cacheTask;
 	private boolean blinkVisible = false;
 	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -161,7 +161,7 @@ public class Radio72884 extends MivorioActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (progressBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						progressBar.setProgress(currentPosition);
 						setTimeText(TimeFormatter.format(currentPosition));
@@ -174,7 +174,7 @@ public class Radio72884 extends MivorioActivity implements
 					}
 				} else {
 					hasTimeDisplay();
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -204,7 +204,7 @@ public class Radio72884 extends MivorioActivity implements
 	private View trackInfoView;
 	int trackInfoScrollY;
 
-	InfoTask infoTask;
+	TrackInfoTask infoTask;
 	AudioItem pendingItem;
 	volatile String lastBadHtml;
 
@@ -230,12 +230,12 @@ public class Radio72884 extends MivorioActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// service has a playlist
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// service's playlist matches mine, so use the
 						// service's playlist and notify the adapter
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setCachingEnabled(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -247,7 +247,7 @@ public class Radio72884 extends MivorioActivity implements
 					// service has no playlist. send the service one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				if (autoPlayTrack >= 0) {
@@ -277,8 +277,8 @@ public class Radio72884 extends MivorioActivity implements
 			ServiceBinder binder = (ServiceBinder) service;
 			cacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setPlaylistCacheFilename("Radio72884_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDeleteCache("Radio72884_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -337,7 +337,7 @@ public class Radio72884 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (swatchColor == -1) {
-			swatchColor = AppUtils.getSwatchColor(this);
+			swatchColor = AppUtils.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo = false;
@@ -383,7 +383,7 @@ public class Radio72884 extends MivorioActivity implements
 
 		playFirstPending = false;
 		if (Radio72884_PlaylistManager
-				.isBusy(Radio72884.this)) {
+				.isLoadingOrExpanding(Radio72884.this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(
 						Radio72884.this,
@@ -409,7 +409,7 @@ public class Radio72884 extends MivorioActivity implements
 				// define the contents of the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Radio72884/radio_playlist_10";
-				builder = builder.loadTracks(Radio72884.this,
+				builder = builder.fromResources(Radio72884.this,
 						R.array.Radio72884_track_files,
 						R.array.Radio72884_track_titles,
 						R.array.Radio72884_track_descriptions,
@@ -425,7 +425,7 @@ public class Radio72884 extends MivorioActivity implements
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(Radio72884.this,
+		AdManager.loadContentAd(Radio72884.this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
@@ -446,7 +446,7 @@ public class Radio72884 extends MivorioActivity implements
 	public void onStart() {
 		super.onStart();
 
-		playerMode = PodcastPreferences.getPlayerMode(Radio72884.this);
+		playerMode = PodcastPreferences.getPlayerType(Radio72884.this);
 		if (!audioBound && !bindRequested) {
 			bindRequested = true;
 			Intent playIntent = new Intent(
@@ -504,7 +504,7 @@ public class Radio72884 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			PlaylistStatus status = Radio72884_PlaylistManager
 					.getStatus(Radio72884.this);
@@ -616,7 +616,7 @@ public class Radio72884 extends MivorioActivity implements
 		super.onStop();
 		if (playlistExpandable
 				&& !Radio72884_PlaylistManager
-						.isLoading(Radio72884.this)) {
+						.isSavingOrExpanding(Radio72884.this)) {
 			savePlaylist();
 		}
 
@@ -667,7 +667,7 @@ public class Radio72884 extends MivorioActivity implements
 		savePlaylistIntent.putExtra(
 				"com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME",
 				PLAYLIST_CACHE_FILENAME);
-		Radio72884_PlaylistManager.setPlaylist(playlist);
+		Radio72884_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(savePlaylistIntent);
 	}
 
@@ -687,13 +687,13 @@ public class Radio72884 extends MivorioActivity implements
 	private void startRefreshSpinner() {
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -709,8 +709,8 @@ public class Radio72884 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showBackgroundToast(final int requestCode,
@@ -853,7 +853,7 @@ public class Radio72884 extends MivorioActivity implements
 
 				getEventCategory();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio72884");
+				Analytics.trackEvent("Radio", "Play", "Radio72884");
 			}
 		} else if (vID == R.id.pause) {
 			if (audioService != null) {
@@ -961,7 +961,7 @@ public class Radio72884 extends MivorioActivity implements
 					editor.putInt(CURRENT_LIST_INDEX, firstVisible);
 					if (playlist != null) {
 						editor.putString(PLAYER_STATE_KEY,
-								playlist.playerState.name());
+								playlist.playbackState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1024,8 +1024,8 @@ public class Radio72884 extends MivorioActivity implements
 			expandPlaylist();
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio72884");
-			Analytics.logDetailEvent("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio72884");
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 		case R.id.repeat_mode_all:
@@ -1055,7 +1055,7 @@ public class Radio72884 extends MivorioActivity implements
 					newContent = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem currentTrack = audioService.getCurrentItem();
-				if (currentTrack != null && currentTrack.hasShareableUri()) {
+				if (currentTrack != null && currentTrack.isRemote()) {
 					if (newContent.length() > 0) {
 						newContent += " ";
 					}
@@ -1107,7 +1107,7 @@ public class Radio72884 extends MivorioActivity implements
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.ownerClassName = getClass().getName();
 		Radio72884_PlaylistManager
-				.setPlaylist(builder.build());
+				.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio72884_track_files);
 		expandIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID",
@@ -1127,10 +1127,10 @@ public class Radio72884 extends MivorioActivity implements
 	private void applyToolbarColors(int textColor) {
 
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.resolveThemeResId(
+			int themeResId = ThemeUtils.resolveAttribute(
 					Radio72884.this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this,
+				textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 						themeResId));
 				accentColor = textColor;
 			}
@@ -1138,11 +1138,11 @@ public class Radio72884 extends MivorioActivity implements
 			accentColor = textColor;
 		}
 		controlColor = accentColor;
-		int themeResId = ThemeUtils.resolveThemeResId(Radio72884.this,
+		int themeResId = ThemeUtils.resolveAttribute(Radio72884.this,
 				R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			controlColor = ThemeUtils.getControlColor(
-					ThemeUtils.createThemedContext(this, themeResId), accentColor);
+			controlColor = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -1204,11 +1204,11 @@ public class Radio72884 extends MivorioActivity implements
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean hasConnection = NetworkState.hasConnection();
-				boolean onWifi = NetworkState.isOnWifi();
+				boolean hasConnection = NetworkState.isWifi();
+				boolean onWifi = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist
-							.matches(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem nowPlaying = playingThisPlaylist ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
@@ -1217,38 +1217,38 @@ public class Radio72884 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
-							boolean currentlyPlaying = item.isSameTrack(nowPlaying);
+							boolean currentlyPlaying = item.matches(nowPlaying);
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(itemUri);
-								if (cacheItem.manual) {
+										.getCacheItem(itemUri);
+								if (cacheItem.cached) {
 									if (!(hasConnection && activity
-											.isCachedFile(cacheItem.filename))) {
-										activity.cacheService.setDownloaded(
+											.isCachedFile(cacheItem.fileName))) {
+										activity.cacheService.setItemFlag(
 												itemUri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (hasConnection
-											&& activity.isCachedFile(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(
+											&& activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(
 												itemUri, true);
 									} else {
-										activity.cacheService.setState(itemUri,
+										activity.cacheService.setItemStatus(itemUri,
 												CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (onWifi && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable()
-											&& !item.trackType.isLiveStream()) {
+									if (item.isDownloadable()
+											&& !item.type.isLiveStream()) {
 										activity.cacheService
-												.queueDownload(item.uri);
+												.startDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !currentlyPlaying)) {
-									activity.cacheService.setState(itemUri,
+									activity.cacheService.setItemStatus(itemUri,
 											CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
@@ -1271,7 +1271,7 @@ public class Radio72884 extends MivorioActivity implements
 									service = activity.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(itemUri, newState);
+								service.setItemStatus(itemUri, newState);
 								changed = true;
 							}
 						}
@@ -1285,24 +1285,24 @@ public class Radio72884 extends MivorioActivity implements
 							String itemUri = item.uri;
 							if (activity.cacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(itemUri);
-								if (cacheItem.manual) {
+										.getCacheItem(itemUri);
+								if (cacheItem.cached) {
 									if (hasConnection
-											&& activity.isCachedFile(cacheItem.filename)) {
+											&& activity.isCachedFile(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setDownloaded(itemUri,
+									activity.cacheService.setItemFlag(itemUri,
 											false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (hasConnection
-											&& activity.isCachedFile(cacheItem.filename)) {
-										activity.cacheService.setDownloaded(
+											&& activity.isCachedFile(cacheItem.fileName)) {
+										activity.cacheService.setItemFlag(
 												itemUri, true);
 									} else {
-										activity.cacheService.setState(itemUri,
+										activity.cacheService.setItemStatus(itemUri,
 												CacheItem.CacheState.NONE);
 									}
 								}
@@ -1336,14 +1336,14 @@ public class Radio72884 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
 		playTrack(position);
 		getEventCategory();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio72884");
+		Analytics.trackEvent("Radio", "Play", "Radio72884");
 	}
 
 	private void playTrack(int position) {
@@ -1356,7 +1356,7 @@ public class Radio72884 extends MivorioActivity implements
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCachingEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(
 					audioService.getPlayAction(), null, Radio72884.this,
 					audioService.getClass());
@@ -1485,9 +1485,9 @@ public class Radio72884 extends MivorioActivity implements
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist
 						.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.trackType.isLiveStream()) {
-					int reqcode = RequestCodeCounter.next();
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream()) {
+					int reqcode = RequestCodes.next();
 					Playlist currentPlaylist = this.playlist;
 					String mTitle = audioItem.title;
 					Intent resultIntent = new Intent(
@@ -1506,7 +1506,7 @@ public class Radio72884 extends MivorioActivity implements
 					}
 					resultIntent.putExtra(
 							"com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio72884_PlaylistManager.getPrefix());
+							Radio72884_PlaylistManager.getActionPrefix());
 					if (mTitle != null && !mTitle.isEmpty()) {
 						resultIntent.putExtra(
 								"com.mivorio.dev396765.app392115.extra.TITLE",
@@ -1517,7 +1517,7 @@ public class Radio72884 extends MivorioActivity implements
 					resultIntent.putExtra(
 							"com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-									RequestCodeCounter.next(), loadIntent, 0));
+									RequestCodes.next(), loadIntent, 0));
 					PendingIntent resultPI = PendingIntent.getService(this,
 							reqcode, resultIntent, 0);
 					if (resultPI != null) {
@@ -1542,7 +1542,7 @@ public class Radio72884 extends MivorioActivity implements
 						}
 						getEventCategory();
 						getActivityTitleForAnalytics();
-						Analytics.logEvent("Radio", "Play", "Radio72884");
+						Analytics.trackEvent("Radio", "Play", "Radio72884");
 					} else {
 						Toast.makeText(
 								this,
@@ -1556,8 +1556,8 @@ public class Radio72884 extends MivorioActivity implements
 			if (this.playlist != null) {
 				AudioItem audioItem = this.playlist
 						.getItem(itemId);
-				if (audioItem != null && audioItem.isCacheable()
-						&& !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable()
+						&& !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent(
 								"com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD",
@@ -1571,7 +1571,7 @@ public class Radio72884 extends MivorioActivity implements
 								false);
 						startService(intent);
 					} else {
-						cacheService.queueDownload(audioItem.uri);
+						cacheService.startDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1581,7 +1581,7 @@ public class Radio72884 extends MivorioActivity implements
 				AudioItem audioItem = this.playlist
 						.getItem(itemId);
 				if (audioItem != null) {
-					cacheService.removeItem(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -1590,15 +1590,15 @@ public class Radio72884 extends MivorioActivity implements
 			playTrack(itemId);
 			getEventCategory();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Play", "Radio72884");
+			Analytics.trackEvent("Radio", "Play", "Radio72884");
 			break;
 		case 16: // pause playback
 			if (audioService != null
 					&& this.playlist != null
-					&& (this.playlist.matches(audioService.getPlaylist()) && this.playlist
+					&& (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist
 							.isCurrentIndex(itemId))) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						audioService.getPauseAction(), null, Radio72884.this,
 						audioService.getClass());
@@ -1608,10 +1608,10 @@ public class Radio72884 extends MivorioActivity implements
 		case 17: // stop playback
 			if (audioService != null
 					&& this.playlist != null
-					&& (this.playlist.matches(audioService.getPlaylist()) && this.playlist
+					&& (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist
 							.isCurrentIndex(itemId))) {
 				audioService.playerType = 3;
-				audioService.setCachingEnabled(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 						audioService.getStopAction(), null, Radio72884.this,
 						audioService.getClass());
@@ -1621,19 +1621,19 @@ public class Radio72884 extends MivorioActivity implements
 		case 18: // cancel download/streaming
 			if (audioService != null && this.playlist != null) {
 				boolean removeTrack = false;
-				if (this.playlist.matches(audioService.getPlaylist())
+				if (this.playlist.isSamePlaylist(audioService.getPlaylist())
 						&& this.playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCachingEnabled(false);
-					audioService.cancelStreaming();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (cacheService != null) {
-						cacheService.cancelDownload(
-								this.playlist.getItemUri(itemId), 0);
+						cacheService.setItemSize(
+								this.playlist.getUri(itemId), 0);
 					}
 					removeTrack = true;
 				} else if (cacheService != null) {
-					cacheService.cancelDownload(
-							this.playlist.getItemUri(itemId), 0);
+					cacheService.setItemSize(
+							this.playlist.getUri(itemId), 0);
 					removeTrack = true;
 				}
 				if (removeTrack) {
@@ -1659,7 +1659,7 @@ public class Radio72884 extends MivorioActivity implements
 								audioItem.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteCachedFile(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 					}
 				}
 			}
@@ -1677,7 +1677,7 @@ public class Radio72884 extends MivorioActivity implements
 				AudioItem audioItem = (playlist.isValidIndex(position) ? playlist
 						.getItem(position) : null);
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(
@@ -1756,12 +1756,12 @@ public class Radio72884 extends MivorioActivity implements
 		return (cacheService != null
 				&& filename != null
 				&& filename.length() > 0
-				&& new File(cacheService.getCacheFilePath(filename)).exists());
+				&& new File(cacheService.getFilePath(filename)).exists());
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && (playlist != null && playlist
-				.matches(audioService.getPlaylist())));
+				.isSamePlaylist(audioService.getPlaylist())));
 	}
 
 	private void startBlinking() {
@@ -1881,7 +1881,7 @@ public class Radio72884 extends MivorioActivity implements
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setTimeText(currentPosition != -1 ? TimeFormatter
 						.format(currentPosition) : "0:00");
 
@@ -1924,12 +1924,12 @@ public class Radio72884 extends MivorioActivity implements
 				// has no playlist or the same one
 				boolean servicePlaylistMatchesMyPlaylist = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.matches(playlist)));
+						.isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode targetRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode targetPlaylistMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio72884_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = targetRepeatMode;
@@ -1968,12 +1968,12 @@ public class Radio72884 extends MivorioActivity implements
 					.equals(intentAction)) {
 				boolean servicePlaylistMatchesMyPlaylist = (audioService != null && (audioService
 						.getPlaylist() == null || audioService.getPlaylist()
-						.matches(playlist)));
+						.isSamePlaylist(playlist)));
 
 				Playlist.RepeatMode targetRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode targetPlaylistMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio72884_PlaylistManager
-						.getPlaylist();
+						.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = targetRepeatMode;
@@ -2138,15 +2138,15 @@ public class Radio72884 extends MivorioActivity implements
 					.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.isSameAs((Object) activity.playlist)) {
-					if (!servicePlaylist.matches(initialPlaylist)) {
+				if (!servicePlaylist.equals((Object) activity.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(initialPlaylist)) {
 						return;
 					}
 
 					// find the service's current track in the new playlist
 					int lastTrackByIndex = servicePlaylist.getCurrentIndex();
 					if (lastTrackByIndex == -1
-							|| !AudioItem.isSame(
+							|| !AudioItem.areSame(
 									servicePlaylist.getItem(lastTrackByIndex),
 									activity.audioService.getCurrentItem())) {
 						AudioItem lastPlayingTrack = activity.audioService
@@ -2156,7 +2156,7 @@ public class Radio72884 extends MivorioActivity implements
 									.indexOf(lastPlayingTrack);
 							if (lastTrackByIndex == -1) {
 								lastTrackByIndex = initialPlaylist
-										.indexOf(lastPlayingTrack.uri);
+										.indexOfUri(lastPlayingTrack.uri);
 							}
 						} else {
 							lastTrackByIndex = -1;
@@ -2167,7 +2167,7 @@ public class Radio72884 extends MivorioActivity implements
 						initialPlaylist.setCurrentIndex(lastTrackByIndex);
 					}
 				}
-				initialPlaylist.playerState = activity.audioService
+				initialPlaylist.playbackState = activity.audioService
 						.getState();
 			}
 			activity.audioService.setPlaylist(initialPlaylist);
@@ -2196,7 +2196,7 @@ public class Radio72884 extends MivorioActivity implements
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
 					boolean servicePlaylistMatchesMyPlaylist = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !servicePlaylistMatchesMyPlaylist)) {
 						playTrack(autoPlayTrack);
@@ -2207,7 +2207,7 @@ public class Radio72884 extends MivorioActivity implements
 						return;
 					}
 					boolean servicePlaylistMatchesMyPlaylist = playlist
-							.matches(audioService.getPlaylist());
+							.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused() && !servicePlaylistMatchesMyPlaylist)) {
 						playTrack(0);
@@ -2264,7 +2264,7 @@ public class Radio72884 extends MivorioActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadContentAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -2435,25 +2435,25 @@ public class Radio72884 extends MivorioActivity implements
 		case DIALOG_TRACK_INFO_SEARCH:
 			AudioItem item = pendingItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						Radio72884Closure15 completed = new Radio72884Closure15(
 								this, item);
-						GetStreamInfoTask pendingTask = new GetStreamInfoTask(
+						StreamInfoTask pendingTask = new StreamInfoTask(
 								completed);
 						infoTask = pendingTask;
 						pendingTask.execute(new String[] { item.uri });
 						return;
 					}
-					showTrackInfo(item, AudioTrack.empty());
+					showTrackInfo(item, TrackInfo.empty());
 					return;
 				}
 				pendingItem = item;
 				Radio72884Closure16 completed = new Radio72884Closure16(this,
 						item);
 				if (item.isAsset()) {
-					AssetManagerInfoTask pendingTask = new AssetManagerInfoTask(
+					AssetInfoTask pendingTask = new AssetInfoTask(
 							completed);
 					this.infoTask = pendingTask;
 					try {
@@ -2476,7 +2476,7 @@ public class Radio72884 extends MivorioActivity implements
 						return;
 					}
 				}
-				GetRemoteSoundTrackInfoTask pendingTask = new GetRemoteSoundTrackInfoTask(
+				RemoteInfoTask pendingTask = new RemoteInfoTask(
 						completed);
 				this.infoTask = pendingTask;
 				pendingTask.execute(new String[] { item.uri });
@@ -2486,7 +2486,7 @@ public class Radio72884 extends MivorioActivity implements
 			if (uiHandler != null) {
 				uiHandler.post(new Radio72884Closure18(this));
 			}
-			Analytics.logDetailEvent("Radio", "Show Track Info",
+			Analytics.trackEvent("Radio", "Show Track Info",
 					"Error (AudioItem null)");
 			break;
 		default:
@@ -2502,8 +2502,8 @@ public class Radio72884 extends MivorioActivity implements
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2513,7 +2513,7 @@ public class Radio72884 extends MivorioActivity implements
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_TRACK_INFO_SEARCH:
 			ProgressDialog pd = new ProgressDialog(this);
@@ -2576,7 +2576,7 @@ public class Radio72884 extends MivorioActivity implements
 					}
 					selection += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (selection.length() > 0) {
 						selection += " ";
 					}
@@ -2590,11 +2590,26 @@ public class Radio72884 extends MivorioActivity implements
 	}
 
 	static void access$3100(Radio72884 activity, AudioItem audioItem,
-			AudioTrack track) {
+			TrackInfo track) {
 		activity.showTrackInfo(audioItem, track);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final AudioTrack track) {
+	static int access$5000(Radio72884 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio72884 activity) {
+		activity.pendingItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio72884 activity) {
+		activity.infoTask = null;
+		return null;
+	}
+
+	private void showTrackInfo(final AudioItem audioItem, final TrackInfo track) {
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -2606,7 +2621,7 @@ public class Radio72884 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logDetailEvent("Radio", "Show Track Info",
+					Analytics.trackEvent("Radio", "Show Track Info",
 							isNewHtml(audioItem.uri) ? "Valid 7.html"
 									: "Invalid 7.html");
 				}
@@ -2614,9 +2629,9 @@ public class Radio72884 extends MivorioActivity implements
 		}
 	}
 
-	private void fillTrackInfo(AudioItem pendingItem, AudioTrack track) {
+	private void fillTrackInfo(AudioItem pendingItem, TrackInfo track) {
 		String shoutcastInfo;
-		if (track != null && track != AudioTrack.empty()) {
+		if (track != null && track != TrackInfo.empty()) {
 			String eol = System.getProperty("line.separator");
 			trackTitle = (track.getSongTitle().length() > 0 ? pendingItem.title
 					+ eol + eol + track.getSongTitle() : pendingItem.title);

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class Radio72884Closure15 implements TrackInfoLookup.LookupListener {
+final class Radio72884Closure15 implements StreamInfoTask.LookupListener {
     final Radio72884 owner;
     final AudioItem track;
     

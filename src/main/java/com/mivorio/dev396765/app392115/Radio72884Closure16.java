@@ -32,7 +32,7 @@ final class Radio72884Closure16 implements MetadataCallback {
         owner.showingTrackInfo = true;
         Radio72884.access$5400(owner);
         owner.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info",
+        Analytics.trackEvent("Radio", "Show Track Info",
                     "MediaMetadata");
     }
 }

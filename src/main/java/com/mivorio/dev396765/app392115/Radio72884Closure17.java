@@ -21,7 +21,7 @@ final class Radio72884Closure17 implements Runnable {
         Radio72884.access$5000(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);				
-        Analytics.logEvent("Radio", "Show Track Info",
+        Analytics.trackEvent("Radio", "Show Track Info",
                     "Error (AssetFileDescriptor)");
     }    
 }

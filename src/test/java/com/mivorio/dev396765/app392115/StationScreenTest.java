@@ -13,6 +13,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.RingtoneManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -63,7 +64,7 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Radio72892"}) {
+        for (String screen : new String[]{"Radio72892", "Radio72879", "Radio72880", "Radio72881", "Radio72882", "Radio72884"}) {
             screens.add(new Object[]{screen});
         }
         return screens;
@@ -217,14 +218,22 @@ public class StationScreenTest {
         runServices();
     }
 
+    // the status the screen's playlist manager keeps; Radio72881's manager names its file with the prefix's trailing dot
+    private String playlistStatus() {
+        SharedPreferences prefs = app.getSharedPreferences(P + screen + ".PlaylistManager", 0);
+        if (!prefs.contains("STATUS")) {
+            prefs = app.getSharedPreferences(P + screen + ".PlaylistManager.", 0);
+        }
+        return prefs.getString("STATUS", null);
+    }
+
     private String trackInfoText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString();
     }
 
     @Test
     public void showsTheExpandedPlaylist() {
-        assertEquals(PlaylistStatus.SAVED.name(), app.getSharedPreferences(P + screen + ".PlaylistManager", 0)
-                .getString("STATUS", null));
+        assertEquals(PlaylistStatus.SAVED.name(), playlistStatus());
         assertEquals(5, list().getAdapter().getItemCount());
         assertEquals("Relay one", item(1).title);
         assertEquals("http://radio.mivorio.test/relay2", item(2).uri);
@@ -347,8 +356,7 @@ public class StationScreenTest {
     @Test
     public void refreshesTheRemotePlaylist() throws Exception {
         menu(R.id.refresh);
-        assertEquals(PlaylistStatus.SAVED.name(), app.getSharedPreferences(P + screen + ".PlaylistManager", 0)
-                .getString("STATUS", null));
+        assertEquals(PlaylistStatus.SAVED.name(), playlistStatus());
         assertEquals(5, list().getAdapter().getItemCount());
     }
 

@@ -64,7 +64,7 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Radio72892", "Radio72879", "Radio72880", "Radio72881", "Radio72882", "Radio72884"}) {
+        for (String screen : new String[]{"Radio72892", "Radio259192", "Radio72879", "Radio72880", "Radio72881", "Radio72882", "Radio72884"}) {
             screens.add(new Object[]{screen});
         }
         return screens;

@@ -101,7 +101,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private InfoTask trackInfoLoader;
 
     // Media controls
     private SeekBar seekBar;
@@ -136,11 +136,11 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -148,10 +148,10 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Use the playlist already in the service, if ours is the same
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setVideoPlayback(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -161,7 +161,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setVideoPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -186,7 +186,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio72885_cache.dat");
@@ -217,10 +217,10 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.format(seekPosition));
                     } else {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText("0:00");
@@ -232,9 +232,9 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int seekPosition = audioService.getCurrentPosition();
+                int seekPosition = audioService.getPosition();
                 if (seekPosition != -1) {
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     setCurrentTimeText("0:00");
                 }
@@ -283,7 +283,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                if (audioItem.shouldShareUri()) {
+                if (audioItem.isRemote()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlayingText = title;
@@ -390,7 +390,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.logDetailEvent("Radio", "Show Track Info",
+                    Analytics.trackEvent("Radio", "Show Track Info",
                             isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -475,7 +475,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
 
@@ -551,6 +551,21 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         radio.showTrackInfo(audioItem, trackInfo);
     }
 
+    static int access$5000(Radio72885 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72885 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72885 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
 
     // Ensures the audio service has the latest playlist, and updates the current track, if necessary.
     private void updateServicePlaylist(Playlist loadedPlaylist) {
@@ -558,13 +573,13 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.contentEquals(playlist)) {
-                    if (!currentPlaylist.isSameAs(loadedPlaylist)) {
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSame(currentPlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = loadedPlaylist.indexOf(currentTrack);
@@ -579,7 +594,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
             audioService.playerType = 3;
@@ -604,7 +619,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         if (accentColor == -1) {
             int styleRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (styleRes != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainStyle(this, styleRes));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, styleRes));
                 this.accentColor = accentColor;
             }
         } else {
@@ -616,7 +631,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
         int styleRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (styleRes != 0) {
-            secondaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleRes), this.accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleRes), this.accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -648,7 +663,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 } else {
                     audioItem = null;
                 }
@@ -705,7 +720,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setVideoPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -762,13 +777,13 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         // Request a playlist to work from
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72885.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio72885_PlaylistManager.class);
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = "Radio72885/radio_playlist_11";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        Radio72885_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio72885_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio72885_track_files);
@@ -804,7 +819,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -813,7 +828,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean activePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !activePlaylist)) {
                     playTrack(0);
                 }
@@ -890,7 +905,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -924,7 +939,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -934,7 +949,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -954,8 +969,8 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
-                setCurrentTimeText(position != -1 ? TimeUtils.formatTime(position) : "0:00");
+                int position = audioService.getPosition();
+                setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -972,7 +987,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72885.PlaylistManager.action.SAVE", null,
                 this, Radio72885_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", "Radio72885_playlist.json");
-        Radio72885_PlaylistManager.setPlaylist(playlist);
+        Radio72885_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -985,14 +1000,14 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         playTrack(trackIndex);
         String eventName = getEventName();
         String activityTitle = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio72885");
+        Analytics.trackEvent("Radio", "Play", "Radio72885");
     }
 
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem audioItem = playlist.get(trackIndex);
+            AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1099,7 +1114,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
                     String eventName = getEventName();
                     String activityTitle = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio72885");
+                    Analytics.trackEvent("Radio", "Play", "Radio72885");
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1132,7 +1147,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1183,7 +1198,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         int groupId = item.getGroupId();
         if (groupId == 6) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     pendingTrackItem = audioItem;
                     showDialog(3);
@@ -1227,7 +1242,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem currentTrack = playlist.get(trackIndex);
+                        AudioItem currentTrack = playlist.getItem(trackIndex);
                         if (currentTrack != null) {
                             String nowPlayingText = buildNowPlayingText(currentTrack);
                             if (nowPlayingText.length() == 0) {
@@ -1252,7 +1267,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
@@ -1265,12 +1280,12 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                             playReelsIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", playlist.id);
                         }
                         playReelsIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio72885_PlaylistManager.getPrefix());
+                                Radio72885_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playReelsIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", title);
                         }
 
-                        Intent prepareIntent = Radio72885_PlaylistManager.getLoadIntent(this, "Radio72885_playlist.json");
+                        Intent prepareIntent = Radio72885_PlaylistManager.createLoadIntent(this, "Radio72885_playlist.json");
                         playReelsIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), prepareIntent, 0));
 
@@ -1290,7 +1305,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
                             String eventName = getEventName();
                             String activityTitle = getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio72885");
+                            Analytics.trackEvent("Radio", "Play", "Radio72885");
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1300,7 +1315,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null,
@@ -1309,7 +1324,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1317,7 +1332,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         audioCacheService.cancelDownload(audioItem.uri);
                     }
@@ -1329,24 +1344,24 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 playTrack(trackIndex);
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio72885");
+                Analytics.trackEvent("Radio", "Play", "Radio72885");
                 break;
             }
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setVideoPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setVideoPlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1354,16 +1369,16 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean needsInvalidated = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setVideoPlayback(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         needsInvalidated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         needsInvalidated = true;
                     }
 
@@ -1378,7 +1393,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DELETE", null,
@@ -1386,7 +1401,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1446,7 +1461,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (nowPlayingIndex == -1) {
-            nowPlayingIndex = AppUtils.getAppNameIndex(this);
+            nowPlayingIndex = AppUtils.getThemeId(this);
         }
 
         boolean showingTrackInfo;
@@ -1487,7 +1502,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayFirst = false;
 
-        if (!Radio72885_PlaylistManager.isLoaded(this)) {
+        if (!Radio72885_PlaylistManager.isLoadingOrExpanding(this)) {
             // Cache whether or not this is an expandable playlist
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio72885_track_types, R.array.Radio72885_track_files);
@@ -1496,17 +1511,17 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
             } else {
                 // Load from resources...
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio72885/radio_playlist_11";
                 builder = builder.fromResources(this,
                         R.array.Radio72885_track_files,
                         R.array.Radio72885_track_titles,
                         R.array.Radio72885_track_descriptions,
                         R.array.Radio72885_track_types);
-                builder.type = Playlist.PlaylistType.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Initialize the playlist display.
@@ -1543,22 +1558,22 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1654,8 +1669,8 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
                 String eventName = getEventName();
                 String activityTitle = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio72885");
-                Analytics.logDetailEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio72885");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1696,7 +1711,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, audioServiceNowPlaying);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.shouldShareUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -1954,7 +1969,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
             if (handler != null) {
                 handler.post(new Radio72885Closure18(this));
             }
-            Analytics.logDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -1997,8 +2012,8 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
-            PlaylistStatus status = Radio72885_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio72885_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
                 return;
@@ -2118,7 +2133,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio72885_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio72885_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2200,7 +2215,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app392115.Radio72885.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2208,7 +2223,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio72885_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio72885_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Enforce the settings
                     playlist = loadedPlaylist;
@@ -2226,7 +2241,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
 
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2242,7 +2257,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app392115.Radio72885.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2250,7 +2265,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio72885_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio72885_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // Enforce the settings
                     playlist = loadedPlaylist;
@@ -2352,18 +2367,18 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev396765.app392115.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                     return;
                 }
                 int seekPosition = intent.getIntExtra("com.mivorio.dev396765.app392115.extra.SEEK_POSITION", 0);
-                setCurrentTimeText(TimeUtils.formatTime(seekPosition));
+                setCurrentTimeText(TimeFormatter.format(seekPosition));
                 return;
             }
 
             if ("com.mivorio.dev396765.app392115.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app392115.extra.NOW_PLAYING_TEXT");
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2395,16 +2410,16 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
             boolean update = false;
 
             if (playlist != null && radio.audioCacheService != null) {
-                boolean hasNetwork = NetworkState.isConnected();
-                boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+                boolean hasNetwork = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
-                    boolean activePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
-                    AudioItem currentTrack = activePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean activePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    AudioItem currentTrack = activePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
                     update = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.get(i);
+                        AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             boolean currentItem = audioItem.matches(currentTrack);
@@ -2426,7 +2441,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        radio.audioCacheService.downloadFile(audioItem.uri);
+                                        radio.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2458,7 +2473,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                     int trackCount = radio.playlist.size();
                     update = false;
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
-                        AudioItem audioItem = radio.playlist.get(i);
+                        AudioItem audioItem = radio.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
                             if (radio.audioCacheService.hasItem(key)) {

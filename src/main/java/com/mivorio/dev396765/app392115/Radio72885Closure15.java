@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class Radio72885Closure15 implements com.mivorio.dev396765.app392115.JsoupExtractTrackInfoTask.LookupListener
+final class Radio72885Closure15 implements com.mivorio.dev396765.app392115.StreamInfoTask.LookupListener
 {
     final Radio72885 owner;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Radio72885Closure15 implements com.mivorio.dev396765.app392115.Jsoup
     }
 
     @Override
-    public void onLookupComplete(TrackInfo trackInfo)
+    public void onTrackInfo(TrackInfo trackInfo)
     {
     	Radio72885.access$3100(owner, item, trackInfo);
     }

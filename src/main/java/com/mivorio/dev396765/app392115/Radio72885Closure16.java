@@ -13,7 +13,7 @@ final class Radio72885Closure16 implements com.mivorio.dev396765.app392115.Metad
     }
 
 	@Override
-	public void onMetadataReceived(TrackMetadata metadata) {
+	public void onMetadata(TrackMetadata metadata) {
 		
 		owner.removeDialog(3);
 		

@@ -123,7 +123,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             playerBound = true;
             isProgressEnabled();
             syncPlayerUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.stop();
                 }
@@ -131,10 +131,10 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.sameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(isCacheService());
+                        audioService.setAutoPlay(isCacheService());
                         isCacheService();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -144,7 +144,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingPlay(isCacheService());
+                    audioService.setAutoPlay(isCacheService());
                 }
                 isCacheService();
 
@@ -196,7 +196,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 int currentPos;
                 if (seekBar != null) {
-                    currentPos = audioService.getSeekPosition();
+                    currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         seekBar.setProgress(currentPos);
                         setCurrentTimeText(formatTime(currentPos));
@@ -209,7 +209,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     isProgressEnabled();
-                    currentPos = audioService.getSeekPosition();
+                    currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         setCurrentTimeText(formatTime(currentPos));
                     } else {
@@ -225,6 +225,21 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
 
     static void access$3100(Radio72888 activity, AudioItem item, TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
+    }
+
+    static int access$5000(Radio72888 activity) {
+        activity.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72888 activity) {
+        activity.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72888 activity) {
+        activity.infoTask = null;
+        return null;
     }
 
     private static boolean isCacheSyncEnabled() {
@@ -262,7 +277,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(int trackIndex) {
@@ -280,7 +295,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingPlay(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -357,7 +372,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     text = title;
                 }
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -484,11 +499,11 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72888.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72888_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio72888/radio_playlist_12";
+        builder.name = "Radio72888/radio_playlist_12";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio72888_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72888_track_files);
@@ -507,7 +522,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         if (toolbarCustomColor == -1) {
             int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeResId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarColor = toolbarCustomColor;
@@ -516,7 +531,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         toolbarAccentColor = toolbarColor;
         int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -578,7 +593,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             } else {
                 if (id == R.id.prev) {
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -636,7 +651,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
 
     // ContextMenuListener method
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -675,7 +690,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio72888_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio72888_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -707,12 +722,12 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
 
     private void syncPlayerUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPos = audioService.getSeekPosition();
+                int currentPos = audioService.getPosition();
                 setCurrentTimeText(currentPos != -1 ? formatTime(currentPos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     currentTimeView.postDelayed(progressTicker, 1000L);
@@ -738,7 +753,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    Analytics.trackCustom("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -749,9 +764,9 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lf = System.getProperty("line.separator");
             // Construct shoutcast metadata string while we have the values
-            trackInfoTitle = trackInfo.getStreamName().length() > 0 ? item.title + lf + lf + trackInfo.getStreamName() : item.title;
-            statusText = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + lf + getString(R.string.metadata_current_listeners, trackInfo.listeners, trackInfo.listenerLimit)
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lf + lf + trackInfo.getSongTitle() : item.title;
+            statusText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lf + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners)
                     + lf + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners)
                     + lf + getString(R.string.metadata_max_listeners, trackInfo.maxListeners)
                     + lf + getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -797,7 +812,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     } else {
@@ -897,17 +912,17 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinnerPending = false;
         } else {
             refreshSpinnerPending = true;
@@ -916,7 +931,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshSpinnerPending = false;
@@ -953,13 +968,13 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -974,7 +989,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1002,8 +1017,8 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             boolean playNow;
             if (autoPlayTrack >= 0) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.sameAs(audioPlaylist);
-                playNow = audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                playNow = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (playNow) {
                     playTrack(autoPlayTrack);
                 }
@@ -1011,8 +1026,8 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist audioPlaylist = audioService.getPlaylist();
-                boolean isSamePlaylist = playlist.sameAs(audioPlaylist);
-                playNow = audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist);
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioPlaylist);
+                playNow = audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist);
                 if (playNow) {
                     playTrack(0);
                 }
@@ -1147,7 +1162,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
 
         boolean wasTrackInfoShowing = false;
@@ -1200,12 +1215,12 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // The playlist cannot be expanded, so load the builtin playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio72888/radio_playlist_12";
+                builder.name = "Radio72888/radio_playlist_12";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio72888_track_files, R.array.Radio72888_track_titles, R.array.Radio72888_track_descriptions, R.array.Radio72888_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1215,7 +1230,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Fill the ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the current screen rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1271,7 +1286,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio72888");
-                Analytics.trackCustom("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1300,13 +1315,13 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1316,7 +1331,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor)) : text;
+                        ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1368,7 +1383,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                         if (selectedItem != null) {
                             String text = getNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                String title = AppUtils.getAppTitle(this, accentColor);
+                                String title = AppUtils.getAppName(this, accentColor);
                                 text = getString(R.string.listening_to, title);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1425,7 +1440,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         int trackIndex = itemId;
@@ -1437,7 +1452,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
                         if (playlist2 != null) {
-                            intent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", playlist2.playlistId);
+                            intent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", playlist2.id);
                         }
                         String actionPrefix = Radio72888_PlaylistManager.getActionPrefix();
                         intent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", actionPrefix);
@@ -1475,9 +1490,9 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.startDownload(item2.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.uri);
@@ -1506,10 +1521,10 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             }
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean allowCtrl = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean allowCtrl = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (allowCtrl) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1517,10 +1532,10 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean allowCtrl = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean allowCtrl = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (allowCtrl) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1529,11 +1544,11 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             case 18: {
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    boolean allowCtrl = playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(itemId);
+                    boolean allowCtrl = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (allowCtrl) {
                         audioService.playerType = 3;
-                        audioService.setPendingPlay(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
@@ -1632,21 +1647,21 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1831,7 +1846,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             case 3:
                 if (pendingItem != null) {
                     AudioItem item = pendingItem;
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewTrackInfoHtml(item.uri)) {
                             pendingItem = item;
                             AudioItemTrackCallback callback = new AudioItemTrackCallback(this, item);
@@ -1878,7 +1893,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                         mainHandler.post(new TrackInfoToastTask(this));
                     }
 
-                    Analytics.trackCustom("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -2002,7 +2017,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2010,7 +2025,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         super.onStart();
 
         // Set the global preferences
-        playerType = PodcastPreferences.load(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         if (!playerBound && !bindPending) {
             bindPending = true;
@@ -2069,10 +2084,10 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             boolean changedAny = false;
             if (playlist != null && activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean autoDownloadAllowed = NetworkState.isAutoDownloadAllowed();
+                boolean autoDownloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Get the current item if on the local list
-                    boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     changedAny = false;
@@ -2081,10 +2096,10 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (!(isWifi && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changedAny = true;
@@ -2100,8 +2115,8 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isSamePlaylist || !isCurrentItem)) {
@@ -2140,7 +2155,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     if (isWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -2198,7 +2213,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev396765.app392115.Radio72888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio72888_PlaylistManager.getCurrentPlaylist();
@@ -2222,7 +2237,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                     isCacheSyncEnabled();
                     isProgressEnabled();
                     syncPlayerUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.stop();
                         }
@@ -2232,7 +2247,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app392115.Radio72888.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app392115.Radio72888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2297,7 +2312,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
@@ -2369,7 +2384,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }

@@ -68,7 +68,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = ((AudioService)((ServiceBinder)binder).reference.get());
+      audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
       serviceBound = true;
       isTimeDisplayEnabled();
       updatePlaybackDisplay();
@@ -80,10 +80,10 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       if ((playlist != null) && (audioService != null)) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setCachingEnabled(isCachingEnabled());
+            audioService.setAutoPlay(isCachingEnabled());
             isCachingEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
@@ -94,7 +94,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
         else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCachingEnabled(isCachingEnabled());
+          audioService.setAutoPlay(isCachingEnabled());
         }
         isCachingEnabled();
 
@@ -123,7 +123,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).reference.get());
+      audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.mergeAndDeleteCache("Radio72889_cache.dat");
@@ -203,6 +203,21 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     radio.showTrackInfo(item, trackInfo);
   }
 
+  static int access$5000(Radio72889 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5200(Radio72889 radio) {
+    radio.pendingTrackItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5400(Radio72889 radio) {
+    radio.trackInfoTask = null;
+    return null;
+  }
+
   private void savePlaylist()
   {
     Intent saveIntent = new Intent("com.mivorio.dev396765.app392115.Radio72889.PlaylistManager.action.SAVE", null, this, Radio72889_PlaylistManager.class);
@@ -212,7 +227,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
   }
 
   private boolean isPlaylistPlaying() {
-    return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
@@ -296,7 +311,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
 
   private void updatePlaybackDisplay() {
     if ((audioService != null) && (isPlaylistPlaying())) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -341,7 +356,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     if (color == -1) {
       int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeId != 0) {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
         primaryColor = color;
       }
     } else {
@@ -350,7 +365,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     secondaryColor = primaryColor;
     int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (themeId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null) {
@@ -439,7 +454,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
   }
 
   private void showPermissionRationale(String rationaleMessage, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this).b(rationaleMessage).a(okListener).b(okListener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationaleMessage).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void handleRingtonePermission(int type, int trackIndex) {
@@ -555,7 +570,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
 
     audioService.setPlaylist(playlist);
     audioService.playerType = 3;
-    audioService.setCachingEnabled(false);
+    audioService.setAutoPlay(false);
     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", trackIndex);
 
@@ -599,7 +614,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
   {
     boolean pending = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       pending = false;
     }
     startProgressWhenReady = pending;
@@ -607,7 +622,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
 
   private void stopRefreshAnimation() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     startProgressWhenReady = false;
   }
 
@@ -695,16 +710,16 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
-        if (!servicePlaylist.matches(playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.equals(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              index = newPlaylist.indexOfItem(currentItem);
+              index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -716,7 +731,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -744,7 +759,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       return;
     }
     if (autoPlayTrack >= 0) {
-      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
       {
         playTrack(autoPlayTrack);
@@ -755,7 +770,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     {
       if (!playFirstTrack) return;
 
-      boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+      boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
       if ((audioService.isStopped()) || ((audioService.isPaused()) && (!samePlaylist)))
       {
         playTrack(0);
@@ -767,8 +782,8 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
   private void refreshPlaylist()
   {
     Intent expandIntent = new Intent("com.mivorio.dev396765.app392115.Radio72889.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio72889_PlaylistManager.class);
-    Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-    playlistBuilder.assetPath = "Radio72889/radio_playlist_13";
+    Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+    playlistBuilder.name = "Radio72889/radio_playlist_13";
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaybackMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -808,7 +823,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       if (editor != null) {
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-          editor.putString("playerState", playlist.state.name());
+          editor.putString("playerState", playlist.playbackState.name());
           editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -824,11 +839,11 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     playTrack(position);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio72889");
+    Analytics.trackEvent("Radio", "Play", "Radio72889");
   }
 
   @Override
-  public final void onCreateItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateTrackContextMenu(ContextMenu menu, int position)
   {
     if ((playlist == null) || (!playlist.isValidIndex(position))) {
       return;
@@ -901,7 +916,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
 
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio72889");
+      Analytics.trackEvent("Radio", "Play", "Radio72889");
       break;
     }
     case R.id.pause:
@@ -923,7 +938,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
         break;
       }
       if (playlist != null) {
-        playlist.next(Playlist.AdvanceReason.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
         RecyclerView.Adapter adapter = trackList.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -1029,11 +1044,11 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       break;
     case 17:
       if ((audioService != null) && (playlist != null)) {
-        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
+        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
 
         if (isCurrentTrack) {
           audioService.playerType = 3;
-          audioService.setCachingEnabled(false);
+          audioService.setAutoPlay(false);
           serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
@@ -1041,11 +1056,11 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       break;
     case 16:
       if ((audioService != null) && (playlist != null)) {
-        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
+        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
 
         if (isCurrentTrack) {
           audioService.playerType = 3;
-          audioService.setCachingEnabled(false);
+          audioService.setAutoPlay(false);
           serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(serviceIntent);
         }
@@ -1053,21 +1068,21 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       break;
     case 18:
       if ((audioService != null) && (playlist != null)) {
-        boolean isCurrentTrack = (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
+        boolean isCurrentTrack = (playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId));
         boolean changed = false;
 
         if (isCurrentTrack) {
           audioService.playerType = 3;
-          audioService.setCachingEnabled(false);
-          audioService.releaseCurrentTrack();
+          audioService.setAutoPlay(false);
+          audioService.stopPlayback();
 
           if (audioCacheService != null) {
-            audioCacheService.removeEntry(playlist.getCacheKey(itemId), 0);
+            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
           }
           changed = true;
         }
         else if (audioCacheService != null) {
-          audioCacheService.removeEntry(playlist.getCacheKey(itemId), 0);
+          audioCacheService.setItemSize(playlist.getUri(itemId), 0);
           changed = true;
         }
         if (changed) {
@@ -1083,7 +1098,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       playTrack(itemId);
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Play", "Radio72889");
+      Analytics.trackEvent("Radio", "Play", "Radio72889");
       break;
     case 13:
       if ((playlist != null) && (audioCacheService != null)) {
@@ -1102,7 +1117,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
             serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
             startService(serviceIntent);
           } else {
-            audioCacheService.queueDownload(item.uri);
+            audioCacheService.startDownload(item.uri);
           }
       }
       break;
@@ -1115,7 +1130,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
             serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item.uri);
             startService(serviceIntent);
           } else {
-            audioCacheService.deleteDownload(item.uri);
+            audioCacheService.deleteCache(item.uri);
           }
       }
       break;
@@ -1155,7 +1170,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
 
             getEventName();
             getActivityTitleForAnalytics();
-            Analytics.logEvent("Radio", "Play", "Radio72889");
+            Analytics.trackEvent("Radio", "Play", "Radio72889");
           }
           else {
             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1172,7 +1187,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
           if (item != null) {
             String shareText = describeTrack(item);
             if (shareText.length() == 0) {
-              shareText = getString(R.string.listening_to, AppUtils.getName(this, stationId));
+              shareText = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
             }
             shareIntent = new Intent("android.intent.action.SEND");
             shareIntent.setType("text/plain");
@@ -1242,7 +1257,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     trackList.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = AppUtils.getDefaultId(this);
+      stationId = AppUtils.getThemeId(this);
     }
 
     boolean restoringTrackInfo;
@@ -1291,9 +1306,9 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
         loadPlaylist(maxAge);
       }
       else {
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.assetPath = "Radio72889/radio_playlist_13";
-        Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio72889_track_files, R.array.Radio72889_track_titles, R.array.Radio72889_track_descriptions, R.array.Radio72889_track_types);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.name = "Radio72889/radio_playlist_13";
+        Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.fromResources(this, R.array.Radio72889_track_files, R.array.Radio72889_track_titles, R.array.Radio72889_track_descriptions, R.array.Radio72889_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaybackMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1313,7 +1328,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     }
     setVolumeControlStream(3);
 
-    AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1329,20 +1344,20 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
     switch (id) {
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-      .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public final void onClick(DialogInterface dialogInterface, int which) {
           showingTrackInfo = false;
         }
       }
-      ).a(new DialogInterface.OnCancelListener() {
+      ).setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface dialogInterface) {
           showingTrackInfo = false;
         }
       }
-      ).c();
+      ).create();
       break;
     case 3: {
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1373,7 +1388,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1401,8 +1416,8 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       refreshPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      Analytics.logEvent("Radio", "Refresh", "Radio72889");
-      Analytics.logEventDetail("Radio", "Refresh", null);
+      Analytics.trackEvent("Radio", "Refresh", "Radio72889");
+      Analytics.trackEvent("Radio", "Refresh", null);
       handled = true;
       break;
     case R.id.repeat_mode_all:
@@ -1431,13 +1446,13 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       break;
     case R.id.share: {
       String shareText = "";
-      if ((audioService != null) && (audioService.hasTrack())) {
+      if ((audioService != null) && (audioService.hasCurrentTrack())) {
         String nowPlaying = audioService.getNowPlayingText();
         if ((nowPlaying != null) && (nowPlaying.length() > 0) && (!nowPlaying.equals(getString(R.string.no_track)))) {
           shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.isUrl())) {
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (shareText.length() > 0) {
             shareText = shareText + " ";
           }
@@ -1446,7 +1461,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
         shareText = describeTrack(playlist.getCurrentItem());
       }
-      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getName(this, stationId)) : shareText;
+      String text = shareText.length() == 0 ? getString(R.string.listening_to, AppUtils.getAppName(this, stationId)) : shareText;
       Intent shareIntent = new Intent("android.intent.action.SEND");
       shareIntent.setType("text/plain");
       shareIntent.putExtra("android.intent.extra.TEXT", text);
@@ -1640,7 +1655,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
             streamInfoTask.execute(new String[] { item.uri });
             return;
           }
-          showTrackInfo(item, TrackInfo.none());
+          showTrackInfo(item, TrackInfo.empty());
           return;
         }
         pendingTrackItem = item;
@@ -1675,7 +1690,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       if (handler != null) {
         handler.post(new Radio72889Closure18(this));
       }
-      Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+      Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }
   }
 
@@ -1695,19 +1710,19 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          Analytics.logEventDetail("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.trackEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
   }
 
   private void populateTrackInfo(AudioItem item, TrackInfo trackInfo) {
     String shoutcastText;
-    if ((trackInfo != null) && (trackInfo != TrackInfo.none())) {
+    if ((trackInfo != null) && (trackInfo != TrackInfo.empty())) {
       String lineSeparator = System.getProperty("line.separator");
       trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
           .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerCapacity))).append(lineSeparator)
+          .append(getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners))).append(lineSeparator)
           .append(getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate))).toString();
@@ -1757,7 +1772,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
           }
           title = details + ")";
         }
-        if (audioItem.isUrl()) {
+        if (audioItem.isRemote()) {
           if (title.length() > 0) {
             title = title + " ";
           }
@@ -1857,7 +1872,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
   {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.refreshAds();
+      AdManager.refresh();
 
       PlaylistStatus playlistStatus = Radio72889_PlaylistManager.readStatus(this);
     if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2040,7 +2055,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       String action = intent.getAction();
       if ("com.mivorio.dev396765.app392115.Radio72889.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         boolean updateService = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2076,7 +2091,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
 
       if ("com.mivorio.dev396765.app392115.Radio72889.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean updateService = true;
-        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist)))) {
+        if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = false;
         }
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2235,10 +2250,10 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-        boolean storageAvailable = NetworkState.isAvailable();
-        boolean downloadAllowed = NetworkState.isDownloadAllowed();
+        boolean storageAvailable = NetworkState.isWifi();
+        boolean downloadAllowed = NetworkState.isConnected();
         if (activity.audioService != null) {
-          boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int count = activity.playlist.size();
           changed = false;
@@ -2248,19 +2263,19 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
               String uri = item.uri;
               boolean isCurrent = item.matches(currentItem);
 
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (activity.audioCacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2270,12 +2285,12 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
                 if ((downloadAllowed) && (cacheState == CacheItem.CacheState.QUEUED)) {
                   if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                   {
-                    activity.audioCacheService.queueDownload(item.uri);
+                    activity.audioCacheService.startDownload(item.uri);
                   }
                 }
                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && ((!playingThisPlaylist) || (!isCurrent)))
                 {
-                  activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2299,7 +2314,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
                   cacheService = activity.audioCacheService;
                   newState = CacheItem.CacheState.PAUSED;
                 }
-                cacheService.setState(uri, newState);
+                cacheService.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2311,22 +2326,22 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
               String uri = item.uri;
-              if (activity.audioCacheService.contains(uri)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+              if (activity.audioCacheService.hasItem(uri)) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                 if (cacheItem.cached) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setItemFlag(uri, false);
                 }
                 else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setItemFlag(uri, true);
                   else {
-                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;

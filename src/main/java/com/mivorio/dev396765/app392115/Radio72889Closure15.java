@@ -11,12 +11,12 @@ final class Radio72889Closure15 implements StreamInfoTask.LookupListener {
     }
 
     @Override
-    public final void onItemReady(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         Radio72889.access$3100(radio, item, trackinfo);
     }
 
     @Override
-    public final void onError(String response, int errorCode) {
+    public final void onLookupError(String response, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             radio.lastBadHtml = response;
         }

@@ -11,7 +11,7 @@ final class Radio72889Closure16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
         Radio72889.access$5200(radio);
         radio.trackInfoTitle = item.title;

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class AudioItemListener implements TrackInfoTask.LookupListener {
+final class AudioItemListener implements StreamInfoTask.LookupListener {
 
 	final Radio72890 radio;
 	final AudioItem item;
@@ -12,16 +12,16 @@ final class AudioItemListener implements TrackInfoTask.LookupListener {
 	}
 
 	@Override
-	public final void itemComplete(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		Radio72890.access$3100(radio, item, trackInfo);
 	}
 
 	@Override
-	public final void itemUnavailable(String contentType, int httpRspCode) {
+	public final void onLookupError(String contentType, int httpRspCode) {
 		// Remember the content type for these two failure codes
 		if ((httpRspCode == -3)
 				|| (httpRspCode == -1)) {
-			radio.trackContentType = contentType;
+			radio.lastBadHtml = contentType;
 		}
 	}
 }

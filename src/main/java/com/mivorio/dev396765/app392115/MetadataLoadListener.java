@@ -12,7 +12,7 @@ final class MetadataLoadListener implements MetadataCallback {
 	}
 
 	@Override
-	public final void metadataReceived(TrackMetadata trackMetadata) {
+	public final void onMetadata(TrackMetadata trackMetadata) {
 		/*
 		 * Cancel dialog indicating track info is being looked up.
 		 */

@@ -180,13 +180,13 @@ public class Radio72890 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.reference.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 showPausedTime();
             }
 
@@ -194,10 +194,10 @@ public class Radio72890 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist p2 = audioService.getPlaylist();
                 if (p2 != null && p2.size() != 0) {
-                    if (playlist.sameAs(p2)) {
+                    if (playlist.isSamePlaylist(p2)) {
                         playlist = p2;
                         audioService.playerType = 3;
-                        audioService.setUserInitiated(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
                             a.setPlaylist(p2);
@@ -206,7 +206,7 @@ public class Radio72890 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUserInitiated(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -230,7 +230,7 @@ public class Radio72890 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioCache = (AudioCacheService) sb.reference.get();
+            audioCache = (AudioCacheService) sb.serviceReference.get();
             cacheBound = true;
 
             audioCache.setCurrentFile("audio_cache.dat");
@@ -290,14 +290,14 @@ public class Radio72890 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean different = !playlist.sameAs(audioService.getPlaylist());
+                boolean different = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && different)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean different = !playlist.sameAs(audioService.getPlaylist());
+                boolean different = !playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && different)) {
                     playTrack(0);
                 }
@@ -322,7 +322,7 @@ public class Radio72890 extends MivorioActivity
                     edit.putInt("listIndex", firstPos);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playbackState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -431,17 +431,17 @@ public class Radio72890 extends MivorioActivity
                     }
                     nowPlaying += ")";
                 }
-                if(item.hasUrl()) {
+                if(item.isRemote()) {
                     if(nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
                 nowPlayingText = nowPlaying;
             } else {
-                String text = item.url;
+                String text = item.uri;
                 if(text != null && text.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -549,7 +549,7 @@ public class Radio72890 extends MivorioActivity
 
         String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, perm) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, perm) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, perm)) {
 
@@ -642,11 +642,11 @@ public class Radio72890 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c().show();
+                .create().show();
     }
 
     private void setAsRingtone(int itemIndex, int ringtoneType) {
@@ -657,7 +657,7 @@ public class Radio72890 extends MivorioActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if(item.playerType.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -689,6 +689,21 @@ public class Radio72890 extends MivorioActivity
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio72890 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72890 radio) {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72890 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private void showTrackInfo(final AudioItem item, final TrackInfo info) {
 
         trackInfoTask = null;
@@ -706,13 +721,13 @@ public class Radio72890 extends MivorioActivity
                     showDialog(2);
 
                     String message;
-                    if (isNotLastBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.uri)) {
                         message = "Valid 7.html";
                     } else {
                         message = "Invalid 7.html";
                     }
 
-                    Analytics.logEventLabel("Radio", "Show Track Info", message);
+                    Analytics.trackEvent("Radio", "Show Track Info", message);
                 }
             });
         }
@@ -722,9 +737,9 @@ public class Radio72890 extends MivorioActivity
         String status;
         if (info != null && info != TrackInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + newLine + newLine + info.getTitle() : item.title;
-            status = getString(info.onlineStatus != 0 ?
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+            status = getString(info.status != 0 ?
                             R.string.metadata_status_online : R.string.metadata_status_offline) +
                     newLine +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -801,7 +816,7 @@ public class Radio72890 extends MivorioActivity
                             if (item2 != null) {
                                 String title = buildNowPlayingText(item2);
                                 if(title.length() == 0) {
-                                    title = (getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor)));
+                                    title = (getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor)));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -828,7 +843,7 @@ public class Radio72890 extends MivorioActivity
                     case 11: // download and play when ready
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(index);
-                            if(item2 != null && item2.isDownloadable() && !item2.playerType.isLive()) {
+                            if(item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 int requestCode = RequestCodes.next();
 
                                 final Playlist playlist2 = playlist;
@@ -858,13 +873,13 @@ public class Radio72890 extends MivorioActivity
                                         startIntent, 0);
                                 if (playService != null) {
                                     if (audioCache != null) {
-                                        audioCache.download(item2.url, false, true,
+                                        audioCache.download(item2.uri, false, true,
                                                 playService);
                                     } else {
                                         Intent intent2 = new Intent(
                                                 "com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.url);
+                                        intent2.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.uri);
                                         intent2.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", true);
                                         intent2.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY_INTENT", playService);
 
@@ -872,7 +887,7 @@ public class Radio72890 extends MivorioActivity
                                     }
                                     getAnalyticsEventName();
                                     getActivityTitleForAnalytics();
-                                    Analytics.logEvent("Radio", "Play", "Radio72890");
+                                    Analytics.trackEvent("Radio", "Play", "Radio72890");
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -882,15 +897,15 @@ public class Radio72890 extends MivorioActivity
                     case 12: // download
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null && item2.isDownloadable() && !item2.playerType.isLive()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCache == null) {
                                     Intent intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.uri);
                                     intent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCache.downloadFile(item2.url);
+                                    audioCache.startDownload(item2.uri);
                                 }
                             }
                         }
@@ -899,7 +914,7 @@ public class Radio72890 extends MivorioActivity
                         if (playlist != null && audioCache != null) {
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                audioCache.cancelDownload(item2.url);
+                                audioCache.cancelDownload(item2.uri);
                             }
                         }
                         break;
@@ -908,22 +923,22 @@ public class Radio72890 extends MivorioActivity
                         playTrack(index);
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio72890");
+                        Analytics.trackEvent("Radio", "Play", "Radio72890");
                         break;
                     case 16: // pause
                         if (audioService != null && playlist != null
-                                && playlist.sameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setUserInitiated(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                         break;
                     case 17: // stop
                         if (audioService != null && playlist != null
-                                && playlist.sameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setUserInitiated(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -931,11 +946,11 @@ public class Radio72890 extends MivorioActivity
                     case 18: // reset playback
                         if (audioService != null && playlist != null) {
                             boolean playlistChanged = false;
-                            if(playlist.sameAs(audioService.getPlaylist()) && playlist.isEditable(index)) {
+                            if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setUserInitiated(false);
+                                audioService.setAutoPlay(false);
 
-                                audioService.resetPlayback();
+                                audioService.stopPlayback();
 
                                 if (audioCache != null) {
                                     audioCache.setItemSize(playlist.getUri(index), 0);
@@ -960,10 +975,10 @@ public class Radio72890 extends MivorioActivity
                                 if (audioCache == null) {
                                     final Intent intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.url);
+                                    intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item2.uri);
                                     startService(intent);
                                 } else {
-                                    audioCache.deleteFile(item2.url);
+                                    audioCache.deleteCache(item2.uri);
                                 }
                             }
                         }
@@ -993,7 +1008,7 @@ public class Radio72890 extends MivorioActivity
                 switch(AudioService.PlaybackState.valueOf(s)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1041,7 +1056,7 @@ public class Radio72890 extends MivorioActivity
                 if(text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1074,29 +1089,29 @@ public class Radio72890 extends MivorioActivity
 
             if(current != null && activity.audioCache != null) {
                 final boolean isOnWifi = NetworkState.isWifi();
-                final boolean isOnline = NetworkState.isOnline();
+                final boolean isOnline = NetworkState.isConnected();
 
                 if(activity.audioService != null) {
-                    boolean onCurrent = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean onCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = onCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrent = item.matches(currentItem);
 
                             if (activity.audioCache.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCache.getCacheItem(key);
 
-                                if (cacheItem.pinned) {
-                                    if (!(isOnWifi && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(isOnWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCache.setItemFlag(key, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isOnWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCache.setItemFlag(key, true);
                                     } else {
                                         activity.audioCache.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1104,11 +1119,11 @@ public class Radio72890 extends MivorioActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState currentState = cacheItem.cacheState;
+                                CacheItem.CacheState currentState = cacheItem.state;
 
                                 if (isOnline && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && (!item.playerType.isLive())) {
-                                        activity.audioCache.downloadFile(item.url);
+                                    if (item.isDownloadable() && (!item.type.isLiveStream())) {
+                                        activity.audioCache.startDownload(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
                                         && (!onCurrent || !isCurrent)) {
@@ -1137,20 +1152,20 @@ public class Radio72890 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCache.hasItem(key)) {
                                 CacheItem cacheItem = activity.audioCache.getCacheItem(key);
                                 boolean updateUi;
 
-                                if (cacheItem.pinned) {
-                                    if (isOnWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (isOnWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         updateUi = false;
                                     } else {
                                         activity.audioCache.setItemFlag(key, false);
                                         updateUi = true;
                                     }
-                                } else if (cacheItem.cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOnWifi && activity.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isOnWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCache.setItemFlag(key, true);
                                     } else {
                                         activity.audioCache.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -1197,7 +1212,7 @@ public class Radio72890 extends MivorioActivity
             String action = intent.getAction();
             if("com.mivorio.dev396765.app392115.Radio72890.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean updateAudioService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -1220,7 +1235,7 @@ public class Radio72890 extends MivorioActivity
 
                     updatePlaybackUi();
                     if(audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         showPausedTime();
                     }
                 }
@@ -1228,7 +1243,7 @@ public class Radio72890 extends MivorioActivity
                 startPlaylistExpand();
             } else if("com.mivorio.dev396765.app392115.Radio72890.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateAudioService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -1272,19 +1287,19 @@ public class Radio72890 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
 
-                if (!currentPlaylist.isEqual(playlist)) {
-                    if (!currentPlaylist.sameAs(newPlaylist)) {
+                if (!currentPlaylist.equals(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    int index = currentPlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1294,7 +1309,7 @@ public class Radio72890 extends MivorioActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1331,9 +1346,9 @@ public class Radio72890 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -1350,7 +1365,7 @@ public class Radio72890 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     public class AudioCacheServiceReceiver
@@ -1386,7 +1401,7 @@ public class Radio72890 extends MivorioActivity
         if(audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setUserInitiated(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", item);
             startService(intent);
@@ -1411,11 +1426,11 @@ public class Radio72890 extends MivorioActivity
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio72890");
+        Analytics.trackEvent("Radio", "Play", "Radio72890");
     }
 
     @Override
-    public final void onContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if(playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1467,7 +1482,7 @@ public class Radio72890 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isAllowed(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1505,14 +1520,14 @@ public class Radio72890 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                        int trackIndex = (playlist != null ? playlist.currentIndex() : 0);
+                        int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
                         startService(intent);
 
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio72890");
+                        Analytics.trackEvent("Radio", "Play", "Radio72890");
                     }
                     break;
                 case R.id.pause:
@@ -1529,7 +1544,7 @@ public class Radio72890 extends MivorioActivity
                     break;
                 case R.id.prev:
                     if(isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else {
                         if (playlist != null) {
@@ -1633,7 +1648,7 @@ public class Radio72890 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultColor == -1) {
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeId(this);
         }
 
         boolean pageScan;
@@ -1692,15 +1707,15 @@ public class Radio72890 extends MivorioActivity
                 startPlaylistLoad(showingTrackInfo || pageScan ? 0 : 1000L * 60L * 60L * 24L); // 24 hrs
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio72890/radio_playlist_14";
+                builder.name = "Radio72890/radio_playlist_14";
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Radio72890_track_files, R.array.Radio72890_track_titles,
                         R.array.Radio72890_track_descriptions, R.array.Radio72890_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffle = getPlaylistMode();
-                resourceBuilder.repeat = Playlist.RepeatMode.OFF;
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistAdapter();
@@ -1710,7 +1725,7 @@ public class Radio72890 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(d != null) {
@@ -1748,9 +1763,9 @@ public class Radio72890 extends MivorioActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1762,7 +1777,7 @@ public class Radio72890 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1809,7 +1824,7 @@ public class Radio72890 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1862,29 +1877,29 @@ public class Radio72890 extends MivorioActivity
                 startPlaylistExpand();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio72890");
-                Analytics.logEventLabel("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio72890");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 result = true;
                 break;
             case R.id.share:
                 String shareText = "";
-                if(audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                if(audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && (!title.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.hasUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
-                } else if(playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(playlist.currentItem());
+                } else if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if(shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2076,13 +2091,13 @@ public class Radio72890 extends MivorioActivity
                 // Start the lookup for the pending item
                 AudioItem trackItem = pendingTrackItem;
                 if (trackItem != null) {
-                    if(trackItem.playerType.isLive()) {
-                        if(isNotLastBadHtml(trackItem.url)) {
+                    if(trackItem.type.isLiveStream()) {
+                        if(isNotLastBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
                             AudioItemListener listener = new AudioItemListener(this, trackItem);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                         } else {
                             showTrackInfo(trackItem, TrackInfo.empty());
                         }
@@ -2094,7 +2109,7 @@ public class Radio72890 extends MivorioActivity
                             trackInfoTask = task;
 
                             try {
-                                String assetKey = trackItem.url;
+                                String assetKey = trackItem.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     assetKey = folder + "/" + assetKey;
@@ -2108,20 +2123,20 @@ public class Radio72890 extends MivorioActivity
                                 pendingTrackItem = null;
 
                                 if(handler != null) {
-                                    handler.post(new TrackInfoErrorTask(this, trackItem));
+                                    handler.post(new Radio72890TrackInfoErrorTask(this, trackItem));
                                 }
                             }
                         } else {
                             final RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{trackItem.url});
+                            task.execute(new String[]{trackItem.uri});
                         }
                     }
                 } else {
                     if(handler != null) {
                         handler.post(new RemoveDialogTask(this));
                     }
-                    Analytics.logEventLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             default:
@@ -2169,7 +2184,7 @@ public class Radio72890 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus state = Radio72890_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
@@ -2342,18 +2357,18 @@ public class Radio72890 extends MivorioActivity
 
     private void applyToolbarTheme(int toolbarTextColour) {
         if (toolbarTextColour == -1) {
-            int id = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (id != 0) {
-                toolbarTextColour = ThemeUtils.getToolbarColor(ThemeUtils.getTheme(this, id));
+                toolbarTextColour = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, id));
                 accentColor = toolbarTextColour;
             }
         } else {
             accentColor = toolbarTextColour;
         }
         toolbarTextColor = accentColor;
-        int id = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(id != 0) {
-            toolbarTextColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getTheme(this, id), accentColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2400,11 +2415,11 @@ public class Radio72890 extends MivorioActivity
                 getApplicationContext(), Radio72890_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio72890/radio_playlist_14";
+        builder.name = "Radio72890/radio_playlist_14";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffle = getPlaylistMode();
-        builder.repeat = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.shuffleMode = getPlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
         Radio72890_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72890_track_files);
@@ -2422,7 +2437,7 @@ public class Radio72890 extends MivorioActivity
 
     private void startRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2431,7 +2446,7 @@ public class Radio72890 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev396765.app392115;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Radio72890TrackInfoErrorTask implements Runnable {
 
 	final Radio72890 radio;
 	final AudioItem item;
 
-	TrackInfoErrorTask(Radio72890 radio, AudioItem item) {
+	Radio72890TrackInfoErrorTask(Radio72890 radio, AudioItem item) {
 		super();
 		this.radio = radio;
 		this.item = item;

@@ -64,7 +64,7 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Radio72892", "Radio259192", "Radio72871", "Radio72873", "Radio72875", "Radio72876", "Radio72877", "Radio72879", "Radio72880", "Radio72881", "Radio72882", "Radio72884"}) {
+        for (String screen : new String[]{"Radio72892", "Radio259192", "Radio72871", "Radio72873", "Radio72875", "Radio72876", "Radio72877", "Radio72879", "Radio72880", "Radio72881", "Radio72882", "Radio72884", "Radio72885", "Radio72888", "Radio72889", "Radio72890"}) {
             screens.add(new Object[]{screen});
         }
         return screens;

@@ -52,8 +52,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio72891 extends MivorioActivity
-        implements View.OnClickListener, TrackListAdapter.TrackClickListener,
-        TrackListAdapter.TrackContextListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int RETRIEVING_DETAILS_DIALOG_ID = 3;
@@ -80,16 +80,16 @@ public class Radio72891 extends MivorioActivity
     String trackInfoYear;
     String trackInfoDescription;
     AudioItem infoItem;
-    ActiveTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
 
     private int toolbarColor;
     private Playlist playlist;
-    private PlayerMode playerMode;
+    private PlayerType playerMode;
     private Toast toast;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private BaseTrackTask baseTask;
+    private InfoTask baseTask;
 
     private int primaryColor;
     private int secondaryColor;
@@ -147,7 +147,7 @@ public class Radio72891 extends MivorioActivity
         alarmEnabled = false;
         shareEnabled = true;
         shareOnMenu = true;
-        playerMode = PlayerMode.STREAM;
+        playerMode = PlayerType.STREAM;
         toast = null;
     }
 
@@ -155,8 +155,23 @@ public class Radio72891 extends MivorioActivity
         return "Radio".toLowerCase() + "_event";
     }
 
-    static void access$3100(Radio72891 radio, AudioItem item, AudioTrack track) {
+    static void access$3100(Radio72891 radio, AudioItem item, TrackInfo track) {
         radio.showTrackInfo(item, track);
+    }
+
+    static int access$5000(Radio72891 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio72891 radio) {
+        radio.infoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio72891 radio) {
+        radio.infoTask = null;
+        return null;
     }
 
     private String buildNowPlayingText(AudioItem item) {
@@ -199,7 +214,7 @@ public class Radio72891 extends MivorioActivity
                 nowPlayingText += ")";
             }
 
-            if (item.shouldShareUri()) {
+            if (item.isRemote()) {
                 if (nowPlayingText.length() > 0) {
                     nowPlayingText += " ";
                 }
@@ -221,20 +236,20 @@ public class Radio72891 extends MivorioActivity
             primaryColor = swatchColor;
         }
         else {
-            final int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (toolbarThemeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(
+                primaryColor = ThemeUtils.getPrimaryColor(
                         ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         }
 
         secondaryColor = primaryColor;
 
-        final int toolbarThemeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (toolbarThemeResId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(
+            secondaryColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, toolbarThemeResId), primaryColor);
         }
 
@@ -271,7 +286,7 @@ public class Radio72891 extends MivorioActivity
 
     private void updatePlaybackUi() {
         if (null != audioService && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (null == trackTitleView) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -443,7 +458,7 @@ public class Radio72891 extends MivorioActivity
         boolean trackInfoTaskRunning = false;
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
 
         if (null != savedInstanceState) {
@@ -485,7 +500,7 @@ public class Radio72891 extends MivorioActivity
 
         pendingFirstTrack = false;
 
-        if (!Radio72891_PlaylistManager.isRunning(this)) {
+        if (!Radio72891_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this, R.array.Radio72891_track_types,
                             R.array.Radio72891_track_files);
@@ -498,15 +513,15 @@ public class Radio72891 extends MivorioActivity
                 loadPlaylist(limit);
             }
             else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.path = "Radio72891/radio_playlist_15";
+                builder.name = "Radio72891/radio_playlist_15";
 
-                final Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Radio72891_track_files,
+                final Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio72891_track_files,
                         R.array.Radio72891_track_titles, R.array.Radio72891_track_descriptions,
                         R.array.Radio72891_track_types);
 
-                trackBuilder.type = Playlist.PlaylistType.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 trackBuilder.ownerClassName = getClass().getName();
@@ -536,7 +551,7 @@ public class Radio72891 extends MivorioActivity
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -572,9 +587,9 @@ public class Radio72891 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Radio72891_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio72891_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -649,7 +664,7 @@ public class Radio72891 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerMode = PodcastPreferences.getPlayerMode(Radio72891.this);
+        playerMode = PodcastPreferences.getPlayerType(Radio72891.this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -721,7 +736,7 @@ public class Radio72891 extends MivorioActivity
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Radio72891_PlaylistManager.isBusy(this)) {
+            if (!Radio72891_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -830,10 +845,10 @@ public class Radio72891 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 builder =
-                new android.support.v7.app.c.a_2(this);
+        final android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
 
-        final Dialog dialog = builder.b(message).a(clickListener).b(clickListener).a(cancelListener).c();
+        final Dialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 
         dialog.show();
     }
@@ -1106,7 +1121,7 @@ public class Radio72891 extends MivorioActivity
 
                     startService(intent);
 
-                    Tracker.logActivityEvent("Radio", "Play", "Radio72891");
+                    Analytics.trackEvent("Radio", "Play", "Radio72891");
                 }
             }
             else if (viewId == R.id.pause) {
@@ -1160,7 +1175,7 @@ public class Radio72891 extends MivorioActivity
                 }
                 else {
                     if (null != playlist) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1311,7 +1326,7 @@ public class Radio72891 extends MivorioActivity
                         if (null != item) {
                             final String text = buildNowPlayingText(item);
                             final String shareText = (text.length() == 0
-                                    ? getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor))
+                                    ? getString(R.string.listening_to, AppUtils.getAppName(this, accentColor))
                                     : text);
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1358,7 +1373,7 @@ public class Radio72891 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", title);
                         }
 
-                        final Intent loadIntent = Radio72891_PlaylistManager.createLoadIntent(this,
+                        final Intent loadIntent = Radio72891_PlaylistManager.loadIntent(this,
                                 "Radio72891_playlist.json");
 
                         playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT",
@@ -1381,7 +1396,7 @@ public class Radio72891 extends MivorioActivity
                                 startService(downloadIntent);
                             }
 
-                            Tracker.logActivityEvent("Radio", "Play", "Radio72891");
+                            Analytics.trackEvent("Radio", "Play", "Radio72891");
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1405,7 +1420,7 @@ public class Radio72891 extends MivorioActivity
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.downloadFile(item.uri);
+                            audioCacheService.startDownload(item.uri);
                         }
                     }
                 }
@@ -1423,11 +1438,11 @@ public class Radio72891 extends MivorioActivity
             case 15:
                 playTrack(itemId);
 
-                Tracker.logActivityEvent("Radio", "Play", "Radio72891");
+                Analytics.trackEvent("Radio", "Play", "Radio72891");
                 break;
             case 16:
                 if (null != audioService && null != playlist
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1436,7 +1451,7 @@ public class Radio72891 extends MivorioActivity
                 break;
             case 17:
                 if (null != audioService && null != playlist
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
 
@@ -1447,19 +1462,19 @@ public class Radio72891 extends MivorioActivity
                 if (null != audioService && null != playlist) {
                     boolean changed = false;
 
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (null != audioCacheService) {
-                            audioCacheService.removeItem(playlist.getItemId(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     }
                     else if (null != audioCacheService) {
-                        audioCacheService.removeItem(playlist.getItemId(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 
                         changed = true;
                     }
@@ -1487,7 +1502,7 @@ public class Radio72891 extends MivorioActivity
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -1521,7 +1536,7 @@ public class Radio72891 extends MivorioActivity
         }
     }
 
-    private BlinkRunnable blinkRunnable = new BlinkRunnable(new Runnable() {
+    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (null != timeCurrentView) {
@@ -1718,7 +1733,7 @@ public class Radio72891 extends MivorioActivity
 
                 final Playlist.RepeatMode repeatMode = repeatModeNone();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist source = Radio72891_PlaylistManager.getPendingPlaylist();
+                final Playlist source = Radio72891_PlaylistManager.getCurrentPlaylist();
 
                 if (null != source) {
                     playlist = source;
@@ -1755,7 +1770,7 @@ public class Radio72891 extends MivorioActivity
 
                 final Playlist.RepeatMode repeatMode = repeatModeNone();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist source = Radio72891_PlaylistManager.getPendingPlaylist();
+                final Playlist source = Radio72891_PlaylistManager.getCurrentPlaylist();
 
                 if (null != source) {
                     playlist = source;
@@ -1802,9 +1817,9 @@ public class Radio72891 extends MivorioActivity
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (null != servicePlaylist) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
 
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.equals((Object)playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1819,7 +1834,7 @@ public class Radio72891 extends MivorioActivity
                             selectedPosition = newPlaylist.indexOf(currentItem);
 
                             if (selectedPosition == -1) {
-                                selectedPosition = newPlaylist.indexOf(currentItem.uri);
+                                selectedPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1832,7 +1847,7 @@ public class Radio72891 extends MivorioActivity
                     }
                 }
 
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1917,13 +1932,13 @@ public class Radio72891 extends MivorioActivity
         if (null == recyclerView.getAdapter()) {
             final int rowLayout = R.layout.audio_list_row_radio72891;
             final RecyclerView.Adapter adapter =
-                    new TrackListAdapter(this, this, this, playlist, rowLayout);
+                    new PlaylistAdapter(this, this, this, playlist, rowLayout);
 
             recyclerView.setAdapter(adapter);
         }
         else {
-            final TrackListAdapter adapter =
-                    (TrackListAdapter)recyclerView.getAdapter();
+            final PlaylistAdapter adapter =
+                    (PlaylistAdapter)recyclerView.getAdapter();
 
             if (null != adapter) {
                 adapter.setPlaylist(playlist);
@@ -1960,12 +1975,12 @@ public class Radio72891 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) return;
 
         playTrack(index);
 
-        Tracker.logActivityEvent("Radio", "Play", "Radio72891");
+        Analytics.trackEvent("Radio", "Play", "Radio72891");
     }
 
     private void playTrack(int index) {
@@ -1973,7 +1988,7 @@ public class Radio72891 extends MivorioActivity
             playlist.setCurrentIndex(index);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
 
         if (null != item) {
@@ -2019,7 +2034,7 @@ public class Radio72891 extends MivorioActivity
                     editor.putInt("listIndex", position);
 
                     if (null != playlist) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2052,7 +2067,7 @@ public class Radio72891 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder rawService) {
             ServiceBinder binder = (ServiceBinder)rawService;
 
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2077,8 +2092,8 @@ public class Radio72891 extends MivorioActivity
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        TrackListAdapter adapter =
-                                (TrackListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter =
+                                (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (null != adapter) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2116,8 +2131,8 @@ public class Radio72891 extends MivorioActivity
             boolean changed = false;
 
             if (null != playlist && null != activity.audioCacheService) {
-                final boolean cacheExternalOk = NetworkUtils.isExternalStorageAvailable();
-                final boolean requeue = NetworkUtils.isDownloadAllowed();
+                final boolean cacheExternalOk = NetworkState.isWifi();
+                final boolean requeue = NetworkState.isConnected();
 
                 if (null != activity.audioService) {
                     final boolean usePlaylist =
@@ -2133,20 +2148,20 @@ public class Radio72891 extends MivorioActivity
                         if (null != item) {
                             final String audioPath = item.uri;
                             final boolean isPlayingOrStreamingItem =
-                                    item.isSameItem(playingOrStreamingItem);
+                                    item.matches(playingOrStreamingItem);
 
                             if (activity.audioCacheService.hasItem(audioPath)) {
                                 final CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(audioPath);
+                                        activity.audioCacheService.getCacheItem(audioPath);
 
-                                if (cacheItem.available) {
-                                    if (!(cacheExternalOk && activity.cachedFileExists(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(cacheExternalOk && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(audioPath, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheExternalOk && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheExternalOk && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioPath, true);
                                     }
                                     else {
@@ -2160,7 +2175,7 @@ public class Radio72891 extends MivorioActivity
 
                                 if (requeue && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2201,10 +2216,10 @@ public class Radio72891 extends MivorioActivity
 
                             if (activity.audioCacheService.hasItem(audioPath)) {
                                 final CacheItem cacheItem =
-                                        activity.audioCacheService.getItem(audioPath);
+                                        activity.audioCacheService.getCacheItem(audioPath);
 
-                                if (cacheItem.available) {
-                                    if (cacheExternalOk && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (cacheExternalOk && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2215,7 +2230,7 @@ public class Radio72891 extends MivorioActivity
                                         continue;
                                     }
 
-                                    if (cacheExternalOk && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (cacheExternalOk && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(audioPath, true);
                                     }
                                     else {
@@ -2259,7 +2274,7 @@ public class Radio72891 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder rawService) {
             ServiceBinder binder = (ServiceBinder)rawService;
 
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheConnected = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2280,7 +2295,7 @@ public class Radio72891 extends MivorioActivity
 
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     private void loadPlaylist(long millisecondAgeMaximum) {
@@ -2298,15 +2313,15 @@ public class Radio72891 extends MivorioActivity
         final Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio72891.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(),
                 Radio72891_PlaylistManager.class);
-        final Playlist.Builder builder = new Playlist.Builder(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.path = "Radio72891/radio_playlist_15";
-        builder.type = Playlist.PlaylistType.AUTOMATIC;
+        builder.name = "Radio72891/radio_playlist_15";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
-        Radio72891_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio72891_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio72891_track_files);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio72891_track_titles);
@@ -2322,7 +2337,7 @@ public class Radio72891 extends MivorioActivity
 
     private void startRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else {
@@ -2332,7 +2347,7 @@ public class Radio72891 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -2412,12 +2427,12 @@ public class Radio72891 extends MivorioActivity
 
             expandPlaylist();
 
-            Tracker.logActivityEvent("Radio", "Refresh", "Radio72891");
+            Analytics.trackEvent("Radio", "Refresh", "Radio72891");
 
             final String category = "Radio";
             final String action = "Refresh";
 
-            Tracker.logEvent(category, action, null);
+            Analytics.trackEvent(category, action, null);
 
             retVal = true;
         }
@@ -2461,7 +2476,7 @@ public class Radio72891 extends MivorioActivity
         else if (id == R.id.share) {
             String shareText = "";
 
-            if (null != audioService && audioService.hasTrack()) {
+            if (null != audioService && audioService.hasCurrentTrack()) {
                 final String titleStr = audioService.getNowPlayingText();
 
                 if (null != titleStr && titleStr.length() > 0) {
@@ -2476,7 +2491,7 @@ public class Radio72891 extends MivorioActivity
                 final AudioItem currentItem = audioService.getCurrentItem();
 
                 if (null != currentItem) {
-                    if (currentItem.shouldShareUri()) {
+                    if (currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2492,7 +2507,7 @@ public class Radio72891 extends MivorioActivity
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColor));
+                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
 
             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2560,12 +2575,12 @@ public class Radio72891 extends MivorioActivity
 
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", filename);
 
-        Radio72891_PlaylistManager.setPendingPlaylist(playlist);
+        Radio72891_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioTrack track) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo track) {
         infoTask = null;
         infoItem = null;
 
@@ -2575,7 +2590,7 @@ public class Radio72891 extends MivorioActivity
                 public void run() {
                     removeDialog(RETRIEVING_DETAILS_DIALOG_ID);
 
-                    boolean good = (null != track && track != AudioTrack.empty());
+                    boolean good = (null != track && track != TrackInfo.empty());
 
                     if (good) {
                         final String lineEnd = System.getProperty("line.separator");
@@ -2624,7 +2639,7 @@ public class Radio72891 extends MivorioActivity
                     final String action = "Show Track Info";
                     final String label = (isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 
-                    Tracker.logEvent(category, action, label);
+                    Analytics.trackEvent(category, action, label);
                 }
             });
         }
@@ -2642,10 +2657,10 @@ public class Radio72891 extends MivorioActivity
                 trackInfoView = layoutInflater.inflate(layoutId, null);
 
                 final int titleId = R.string.track_info_dialog_title;
-                final android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
+                final android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(titleId).a(trackInfoView);
+                builder.setTitle(titleId).setView(trackInfoView);
 
                 {
                     final DialogInterface.OnClickListener listener =
@@ -2656,7 +2671,7 @@ public class Radio72891 extends MivorioActivity
                                 }
                             };
 
-                    builder.a(listener);
+                    builder.setPositiveButton(android.R.string.ok, listener);
                 }
 
                 {
@@ -2668,10 +2683,10 @@ public class Radio72891 extends MivorioActivity
                                 }
                             };
 
-                    builder.a(listener);
+                    builder.setOnCancelListener(listener);
                 }
 
-                retVal = builder.c();
+                retVal = builder.create();
                 break;
             }
             case RETRIEVING_DETAILS_DIALOG_ID: {
@@ -2884,14 +2899,14 @@ public class Radio72891 extends MivorioActivity
                         infoItem = item;
 
                         final Radio72891Closure15 taskCallback = new Radio72891Closure15(this, item);
-                        final AssetInfoTask task = new AssetInfoTask(taskCallback);
+                        final StreamInfoTask task = new StreamInfoTask(taskCallback);
 
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
 
-                    showTrackInfo(item, AudioTrack.empty());
+                    showTrackInfo(item, TrackInfo.empty());
                     return;
                 }
 
@@ -2900,7 +2915,7 @@ public class Radio72891 extends MivorioActivity
                 final Radio72891Closure16 taskCallback = new Radio72891Closure16(this, item);
 
                 if (item.isAsset()) {
-                    final AssetDescriptorTask descriptorTask = new AssetDescriptorTask(taskCallback);
+                    final AssetInfoTask descriptorTask = new AssetInfoTask(taskCallback);
 
                     infoTask = descriptorTask;
 
@@ -2925,7 +2940,7 @@ public class Radio72891 extends MivorioActivity
                     }
                 }
 
-                final TrackHtmlTask task = new TrackHtmlTask(taskCallback);
+                final RemoteInfoTask task = new RemoteInfoTask(taskCallback);
 
                 infoTask = task;
                 task.execute(new String[]{item.uri});
@@ -2936,7 +2951,7 @@ public class Radio72891 extends MivorioActivity
                 handler.post(new Radio72891Closure18(this));
             }
 
-            Tracker.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 

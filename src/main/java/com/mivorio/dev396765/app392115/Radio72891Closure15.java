@@ -23,7 +23,7 @@ final class Radio72891Closure15 implements StreamInfoTask.LookupListener
 
 
     @Override
-    public final void onLookupStatus(
+    public final void onLookupError(
             final String failedSoFarURL,
             final int resultCode)
     {
@@ -31,7 +31,7 @@ final class Radio72891Closure15 implements StreamInfoTask.LookupListener
         if ((resultCode == -3)
             || (resultCode == -1))
         {
-            radio.failedStreamUrl = failedSoFarURL;
+            radio.lastBadHtml = failedSoFarURL;
         }
     }
 }

@@ -16,7 +16,7 @@ final class Radio72891Closure16 implements MetadataCallback
 
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata)
+    public final void onMetadata(final TrackMetadata metadata)
     {
         radio.removeDialog(3);
         Radio72891.access$5200(radio);
@@ -27,21 +27,21 @@ final class Radio72891Closure16 implements MetadataCallback
         {
             radio.trackInfoArtist = currentTrack.artist;
             radio.trackInfoAlbum = currentTrack.album;
-            radio.trackInfoGenre = currentTrack.genre;
+            radio.trackInfoYear = currentTrack.year;
         }
         else
         {
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
-            radio.trackInfoGenre = "";
+            radio.trackInfoYear = "";
         }
 
-        radio.trackInfoComment = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         Radio72891.access$5000(radio);
-        radio.trackInfoShown = true;
+        radio.trackInfoShowing = true;
         Radio72891.access$5400(radio);
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -23,13 +23,13 @@ final class Radio72891Closure17 implements Runnable
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
-        radio.trackInfoGenre = "";
-        radio.trackInfoComment = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         Radio72891.access$5000(radio);
 
-        radio.trackInfoShown = true;
+        radio.trackInfoShowing = true;
         radio.showDialog(2);
-        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -147,7 +147,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 	    @Override
 	    public void onServiceConnected (ComponentName className, IBinder service) {
-	        audioService = (AudioService) ((ServiceBinder)service).reference.get();
+	        audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
 			serviceBound = true;
 			updateNowPlaying();
 			
@@ -165,11 +165,11 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				if (newPlaylist == null || newPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(newPlaylist)) {
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(newPlaylist)) {
 					playlist = newPlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) adapter.setPlaylist(newPlaylist);
 				}
@@ -195,10 +195,10 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 	    @Override
 	    public void onServiceConnected (ComponentName className, IBinder service) {
-	        audioCacheService = (AudioCacheService) ((ServiceBinder)service).reference.get();
+	        audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
 			cacheServiceBound = true;
-	        audioCacheService.mergeAndDeleteCache("audio_cache.dat");
-	        audioCacheService.setCurrentFile(AUDIO_CACHE_FILENAME);
+	        audioCacheService.setCurrentFile("audio_cache.dat");
+	        audioCacheService.mergeAndDeleteCache(AUDIO_CACHE_FILENAME);
 	    }
 
 	    @Override
@@ -365,7 +365,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
 					startService(intent);
@@ -377,21 +377,21 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 			case R.id.pause:
 			    if (audioService != null) {
-					intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 
 			case R.id.stop:
 				if (audioService != null) {
-					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			    break;
 
 			case R.id.prev:
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 					break;
 				}
@@ -409,13 +409,13 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 			case R.id.next:
 				if (isPlayingThisPlaylist()) {
-					intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 					break;
 				}
 				
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -642,7 +642,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 	    recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getThemeId(this);
 		}
 
 		boolean needTrackInfo = false;
@@ -681,14 +681,14 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				startPlaylistLoad(showingTrackInfo || needTrackInfo ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.id = PLAYLIST_IDENTIFIER;
-				Playlist.PlaylistBuilder loadedBuilder = builder.loadFromResources(this,
+				builder.name = PLAYLIST_IDENTIFIER;
+				Playlist.PlaylistBuilder loadedBuilder = builder.fromResources(this,
 						R.array.Radio76541_track_files, R.array.Radio76541_track_titles,
 						R.array.Radio76541_track_descriptions, R.array.Radio76541_track_types);
 				loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				loadedBuilder.shuffleMode = getPlaylistMode();
 				loadedBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				loadedBuilder.ownerName = getClass().getName();
+				loadedBuilder.ownerClassName = getClass().getName();
 				playlist = loadedBuilder.build();
 
 				refreshPlaylistView();
@@ -781,7 +781,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				getEventName();
 				getActivityTitleForAnalytics();
 				Analytics.trackEvent(ACTIVITY_TYPE, "Refresh", ACTIVITY_NAME);
-				Analytics.trackAction(ACTIVITY_TYPE, "Refresh", null);
+				Analytics.trackEvent(ACTIVITY_TYPE, "Refresh", null);
 				handled = true;
 				break;
 			case R.id.repeat_mode_all:
@@ -814,7 +814,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 						text = getString(R.string.listening_to, nowPlayingText);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) text += " ";
 						text += item2.uri;
 					}
@@ -842,7 +842,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				
 			case R.id.stop:
 			    if (audioService != null) {
-					intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			    handled = true;
@@ -892,7 +892,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 					title += ")"; 
 				}
 				label = title;
-				if (item2.isWebLink()) {
+				if (item2.isRemote()) {
 					if (label.length() > 0) label += " ";
 					label += item2.uri;
 				}
@@ -933,7 +933,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.type.isStream()) {
+								if (!audioItem.type.isLiveStream()) {
 									int requestCode = RequestCodes.next();
 									PendingIntent pendingIntent;
 
@@ -943,7 +943,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 									playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", id);
 									playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
 									if (playlist1 != null) {
-										playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", playlist1.ownerName);
+										playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", playlist1.id);
 									}
 									String playlistName = Radio76541_PlaylistManager.getActionPrefix();
 									playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", playlistName);
@@ -984,9 +984,9 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
 							if (audioItem.isDownloadable()) {
-								if (!audioItem.type.isStream()) {
+								if (!audioItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
-										audioCacheService.downloadFile(audioItem.uri);
+										audioCacheService.startDownload(audioItem.uri);
 									} else {
 										intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null,
 												getApplicationContext(), AudioCacheService.class);
@@ -1023,11 +1023,11 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				case 16:
 					// Pause
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.matches(audioService.getPlaylist());
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playing && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1036,11 +1036,11 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				case 17:
 					// Stop
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.matches(audioService.getPlaylist());
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (playing && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+							audioService.setAutoPlay(false);
+							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -1049,12 +1049,12 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				case 18:
 					// Delete Cache
 					if (audioService != null && playlist != null) {
-						boolean playing = playlist.matches(audioService.getPlaylist());
+						boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 						boolean changed = false;
 						if (playing && playlist.isCurrentIndex(id)) {
 							audioService.playerType = 3;
-							audioService.setAutoStart(false);
-							audioService.releaseCurrentTrack();
+							audioService.setAutoPlay(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
 								String uri = playlist.getUri(id);
 								audioCacheService.setItemSize(uri, 0);
@@ -1171,7 +1171,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 	@Override
     protected Dialog onCreateDialog (int id) {
 		Dialog dialog; 
-		android.support.v7.app.c.a_2 builder;
+		android.support.v7.app.AlertDialog.Builder builder;
 		
 		switch(id) {		
 
@@ -1179,22 +1179,22 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				builder =
-					new android.support.v7.app.c.a_2(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+					new android.support.v7.app.AlertDialog.Builder(this).
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 					}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 					});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 				
 			case PROGRESS_DIALOG_ID:
@@ -1343,13 +1343,13 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 					if (handler != null) {
 						handler.post(new Radio76541Closure18(this));
 					}
-					Analytics.trackAction(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
+					Analytics.trackEvent(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
 				} else {
 					AudioItem item = pendingTrackItem;
 
 		    		// If the track is a Shoutcast stream, reload the 7.html
 		    		// file each time we need it to guarantee we have up to date info.
-		    		if (item.type.isStream()) {
+		    		if (item.type.isLiveStream()) {
 					    if (hasNewTrackHtml(item.uri)) {
 					    	pendingTrackItem = item;
 							Radio76541Closure15 callback = new Radio76541Closure15(this, item);
@@ -1411,7 +1411,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 	        				trackInfoTitle = item.title;
 	        			}
 	    	        	int status;
-	    	        	status = (info.streamStatus == 0) ?
+	    	        	status = (info.status == 0) ?
         	        			R.string.metadata_status_offline :
         	        			R.string.metadata_status_online;
 	    	        	s += getString(status) + newline;
@@ -1432,7 +1432,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 	        		trackInfoScrollY = 0;
 	        		showingTrackInfo = true;
 	        		showDialog(TRACK_INFO_DIALOG_ID);
-	        		Analytics.trackAction(ACTIVITY_TYPE, "Show Track Info", 
+	        		Analytics.trackEvent(ACTIVITY_TYPE, "Show Track Info", 
 	        			(hasNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html"));
 		        }
 	    	});
@@ -1441,6 +1441,21 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 	static void access$3100(Radio76541 activity, AudioItem item, TrackInfo info) {
 		activity.showTrackInfo(item, info);
+	}
+
+	static int access$5000(Radio76541 activity) {
+		activity.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio76541 activity) {
+		activity.pendingTrackItem = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio76541 activity) {
+		activity.trackInfoTask = null;
+		return null;
 	}
     
     private static String getEventName() {
@@ -1472,7 +1487,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 			if ("com.mivorio.dev396765.app392115.Radio76541.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				syncService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
@@ -1505,7 +1520,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 			} else if ("com.mivorio.dev396765.app392115.Radio76541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				syncService = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
@@ -1556,9 +1571,9 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 			servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.current();
-				if (!servicePlaylist.isSame((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals((Object) playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -1566,7 +1581,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 							audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -1833,7 +1848,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void populateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1898,7 +1913,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPlayRequested(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) return;
 		playTrack(index);
 		getEventName();
@@ -1908,7 +1923,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean isPlayingThisPlaylist() {
 		if (audioService != null && playlist != null &&
-				playlist.matches(audioService.getPlaylist())) {
+				playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return true;
 		} else {
 			return false;
@@ -1961,7 +1976,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean cachedFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachePath(path)).exists();
+				&& new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	private void setSoundFromTrack(int index, int soundType) {
@@ -1971,7 +1986,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				Playlist localPlaylist = playlist;
 				AudioItem audioItem = (localPlaylist.isValidIndex(index)) ? localPlaylist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -2107,11 +2122,11 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 										DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c builder = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).c();
+		android.support.v7.app.AlertDialog builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create();
 		builder.show();
 	}
 
@@ -2125,8 +2140,8 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 			Intent intent;
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
-			intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+			audioService.setAutoPlay(false);
+			intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", index);
 			startService(intent);
 			trackTitleView = null;
@@ -2143,7 +2158,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 		if (color == -1) {
 			int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				accentColor = color;
 			}
 		} else {
@@ -2152,7 +2167,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 		accentDarkColor = accentColor;
 		int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentDarkColor = ThemeUtils.getDarkColor(ThemeUtils.themedContext(this, themeResId), accentColor);
+			accentDarkColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), accentColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2204,14 +2219,14 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 		if (playlist == null || audioService == null) return;
 
 		if (autoPlayTrack >= 0) {
-			boolean playlistsSame = playlist.matches(audioService.getPlaylist());
+			boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistsSame)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean playlistsSame = playlist.matches(audioService.getPlaylist());
+			boolean playlistsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
 			if (audioService.isStopped() || (audioService.isPaused() && !playlistsSame)) {
 				playTrack(0);
@@ -2232,11 +2247,11 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent service = new Intent("com.mivorio.dev396765.app392115.Radio76541.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio76541_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = PLAYLIST_IDENTIFIER;
+		builder.name = PLAYLIST_IDENTIFIER;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio76541_PlaylistManager.setCurrentPlaylist(builder.build());
 		service.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", FILE_ARRAY);
 		service.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", TITLE_ARRAY);
@@ -2253,7 +2268,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -2262,7 +2277,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshSpinning = false;
@@ -2279,10 +2294,10 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 			Playlist list = activity.playlist;
 			boolean changed = false;
 			if (list != null && activity.audioCacheService != null) {
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = NetworkState.isWifi();
+				boolean storageWritable = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					changed = false;
@@ -2290,30 +2305,30 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.sameAs(currentItem);
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							boolean isCurrent = audioItem.matches(currentItem);
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (!(storageReadable && activity.cachedFileExists(cacheItem.path))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.cached) {
+									if (!(storageReadable && activity.cachedFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-										activity.audioCacheService.downloadFile(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(audioItem.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2335,7 +2350,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 									service = activity.audioCacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2347,21 +2362,21 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.hasCacheItem(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
+								if (cacheItem.cached) {
+									if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && activity.cachedFileExists(cacheItem.path)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageReadable && activity.cachedFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

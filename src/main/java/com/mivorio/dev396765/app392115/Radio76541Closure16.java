@@ -31,6 +31,6 @@ final class Radio76541Closure16
 		radio.showingTrackInfo = true;
 		Radio76541.access$5400(radio);
 		radio.showDialog(2);
-		AnalyticsTracker.sendEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

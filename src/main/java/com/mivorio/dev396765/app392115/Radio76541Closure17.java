@@ -25,6 +25,6 @@ final class Radio76541Closure17
 		Radio76541.access$5000(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		AnalyticsTracker.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -125,7 +125,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
 
             if(audioService != null) {
-                if(isPlaylistPlaying() &&(audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+                if(isPlaylistPlaying() &&(audioService.getState() == AudioService.PlaybackState.Paused)) {
                     if(blinkRunnable != null)
                         blinkRunnable.start();
                 }
@@ -139,15 +139,15 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                     // Give it the queued playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if(playlist.sameAs(servicePlaylist)) {
+                else if(playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the audio service playlist
                     playlist = servicePlaylist;
 
                     // Set type of playback
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -241,6 +241,21 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
         radio.showTrackInfo(audioItem, info);
     }
 
+    static int access$5000(Radio76542 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio76542 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio76542 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private static String getAnalyticsEvent() {
         return "Radio".toLowerCase() + "_event";
     }
@@ -255,7 +270,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
 
         String event = getAnalyticsEvent();
         String title = getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio76542");
+        Analytics.trackEvent("Radio", "Play", "Radio76542");
     }
 
     private void setRingtoneAfterPermission(final int requestCode,
@@ -324,11 +339,11 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev396765.app392115.Radio76542.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio76542_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio76542/radio_playlist_18";
+        builder.name = "Radio76542/radio_playlist_18";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio76542_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76542_track_files);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76542_track_titles);
@@ -341,13 +356,13 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override @SuppressLint({ "DefaultLocale", "Recycle" })
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         do
         {
             if(this.playlist == null || !this.playlist.isValidIndex(position))
                 break;
 
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -444,12 +459,12 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 String event = getAnalyticsEvent();
                 String title = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio76542");
+                Analytics.trackEvent("Radio", "Play", "Radio76542");
             }
         } else if (vId == R.id.pause) {
             if(audioService != null) {
@@ -466,7 +481,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if(playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if(adapter != null)
                     adapter.notifyDataSetChanged();
@@ -578,7 +593,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             break;
                         }
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             break;
@@ -600,7 +615,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                     playTrack(position);
                     String event = getAnalyticsEvent();
                     String title = getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio76542");
+                    Analytics.trackEvent("Radio", "Play", "Radio76542");
                 }
                 break;
 
@@ -610,12 +625,12 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                         if(playlist == null)
                             break;
 
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                             break;
 
                         if(audioCacheService != null) {
-                            audioCacheService.downloadFile(audioItem.uri);
+                            audioCacheService.startDownload(audioItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -632,8 +647,8 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                         if(playlist == null)
                             break;
 
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if(audioItem == null || !audioItem.isCacheable() || audioItem.source.isLive())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                             break;
 
                         PendingIntent playIntent = null;
@@ -657,7 +672,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                             tmpIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", autoTitle);
                         }
 
-                        Intent loadIntent = Radio76542_PlaylistManager.createLoadIntent(this, "Radio76542_playlist.json");
+                        Intent loadIntent = Radio76542_PlaylistManager.newLoadIntent(this, "Radio76542_playlist.json");
                         tmpIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         playIntent = PendingIntent.getService(this, requestCode, tmpIntent, 0);
@@ -681,7 +696,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
 
                         String event = getAnalyticsEvent();
                         String title = getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio76542");
+                        Analytics.trackEvent("Radio", "Play", "Radio76542");
                     } while(false);
                     break;
 
@@ -691,7 +706,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                         if(playlist == null || audioCacheService == null)
                             break;
 
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem == null)
                             break;
 
@@ -705,7 +720,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                         if(playlist == null)
                             break;
 
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if(audioItem == null)
                             break;
 
@@ -728,20 +743,20 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                         boolean notify = false;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaylist = playlist.sameAs(servicePlaylist);
+                        boolean isPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                        if(isPlaylist && playlist.isPlayable(position)) {
+                        if(isPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setResumeEnabled(false);
-                            audioService.stopCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if(audioCacheService != null)
-                                audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
 
                             notify = true;
                         }
                         else if(audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
 
                             notify = true;
                         }
@@ -761,13 +776,13 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                             break;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaylist = playlist.sameAs(servicePlaylist);
+                        boolean isPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                        if(!isPlaylist || !playlist.isPlayable(position))
+                        if(!isPlaylist || !playlist.isCurrentIndex(position))
                             break;
 
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     } while(false);
@@ -780,13 +795,13 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                             break;
 
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isPlaylist = playlist.sameAs(servicePlaylist);
+                        boolean isPlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                        if(!isPlaylist || !playlist.isPlayable(position))
+                        if(!isPlaylist || !playlist.isCurrentIndex(position))
                             break;
 
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     } while(false);
@@ -795,7 +810,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 case 6: // Track info
                     do
                     {
-                        AudioItem audioItem = (playlist != null) ? playlist.itemAt(position) : null;
+                        AudioItem audioItem = (playlist != null) ? playlist.getItem(position) : null;
                         if(audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(3);
@@ -897,13 +912,13 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio76542/radio_playlist_18";
+                builder.name = "Radio76542/radio_playlist_18";
 
-                builder = builder.withResources(this, R.array.Radio76542_track_files, R.array.Radio76542_track_titles, R.array.Radio76542_track_descriptions, R.array.Radio76542_track_types);
+                builder = builder.fromResources(this, R.array.Radio76542_track_files, R.array.Radio76542_track_titles, R.array.Radio76542_track_descriptions, R.array.Radio76542_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 updateList();
@@ -924,7 +939,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Set up rotation variables
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -944,23 +959,23 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
         switch(id) {
             case 2: // Track info dialog
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 Radio76542.this.showingTrackInfo = false;
                                 return;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio76542.this.showingTrackInfo = false;
                                 return;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3: // Getting track info dialog
 
@@ -1129,12 +1144,12 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                     if(this.handler != null) {
                         this.handler.post(new Radio76542Closure18(this));
                     }
-                    Analytics.logMessage("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
                 }
 
                 AudioItem audioItem = this.pendingItem;
-                if(audioItem.source.isLive()) {
+                if(audioItem.type.isLiveStream()) {
                     if(isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new Radio76542Closure15(this, audioItem));
@@ -1183,7 +1198,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1241,8 +1256,8 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
 
                 String event = getAnalyticsEvent();
                 String title = getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio76542");
-                Analytics.logMessage("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio76542");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
             }
             break;
@@ -1255,15 +1270,15 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
             {
                 String text = "";
-                if(audioService != null && audioService.isActive()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if(audioService != null && audioService.hasCurrentTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if(currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, currentTitle);
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if(audioItem != null) {
-                        if(audioItem.showsUri()) {
+                        if(audioItem.isRemote()) {
                             if(text.length() > 0)
                                 text += " ";
                             text += audioItem.uri;
@@ -1271,11 +1286,11 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 else {
-                    int currentIndex = (playlist != null) ? playlist.currentIndex() : -1;
+                    int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : -1;
                     if(currentIndex == -1)
                         text = "";
                     else
-                        text = buildNowPlayingText(playlist.currentItem());
+                        text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0)
@@ -1385,7 +1400,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio76542_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1570,7 +1585,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String msg,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(msg).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1607,7 +1622,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev396765.app392115.Radio76542.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Decided against the previous playlist before it is replaced
                 boolean sync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio76542_PlaylistManager.getCurrentPlaylist();
@@ -1633,7 +1648,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi();
 
                     if(audioService != null) {
-                        if(isPlaylistPlaying() && (audioService.playbackState() == AudioService.PlaybackState.Paused)) {
+                        if(isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if(blinkRunnable != null)
                                 blinkRunnable.start();
                         }
@@ -1645,7 +1660,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
             }
             else if("com.mivorio.dev396765.app392115.Radio76542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean sync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio76542_PlaylistManager.getCurrentPlaylist();
@@ -1712,7 +1727,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(stateString)) {
                     case Preparing:
                         if(audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 
                         updatePlayPauseButtons(true);
 
@@ -1783,7 +1798,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev396765.app392115.extra.NOW_PLAYING_TEXT");
                 if(nowPlaying == null || nowPlaying.length() == 0)
                     nowPlaying = getString(R.string.no_track);
-                else if(audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     nowPlaying = "";
                 setTrackTitle(nowPlaying);
@@ -1801,16 +1816,16 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null && newPlaylist != null) {
             Playlist serviceExisted = audioService.getPlaylist();
             if(serviceExisted != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
-                if(!serviceExisted.matches(playlist)) {
-                    if(!serviceExisted.sameAs(newPlaylist))
+                if(!serviceExisted.equals(playlist)) {
+                    if(!serviceExisted.isSamePlaylist(newPlaylist))
                         return;
 
                     // Try to find the current audio item in the new playlist
-                    int newIndex = serviceExisted.currentIndex();
+                    int newIndex = serviceExisted.getCurrentIndex();
                     if(newIndex == -1 ||
-                            !AudioItem.sameTrack(serviceExisted.itemAt(newIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(serviceExisted.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             newIndex = newPlaylist.indexOf(currentItem);
@@ -1825,7 +1840,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Set playback state
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // Update service
@@ -1855,16 +1870,16 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
 
         if(autoPlayTrack >= 0) {
             // Auto play specified track
-            boolean samePlaylists = playlist.sameAs(audioService.getPlaylist());
-            if(audioService.hasLoadedTrack() || (audioService.isPaused() && !samePlaylists)) {
+            boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
         }
         else if(autoPlayPending) {
             // Auto play first track, if possible
-            boolean samePlaylists = playlist.sameAs(audioService.getPlaylist());
-            if(audioService.hasLoadedTrack() || (audioService.isPaused() && !samePlaylists)) {
+            boolean samePlaylists = playlist.isSamePlaylist(audioService.getPlaylist());
+            if(audioService.isStopped() || (audioService.isPaused() && !samePlaylists)) {
                 playTrack(0);
             }
         }
@@ -1889,7 +1904,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
         // Setup the audio service
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumeEnabled(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", index);
         startService(intent);
@@ -1912,7 +1927,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
 
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -1975,7 +1990,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 nowPlayingText += ")";
             }
 
-            if(audioItem.showsUri()) {
+            if(audioItem.isRemote()) {
                 if(nowPlayingText.length() > 0)
                     nowPlayingText += " ";
                 nowPlayingText += audioItem.uri;
@@ -2046,7 +2061,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                     prefEditor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         prefEditor.putString("playerState", this.playlist.playbackState.name());
-                        prefEditor.putInt("currentTrack", this.playlist.currentIndex());
+                        prefEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     prefEditor.commit();
                 }
@@ -2141,10 +2156,10 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             do {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.itemAt(index) : null;
+                    AudioItem audioItem = this.playlist.isValidIndex(index) ? this.playlist.getItem(index) : null;
                     if (audioItem != null) {
                         // Warn if audioItem is live audio
-                        if (audioItem.source.isLive()) {
+                        if (audioItem.type.isLiveStream()) {
                             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                             break;
                         }
@@ -2179,9 +2194,9 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
             return;
 
         if (isPlaylistPlaying()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasCurrentTrack()) {
                 if(this.trackTitleView == null)
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
 
                 int position = audioService.getPosition();
                 String time = (position != -1) ? TimeFormatter.format(position) : "0:00";
@@ -2203,7 +2218,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean pending;
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2215,7 +2230,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -2246,17 +2261,17 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int primaryColor) {
         // Resolve the foreground color from the toolbar theme when none is given
         if(primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.createTheme(this, toolbarTheme));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = primaryColor;
         }
         this.secondaryColor = this.primaryColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.createTheme(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imgPlay = (ImageView)findViewById(R.id.play);
@@ -2289,8 +2304,8 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                     String allInfo = "";
                     if(info != null && info != TrackInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        Radio76542.this.trackInfoTitle = (info.getName().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + info.getName() : audioItem.title;
-                        allInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                        Radio76542.this.trackInfoTitle = (info.getSongTitle().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + info.getSongTitle() : audioItem.title;
+                        allInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
@@ -2307,7 +2322,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                     Radio76542.this.trackInfoScrollY = 0;
                     Radio76542.this.showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logMessage("Radio", "Show Track Info", Radio76542.this.isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", Radio76542.this.isNewHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
     }
@@ -2330,11 +2345,11 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
 
 
                 if (activity.audioService != null) {
-                    boolean samePlaylists = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylists = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (samePlaylists) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     trackCount = activity.playlist.size();
                     while (index < trackCount && isCancelled() == false) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         ++index;
 
                         if (audioItem != null) {
@@ -2342,10 +2357,10 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrentItem = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     boolean isFilePresent = false;
-                                    if (isWiFiConnected && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                    if (isWiFiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         isFilePresent = file.exists();
                                     }
                                     if (!isFilePresent) {
@@ -2358,8 +2373,8 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                                     CacheItem.CacheState playlistItemStatus = cacheItem.state;
                                     if (playlistItemStatus == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFilePresent = false;
-                                        if (isWiFiConnected && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                        if (isWiFiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             isFilePresent = file.exists();
                                         }
                                         if (!isFilePresent) {
@@ -2375,8 +2390,8 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                                 // Update queued download state
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (isConnected && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.source.isLive())
-                                        activity.audioCacheService.downloadFile(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                                        activity.audioCacheService.startDownload(audioItem.uri);
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentItem || !samePlaylists) {
                                         // Item is marked as playing - mark stopped
@@ -2407,18 +2422,18 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackCount = activity.playlist.size();
                     while (index < trackCount && isCancelled() == false) {
-                        AudioItem audioItem = activity.playlist.itemAt(index);
+                        AudioItem audioItem = activity.playlist.getItem(index);
                         ++index;
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.persistent) {
+                                if (cacheItem.cached) {
                                     // Check that file still exists
                                     boolean isFilePresent = false;
-                                    if (isWiFiConnected && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                    if (isWiFiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                         isFilePresent = file.exists();
                                     }
                                     if (!isFilePresent) {
@@ -2431,8 +2446,8 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                                     CacheItem.CacheState status = cacheItem.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFilePresent = false;
-                                        if (isWiFiConnected && activity.audioCacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.filename));
+                                        if (isWiFiConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             isFilePresent = file.exists();
                                         }
                                         if (!isFilePresent) {

@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app392115;
 
 final class Radio76542Closure15
-  implements AssetInfoTask.ItemCallback
+  implements StreamInfoTask.LookupListener
 {
   final Radio76542 radio;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Radio76542Closure15
   }
 
   @Override
-  public final void onItemLoaded(AudioTrack paramAudioTrack)
+  public final void onTrackInfo(TrackInfo paramAudioTrack)
   {
     Radio76542.access$3100(this.radio, this.item, paramAudioTrack);
   }
 
   @Override
-  public final void onItemError(String paramString, int paramInt)
+  public final void onLookupError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1))
       this.radio.lastBadHtml = paramString;

@@ -36,6 +36,6 @@ final class Radio76542Closure16
     this.radio.showingTrackInfo = true;
     Radio76542.access$5400(this.radio);
     this.radio.showDialog(2);
-    Tracker.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

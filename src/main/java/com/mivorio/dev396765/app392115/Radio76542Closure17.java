@@ -27,6 +27,6 @@ final class Radio76542Closure17
     Radio76542.access$5000(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
-    Tracker.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -140,7 +140,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi( );
 
             boolean playlistActive = ( audioService != null ) && isPlaylistActive( );
-            boolean userPaused = playlistActive && ( audioService.getPlaybackState( ) == AudioService.PlaybackState.Paused );
+            boolean userPaused = playlistActive && ( audioService.getState( ) == AudioService.PlaybackState.Paused );
             if( userPaused ) {
                 if( blinker != null ) {
                     blinker.start( );
@@ -152,12 +152,12 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                 if( ( servicePlaylist == null ) || ( servicePlaylist.size( ) == 0 ) ) {
                     audioService.setPlaylist( playlist );
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
+                    audioService.setAutoPlay( false );
                 } else {
-                    if( playlist.isSameAs( servicePlaylist ) ) {
+                    if( playlist.isSamePlaylist( servicePlaylist ) ) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoPlay( false );
                         final PlaylistAdapter adapter = ( PlaylistAdapter )recyclerView.getAdapter();
                         if( adapter != null ) {
                             adapter.setPlaylist(servicePlaylist);
@@ -244,9 +244,9 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             String title = audioItem.title;
             if( ( title != null ) && ( title.length( ) > 0 ) ) {
                 comment = title;
-                String composer = audioItem.composer;
-                String ensemble = audioItem.ensemble;
-                String conductor = audioItem.conductor;
+                String composer = audioItem.artist;
+                String ensemble = audioItem.album;
+                String conductor = audioItem.year;
 
                 boolean hasComposer = ( composer != null ) && ( composer.length( ) > 0 );
                 boolean hasEnsemble = ( ensemble != null ) && ( ensemble.length( ) > 0 );
@@ -276,7 +276,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     }
                     comment += ")";
                 }
-                if( audioItem.isShareable( ) ) {
+                if( audioItem.isRemote( ) ) {
                     comment += comment.length( ) > 0 ? ( " " + audioItem.uri ) : audioItem.uri;
                 }
             } else {
@@ -369,7 +369,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     String shout = "";
                     if(info != null && info != TrackInfo.empty()) {
                         String lineEnding = System.getProperty("line.separator");
-                        trackInfoTitle = info.getTitle().length() > 0 ? finalItem.title + lineEnding + lineEnding + info.getTitle() : finalItem.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? finalItem.title + lineEnding + lineEnding + info.getSongTitle() : finalItem.title;
                         shout = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineEnding ;
                         shout += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineEnding;
                         shout += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineEnding;
@@ -397,6 +397,21 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
 
     static void access$3100( Radio76543 radio, AudioItem item, TrackInfo info ) {
         radio.showTrackInfo( item, info );
+    }
+
+    static int access$5000( Radio76543 radio ) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200( Radio76543 radio ) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400( Radio76543 radio ) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private void setShuffleMode(Playlist.ShuffleMode mode, String toast) {
@@ -448,12 +463,12 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog( String message,
                                        DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-        new android.support.v7.app.c.a_2( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( cancelListener )
-                .c( )
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( cancelListener )
+                .create( )
                 .show( );
     }
 
@@ -527,9 +542,9 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColor(int themeColor) {
         // Theme color
         if(themeColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = themeColor;
             }
         } else {
@@ -537,9 +552,9 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
         }
         // Theme complementary color
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColors(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         // Music controls
@@ -583,7 +598,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             final Intent intent = new Intent( this, SetRingtoneService.class );
                             intent.putExtra( "com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_ITEM", audioItem );
-                            intent.putExtra( "com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+                            intent.putExtra( "com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                             intent.putExtra( "com.mivorio.dev396765.app392115.SetRingtoneService.RINGTONE_TYPE", type );
                             startService( intent );
                         }
@@ -621,7 +636,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             if( audioService != null ) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", position);
                 startService(audioIntent);
@@ -677,7 +692,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode( );
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass( ).getName( );
-        Radio76543_PlaylistManager.setPlaylist(builder.build());
+        Radio76543_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76543_track_files);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76543_track_titles);
         intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76543_track_descriptions);
@@ -707,7 +722,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
 
         if ((playlist != null) && (audioService != null)) {
             if( autoPlayTrack >= 0 ) {
-                boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist( ) );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist( ) );
                 if( audioService.isStopped( ) || ( audioService.isPaused( ) && !samePlaylist ) ) {
                     playTrack(autoPlayTrack);
                 }
@@ -715,7 +730,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                 playFirstOnLoad = false;
 
             } else if( playFirstOnLoad ) {
-                boolean samePlaylist = playlist.isSameAs( audioService.getPlaylist( ) );
+                boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist( ) );
                 if( audioService.isStopped( ) || ( audioService.isPaused( ) && !samePlaylist ) ) {
                     playTrack(0);
                 }
@@ -777,7 +792,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -808,7 +823,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshSpin() {
         boolean first = true;
         if( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             first = false;
         }
         progressWhenReady = first;
@@ -816,14 +831,14 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshSpin() {
         if( refreshItem != null ) {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         progressWhenReady = false;
     }
 
     private void updatePlaybackUi() {
         if( ( audioService != null ) && isPlaylistActive( ) ) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -846,7 +861,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = new Intent( "com.mivorio.dev396765.app392115.Radio76543.PlaylistManager.action.SAVE",
                                           null, this, Radio76543_PlaylistManager.class );
         intent.putExtra( "com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", "Radio76543_playlist.json" );
-        Radio76543_PlaylistManager.setPlaylist(playlist);
+        Radio76543_PlaylistManager.setCurrentPlaylist(playlist);
         startService( intent );
     }
 
@@ -863,7 +878,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
 
     // Long click context menu
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if( playlist != null ) {
             if( playlist.isValidIndex(position) ) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -977,7 +992,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     Intent audioIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -990,7 +1005,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     Intent audioIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(audioIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1068,7 +1083,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                                 shareMessage = describeTrack( audioItem );
                                 boolean descriptionSet = shareMessage.length( ) != 0;
                                 if( !descriptionSet ) {
-                                    String stationName = AppUtils.getName(this, stationId);
+                                    String stationName = AppUtils.getAppName(this, stationId);
                                     shareMessage = getString(R.string.listening_to, stationName);
                                 }
                             } else {
@@ -1124,7 +1139,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if( ( item2 != null ) && item2.isDownloadable( ) && !item2.type.isLiveStream( ) ) {
                             if( cacheService != null ) {
-                                cacheService.queueDownload(item2.uri);
+                                cacheService.startDownload(item2.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1181,18 +1196,18 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     if(audioService != null) {
                         if(playlist != null) {
                             boolean handled = false;
-                            boolean currentItemSelected = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                            boolean currentItemSelected = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                             if(currentItemSelected) {
                                 audioService.playerType = 3;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
 
                                 if( cacheService != null ) {
-                                    cacheService.removeItem(playlist.getUri(trackIndex), 0);
+                                    cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 }
                                 handled = true;
                             } else if( cacheService != null ) {
-                                cacheService.removeItem(playlist.getUri(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                                 handled = true;
                             }
 
@@ -1208,10 +1223,10 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 16: // Pause
                     if(audioService != null) {
-                        boolean currentItemSelected = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean currentItemSelected = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if(currentItemSelected) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent audioIntent = new Intent( audioService.getPauseAction( ), null, this, audioService.getClass( ) );
                             startService( audioIntent );
@@ -1220,10 +1235,10 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17: // Stop
                     if(audioService != null) {
-                        boolean currentItemSelected = (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                        boolean currentItemSelected = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                         if(currentItemSelected) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
 
                             Intent audioIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(audioIntent);
@@ -1235,7 +1250,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item2 = playlist.getItem(trackIndex);
                         if( item2 != null) {
                             if( cacheService != null ) {
-                                cacheService.deleteCached(item2.uri);
+                                cacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent2 = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1294,7 +1309,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if( stationId == -1 ) {
-            stationId = AppUtils.getNameResId( this );
+            stationId = AppUtils.getThemeId( this );
         }
 
         boolean showTrackInfo = false;
@@ -1331,7 +1346,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
         }
 
         playFirstOnLoad = false;
-        if( !Radio76543_PlaylistManager.isBusy( this ) ) {
+        if( !Radio76543_PlaylistManager.isLoadingOrExpanding( this ) ) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio76543_track_types,
                     R.array.Radio76543_track_files);
@@ -1403,21 +1418,21 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 final LayoutInflater layoutInflater = LayoutInflater.from( this );
                 trackInfoView = layoutInflater.inflate( R.layout.audio_track_info, null );
-                dialog = new android.support.v7.app.c.a_2( this )
-                        .a( R.string.track_info_dialog_title )
-                        .a( trackInfoView )
-                        .a( new DialogInterface.OnClickListener( ) {
+                dialog = new android.support.v7.app.AlertDialog.Builder( this )
+                        .setTitle( R.string.track_info_dialog_title )
+                        .setView( trackInfoView )
+                        .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener( ) {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 showingTrackInfo = false;
                             }
                         } )
-                        .a( new DialogInterface.OnCancelListener( ) {
+                        .setOnCancelListener( new DialogInterface.OnCancelListener( ) {
                             @Override
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
-                        } ).c( );
+                        } ).create( );
                 break;
             default:
                 dialog = super.onCreateDialog( id );
@@ -1500,7 +1515,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share:
                 toast = "";
-                if( ( audioService != null ) && audioService.hasTrack() ) {
+                if( ( audioService != null ) && audioService.hasCurrentTrack() ) {
                     String radioTitle = audioService.getNowPlayingText();
                     if( ( radioTitle != null ) && ( radioTitle.length( ) > 0 ) ) {
                         if( !radioTitle.equals( getString( R.string.no_track ) ) ) {
@@ -1509,7 +1524,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem( );
-                    if ( ( audioItem != null ) && audioItem.isShareable( ) ) {
+                    if ( ( audioItem != null ) && audioItem.isRemote( ) ) {
                         String url = audioItem.uri;
                         if( toast.length( ) > 0 ) {
                             toast += " " + url;
@@ -1526,7 +1541,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                 }
                 boolean descriptionSet = toast.length( ) != 0;
                 if( !descriptionSet ) {
-                    final String stationName = AppUtils.getName( this, stationId );
+                    final String stationName = AppUtils.getAppName( this, stationId );
                     toast = getString( R.string.listening_to, stationName );
                 }
                 handled = true;
@@ -1749,7 +1764,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fromUri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             String hlsFolder = ( audioFolder != null ) && !"".equals(audioFolder) ? (audioFolder + "/" + fromUri) : fromUri;
                             task.execute( new AssetFileDescriptor[] { getAssets().openFd(hlsFolder) } );
                         } catch( IOException e ) {
@@ -1814,7 +1829,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
 
         if (playlistExpandable) {
             AdManager.refresh( );
-            PlaylistStatus status = Radio76543_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio76543_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 reloadPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1927,7 +1942,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
 
-        if( playlistExpandable && !Radio76543_PlaylistManager.isSaving( this ) ) {
+        if( playlistExpandable && !Radio76543_PlaylistManager.isSavingOrExpanding( this ) ) {
             savePlaylist( );
         }
 
@@ -1995,10 +2010,10 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             final Playlist playlist = activity.playlist;
             boolean updateChanged = false;
             if( ( playlist != null ) && ( activity.cacheService != null ) ) {
-                boolean online = NetworkState.isOnline( );
-                boolean autoDownloaded = NetworkState.canAutoDownload( );
+                boolean online = NetworkState.isWifi( );
+                boolean autoDownloaded = NetworkState.isConnected( );
                 if( activity.audioService != null ) {
-                    boolean playlistActive = activity.playlist.isSameAs( activity.audioService.getPlaylist( ) );
+                    boolean playlistActive = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist( ) );
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem( ) : AudioItem.empty( );
                     int totalTracks = activity.playlist.size( );
                     for(int i = 0;i < totalTracks && !isCancelled();i++) {
@@ -2008,25 +2023,25 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                         }
                         // Update folder or file cached state
                         String uri = audioItem.uri;
-                        boolean currentTrack = audioItem.isSameAs(currentItem);
-                        if( activity.cacheService.contains( uri ) ) {
-                            CacheItem cacheItem = activity.cacheService.getItem( uri );
+                        boolean currentTrack = audioItem.matches(currentItem);
+                        if( activity.cacheService.hasItem( uri ) ) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
                             if( cacheItem.cached ) {
                                 boolean cached = (online && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if(!cached) {
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                     updateChanged = true;
                                 }
                             } else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                 boolean cached = (online && (activity.cacheService != null) &&
                                         (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                        new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                        new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if(cached) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updateChanged = true;
                             }
@@ -2035,11 +2050,11 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if( autoDownloaded && ( cacheState == CacheItem.CacheState.QUEUED ) ) {
                                 if( audioItem.isDownloadable( ) && !audioItem.type.isLiveStream( ) ) {
-                                    activity.cacheService.queueDownload( audioItem.uri );
+                                    activity.cacheService.startDownload( audioItem.uri );
                                 }
                             } else if( ( cacheState == CacheItem.CacheState.PLAYING ) || ( cacheState == CacheItem.CacheState.STREAMING ) ) {
                                 if( !playlistActive || !currentTrack ) {
-                                    activity.cacheService.setState( uri, CacheItem.CacheState.STOPPED );
+                                    activity.cacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
                                     updateChanged = true;
                                 }
                             }
@@ -2055,7 +2070,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 cacheState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState( uri, cacheState );
+                            activity.cacheService.setItemStatus( uri, cacheState );
                             updateChanged = true;
                         }
                     }
@@ -2067,24 +2082,24 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                             continue;
                         }
                         String uri = audioItem.uri;
-                        if( activity.cacheService.contains( uri ) ) {
-                            CacheItem cacheItem = activity.cacheService.getItem( uri );
+                        if( activity.cacheService.hasItem( uri ) ) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem( uri );
                             boolean cached = (online && (activity.cacheService != null) &&
                                     (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-                                    new File(activity.cacheService.getCachePath(cacheItem.fileName)).exists());
+                                    new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
                             if( cacheItem.cached ) {
                                 if( cached ) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(uri, false);
+                                activity.cacheService.setItemFlag(uri, false);
                             } else {
                                 if( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                     continue;
                                 }
                                 if( cached ) {
-                                    activity.cacheService.setCached(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updateChanged = true;
@@ -2124,10 +2139,10 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction( );
             if( "com.mivorio.dev396765.app392115.Radio76543.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 boolean servicePlaylistSame = ( audioService != null ) &&
-                        ( ( audioService.getPlaylist( ) == null ) || audioService.getPlaylist( ).isSameAs( playlist ) );
+                        ( ( audioService.getPlaylist( ) == null ) || audioService.getPlaylist( ).isSamePlaylist( playlist ) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode( );
-                Playlist playlist = Radio76543_PlaylistManager.getPlaylist( );
+                Playlist playlist = Radio76543_PlaylistManager.getCurrentPlaylist( );
                 if( playlist != null ) {
                     Radio76543.this.playlist = playlist;
                     Radio76543.this.playlist.repeatMode = repeatMode;
@@ -2142,7 +2157,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     updatePlaybackUi( );
 
                     boolean playlistActive = ( audioService != null ) && isPlaylistActive( );
-                    boolean userPaused = playlistActive && ( audioService.getPlaybackState( ) == AudioService.PlaybackState.Paused );
+                    boolean userPaused = playlistActive && ( audioService.getState( ) == AudioService.PlaybackState.Paused );
                     if( userPaused ) {
                         if( blinker != null ) {
                             blinker.start( );
@@ -2153,10 +2168,10 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                 reloadPlaylist( );
             } else if( "com.mivorio.dev396765.app392115.Radio76543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 boolean servicePlaylistSame = ( audioService != null ) &&
-                        ( ( audioService.getPlaylist( ) == null ) || audioService.getPlaylist( ).isSameAs( playlist ) );
+                        ( ( audioService.getPlaylist( ) == null ) || audioService.getPlaylist( ).isSamePlaylist( playlist ) );
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode( );
-                Playlist playlist = Radio76543_PlaylistManager.getPlaylist( );
+                Playlist playlist = Radio76543_PlaylistManager.getCurrentPlaylist( );
                 if( playlist != null ) {
                     Radio76543.this.playlist = playlist;
                     Radio76543.this.playlist.repeatMode = repeatMode;
@@ -2189,8 +2204,8 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                 Playlist servicePlaylist = audioService.getPlaylist( );
                 if( servicePlaylist != null ) {
                     Playlist.prepare( );
-                    if( !servicePlaylist.isEqualTo( ( Object )playlist ) ) {
-                        if( !servicePlaylist.isSameAs( servicePlaylistSource ) ) {
+                    if( !servicePlaylist.equals( ( Object )playlist ) ) {
+                        if( !servicePlaylist.isSamePlaylist( servicePlaylistSource ) ) {
                             return;
                         }
                         int servicePlaylistSourceTrack = servicePlaylist.getCurrentIndex( );
@@ -2199,7 +2214,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                             // Find current track in servicePlaylistSource
                             AudioItem audioItem = audioService.getCurrentItem( );
                             if( audioItem != null ) {
-                                servicePlaylistSourceTrack = servicePlaylistSource.indexOfItem( audioItem );
+                                servicePlaylistSourceTrack = servicePlaylistSource.indexOf( audioItem );
                                 if( servicePlaylistSourceTrack == -1 ) {
                                     servicePlaylistSourceTrack = servicePlaylistSource.indexOfUri( audioItem.uri );
                                 }
@@ -2212,7 +2227,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
 
-                    servicePlaylistSource.playbackState = audioService.getPlaybackState( );
+                    servicePlaylistSource.playbackState = audioService.getState( );
                 }
                 audioService.setPlaylist( servicePlaylistSource );
                 audioService.playerType = 3;
@@ -2327,7 +2342,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                 if ((title == null) || (title != null && title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else {
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ( ( statusText != null ) && !statusText.equals(getString(R.string.no_track)) ) {
                             title = "";
                         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class Radio76543Closure15 implements TrackInfoLookup.LookupListener {
+final class Radio76543Closure15 implements StreamInfoTask.LookupListener {
     final Radio76543 radio;
     final AudioItem item;
     Radio76543Closure15(Radio76543 radio, AudioItem item) {
@@ -13,7 +13,7 @@ final class Radio76543Closure15 implements TrackInfoLookup.LookupListener {
         Radio76543.access$3100(radio, item, trackinfo);
     }
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onLookupError(String message, int errorCode) {
         if(errorCode == -3 || errorCode == -1)
             radio.lastBadHtml = message;
     }

@@ -63,7 +63,7 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Radio72892"}) {
+        for (String screen : new String[]{"Radio72892", "Radio72891", "Radio76541", "Radio76542", "Radio76543"}) {
             screens.add(new Object[]{screen});
         }
         return screens;

@@ -305,18 +305,18 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
 
     private void applyThemeColors(int current_color) {
         if (current_color == -1) {
-            int attributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                primaryColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, attributeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attributeId));
             }
         } else {
             primaryColor = current_color;
         }
         secondaryColor = primaryColor;
 
-        int attributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            secondaryColor = ThemeUtils.blendThemeColor(ThemeUtils.getThemeStyle(this, attributeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attributeId), primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -505,12 +505,12 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         Intent serviceIntent = new Intent(PLAYLIST_MANAGER_ACTION_PREFIX + "EXPAND", null, getApplicationContext(), Radio76544_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Radio76544/radio_playlist_27";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio76544/radio_playlist_27";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio76544_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76544_track_files);
         serviceIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76544_track_titles);
@@ -558,7 +558,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setAutoPlay(false);
 
             Intent ai = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             ai.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", trackNumber);
@@ -629,7 +629,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean start = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             start = false;
         }
         startProgressWhenReady = start;
@@ -637,7 +637,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -681,13 +681,13 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
-                if (!current.isEqualTo((Object) playlist)) {
+                Playlist.prepare();
+                if (!current.equals((Object) playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -735,7 +735,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                     title = info + ")";
                 }
 
-                if (item.hasLocation()) {
+                if (item.isRemote()) {
                     message = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     message = title;
@@ -762,10 +762,10 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                     if (trackInfo != null && trackInfo != TrackInfo.empty()) {
                         String nl = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (trackInfo.getStreamName().length() > 0) {
-                            trackInfoTitle += nl + nl + trackInfo.getStreamName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            trackInfoTitle += nl + nl + trackInfo.getSongTitle();
                         }
-                        s_shoutcast += getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        s_shoutcast += getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         s_shoutcast += getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + nl;
                         s_shoutcast += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + nl;
                         s_shoutcast += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + nl;
@@ -781,7 +781,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.sendEventDetail(GA_ACTIVITY_TYPE, "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent(GA_ACTIVITY_TYPE, "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -791,17 +791,32 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
         radio.showTrackInfo(item, trackInfo);
     }
 
+    static int access$5000(Radio76544 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio76544 radio) {
+        radio.pendingAudioItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio76544 radio) {
+        radio.trackInfoTask = null;
+        return null;
+    }
+
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create().show();
     }
 
     private String getRingtoneTypeName(int ringtoneType) {
@@ -939,7 +954,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (track != null) {
-            if (track.type.isLive()) {
+            if (track.type.isLiveStream()) {
                 Toast.makeText(Radio76544.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(Radio76544.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1031,7 +1046,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private int displayRotation = -1;
@@ -1082,7 +1097,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
         listLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(listLayoutManager);
 
-        if (stationId == -1) stationId = AppUtils.getStationId(this);
+        if (stationId == -1) stationId = AppUtils.getThemeId(this);
 
         if (savedInstanceState != null) {
             showingTrackInfoFromState = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1126,9 +1141,9 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                 }
                 loadPlaylist(maxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Radio76544/radio_playlist_27";
-                Playlist.Builder tracksBuilder = builder.withTracks(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio76544/radio_playlist_27";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Radio76544_track_files,
                         R.array.Radio76544_track_titles,
                         R.array.Radio76544_track_descriptions,
@@ -1136,7 +1151,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -1150,7 +1165,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1189,9 +1204,9 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1199,7 +1214,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         )
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -1207,7 +1222,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         )
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1377,7 +1392,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
             case GETTING_TRACK_INFO_DIALOG:
                 AudioItem item = pendingAudioItem;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingAudioItem = item;
                             Radio76544Closure15 streamInfoHandler = new Radio76544Closure15(this, item);
@@ -1391,7 +1406,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                     }
                     pendingAudioItem = item;
                     Radio76544Closure16 remoteInfoHandler = new Radio76544Closure16(this, item);
-                    if (item.isFromAsset()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(remoteInfoHandler);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -1416,7 +1431,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                     if (uiHandler != null) {
                         uiHandler.post(new Radio76544Closure18(this));
                     }
-                    Analytics.sendEventDetail(GA_ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(GA_ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1463,7 +1478,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.hasParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1500,7 +1515,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).ref.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceConnected = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1514,11 +1529,11 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                 if (ap == null || ap.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(ap)) {
                     playlist = ap;
                     audioService.playerType = 3;
-                    audioService.setCacheEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(ap);
@@ -1547,7 +1562,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache(CACHE_FILENAME);
@@ -1630,7 +1645,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1751,7 +1766,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppUtils.getStationTitle(this, stationId));
+                                message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1781,7 +1796,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
 
                 audioItem = playlist.getItem(trackNumber);
                 if (audioItem == null) break;
-                if (!audioItem.isDownloadable() || audioItem.type.isLive()) break;
+                if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
 
                 int playbackRequestCode = com.mivorio.dev396765.app392115.RequestCodes.next();
                 Playlist ap = playlist;
@@ -1820,9 +1835,9 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(trackNumber);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(audioItem.uri);
+                            cacheService.startDownload(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
@@ -1849,9 +1864,9 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(trackNumber)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1860,9 +1875,9 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(trackNumber)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1872,9 +1887,9 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean synchCache = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayIndex(trackNumber)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber)) {
                         audioService.playerType = 3;
-                        audioService.setCacheEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getUri(trackNumber), 0);
@@ -1913,7 +1928,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackClick(int trackNumber) {
+    public final void onItemClick(int trackNumber) {
         if (trackNumber < 0) return;
         playTrack(trackNumber);
         getPlayEventName();
@@ -1930,7 +1945,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio76544_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2099,7 +2114,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                             message = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasLocation()) {
+                        if (audioItem != null && audioItem.isRemote()) {
                             if (message.length() > 0) message += " ";
                             message += audioItem.uri;
                         }
@@ -2107,7 +2122,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                         message = describeTrack(playlist.getCurrentItem());
                     }
                     if (message.length() == 0) {
-                        message = getString(R.string.listening_to, AppUtils.getStationTitle(this, stationId));
+                        message = getString(R.string.listening_to, AppUtils.getAppName(this, stationId));
                     }
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -2148,7 +2163,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                 getPlayEventName();
                 getActivityTitleForAnalytics();
                 Analytics.sendEvent(GA_ACTIVITY_TYPE, "Refresh", GA_ACTIVITY_TITLE);
-                Analytics.sendEventDetail(GA_ACTIVITY_TYPE, "Refresh", null);
+                Analytics.trackEvent(GA_ACTIVITY_TYPE, "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2172,8 +2187,8 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isWifiConnected = NetworkState.isWifiConnected();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isWifiConnected = NetworkState.isWifi();
+                boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2182,16 +2197,16 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                         AudioItem itemToSync = activity.playlist.getItem(i);
                         if (itemToSync != null) {
                             String sourceUri = itemToSync.uri;
-                            boolean sameTrack = itemToSync.isSameTrack(currentItem);
+                            boolean sameTrack = itemToSync.matches(currentItem);
                             if (activity.cacheService.hasItem(sourceUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(sourceUri);
-                                if (item.pinned) {
-                                    if (!(isWifiConnected && activity.isCachedFileAvailable(item.filePath))) {
+                                if (item.cached) {
+                                    if (!(isWifiConnected && activity.isCachedFileAvailable(item.fileName))) {
                                         activity.cacheService.setItemFlag(sourceUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isWifiConnected && activity.isCachedFileAvailable(item.filePath)) {
+                                    if (isWifiConnected && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.cacheService.setItemFlag(sourceUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);
@@ -2200,8 +2215,8 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState cis = item.state;
                                 if (isOnline && cis == CacheItem.CacheState.QUEUED) {
-                                    if (itemToSync.isDownloadable() && !itemToSync.type.isLive()) {
-                                        activity.cacheService.downloadFile(itemToSync.uri);
+                                    if (itemToSync.isDownloadable() && !itemToSync.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(itemToSync.uri);
                                     }
                                 } else if ((cis == CacheItem.CacheState.PLAYING || cis == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !sameTrack)) {
                                     activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheState.STOPPED);
@@ -2231,8 +2246,8 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                             String sourceUri = itemToSync.uri;
                             if (activity.cacheService.hasItem(sourceUri)) {
                                 CacheItem item = activity.cacheService.getCacheItem(sourceUri);
-                                if (item.pinned) {
-                                    if (isWifiConnected && activity.isCachedFileAvailable(item.filePath)) {
+                                if (item.cached) {
+                                    if (isWifiConnected && activity.isCachedFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(sourceUri, false);
@@ -2240,7 +2255,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isWifiConnected && activity.isCachedFileAvailable(item.filePath)) {
+                                    if (isWifiConnected && activity.isCachedFileAvailable(item.fileName)) {
                                         activity.cacheService.setItemFlag(sourceUri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(sourceUri, CacheItem.CacheState.NONE);

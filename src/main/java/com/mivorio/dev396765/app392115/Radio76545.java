@@ -123,12 +123,12 @@ public class Radio76545
         @Override
         public void onServiceConnected (ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                if (audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -144,13 +144,13 @@ public class Radio76545
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(existing))
                 {
                     playlist = existing;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -184,7 +184,7 @@ public class Radio76545
         @Override
         public void onServiceConnected (ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Radio76545_cache.dat");
@@ -275,7 +275,7 @@ public class Radio76545
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -283,17 +283,17 @@ public class Radio76545
                     int cnt = activity.playlist.size();
                     for (int index = 0;index < cnt && !isCancelled();++index)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String uri = item.path;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            String uri = item.uri;
+                            boolean isCurrentTrack = item.matches(currentItem);
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cacheValid = wifi && activity.cacheFileExists(cacheItem.filename);
+                                    boolean cacheValid = wifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheValid)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -304,7 +304,7 @@ public class Radio76545
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean cacheValid = wifi && activity.cacheFileExists(cacheItem.filename);
+                                        boolean cacheValid = wifi && activity.cacheFileExists(cacheItem.fileName);
                                         if (cacheValid)
                                         {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -321,9 +321,9 @@ public class Radio76545
                                 boolean restartDownload = online && state == CacheItem.CacheState.QUEUED;
                                 if (restartDownload)
                                 {
-                                    if (item.downloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        activity.cacheService.downloadFile(item.path);
+                                        activity.cacheService.startDownload(item.uri);
                                     }
                                 }
                                 else
@@ -363,17 +363,17 @@ public class Radio76545
                     int cnt = activity.playlist.size();
                     for (int index = 0;index < cnt && !isCancelled();++index)
                     {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null)
                         {
-                            String uri = item.path;
+                            String uri = item.uri;
 
                             if (activity.cacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flagged)
+                                if (cacheItem.cached)
                                 {
-                                    boolean cacheValid = wifi && activity.cacheFileExists(cacheItem.filename);
+                                    boolean cacheValid = wifi && activity.cacheFileExists(cacheItem.fileName);
                                     if (!cacheValid)
                                     {
                                         activity.cacheService.setItemFlag(uri, false);
@@ -384,7 +384,7 @@ public class Radio76545
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean cacheValid = wifi && activity.cacheFileExists(cacheItem.filename);
+                                        boolean cacheValid = wifi && activity.cacheFileExists(cacheItem.fileName);
                                         if (cacheValid)
                                         {
                                             activity.cacheService.setItemFlag(uri, true);
@@ -441,10 +441,28 @@ public class Radio76545
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio76545 radio)
+    {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio76545 radio)
+    {
+        radio.pendingTrackItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio76545 radio)
+    {
+        radio.infoTask = null;
+        return null;
+    }
+
     private boolean cacheFileExists (String fileName)
     {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isPhoneCapable ()
@@ -490,10 +508,10 @@ public class Radio76545
         {
             if (playlist != null)
             {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         String message = getString(R.string.unable_to_set_live_stream, soundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -641,7 +659,7 @@ public class Radio76545
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Context context = this;
             Class<?> cls = audioService.getClass();
@@ -715,11 +733,11 @@ public class Radio76545
         if (audioService != null && isPlayingThisPlaylist())
         {
             String defaultTimeText = "0:00";
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                 {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -753,11 +771,11 @@ public class Radio76545
         int tmpColor = color;
         if (tmpColor == 0xFFFFFFFF)
         {
-            int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (0 != themeRes)
             {
-                int themeStyle = ThemeUtils.resolveThemeStyle(this, themeRes);
-                tmpColor = ThemeUtils.getStyleColor(themeStyle);
+                Context themeStyle = ThemeUtils.getThemedContext(this, themeRes);
+                tmpColor = ThemeUtils.getPrimaryColor(themeStyle);
                 themeColor = tmpColor;
             }
         }
@@ -768,11 +786,11 @@ public class Radio76545
 
         themeColorDark = themeColor;
 
-        int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (0 != themeRes)
         {
-            int themeStyle = ThemeUtils.resolveThemeStyle(this, themeRes);
-            themeColorDark = ThemeUtils.getDerivedColor(themeStyle, themeColor);
+            Context themeStyle = ThemeUtils.getThemedContext(this, themeRes);
+            themeColorDark = ThemeUtils.getSecondaryColor(themeStyle, themeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -914,11 +932,11 @@ public class Radio76545
                                        final DialogInterface.OnCancelListener onCancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .c();
+        AlertDialog alertDialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create();
 
         alertDialog.show();
     }
@@ -990,22 +1008,22 @@ public class Radio76545
                     trackName = trackTitle;
                 }
 
-                if (item.isPodcast())
+                if (item.isRemote())
                 {
                     if (trackName.length() > 0)
                     {
                         trackName += " ";
                     }
 
-                    trackName += item.path;
+                    trackName += item.uri;
                 }
             }
             else
             {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
                 {
-                    trackName = item.path;
+                    trackName = item.uri;
                 }
             }
         }
@@ -1059,7 +1077,7 @@ public class Radio76545
 
         if (defaultIconRes == -1)
         {
-            defaultIconRes = AppUtils.getDefaultIconRes(this);
+            defaultIconRes = AppUtils.getThemeId(this);
         }
 
         boolean needProgress = false;
@@ -1114,15 +1132,15 @@ public class Radio76545
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio76545/radio_playlist_20";
-                builder = builder.setResources(this, R.array.Radio76545_track_files,
+                builder.name = "Radio76545/radio_playlist_20";
+                builder = builder.fromResources(this, R.array.Radio76545_track_files,
                         R.array.Radio76545_track_titles,
                         R.array.Radio76545_track_descriptions,
                         R.array.Radio76545_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1143,7 +1161,7 @@ public class Radio76545
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1218,32 +1236,32 @@ public class Radio76545
             case R.id.share:
             {
                 String chooserText = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
-                    String text = audioService.getCurrentTitle();
+                    String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
                     {
                         chooserText = getString(R.string.listening_to, text);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPodcast())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (chooserText.length() > 0)
                         {
                             chooserText += " ";
                         }
-                        chooserText += currentItem.path;
+                        chooserText += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    chooserText = formatTrackLabel(playlist.currentItem());
+                    chooserText = formatTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (chooserText.length() == 0)
                 {
-                    chooserText = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultIconRes));
+                    chooserText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1269,7 +1287,7 @@ public class Radio76545
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio76545");
-                Analytics.trackLog("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
             }
             break;
 
@@ -1353,11 +1371,11 @@ public class Radio76545
                 getApplicationContext(), Radio76545_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio76545/radio_playlist_20";
+        builder.name = "Radio76545/radio_playlist_20";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist pl = builder.build();
         Radio76545_PlaylistManager.setCurrentPlaylist(pl);
 
@@ -1412,7 +1430,7 @@ public class Radio76545
             if (autoPlayTrack >= 0)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1421,7 +1439,7 @@ public class Radio76545
             else if (autoPlayPending)
             {
                 boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                 {
                     playTrack(0);
                 }
@@ -1443,15 +1461,15 @@ public class Radio76545
             if (servicePlaylist != null)
             {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist))
+                if (!servicePlaylist.equals(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -1459,7 +1477,7 @@ public class Radio76545
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfPath(item.path);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1474,7 +1492,7 @@ public class Radio76545
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1502,7 +1520,7 @@ public class Radio76545
                     if (playlist != null)
                     {
                         ed.putString("playerState", playlist.playbackState.name());
-                        ed.putInt("currentTrack", playlist.currentIndex());
+                        ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1528,7 +1546,7 @@ public class Radio76545
         boolean startWhenReady = false;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else
         {
@@ -1541,7 +1559,7 @@ public class Radio76545
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -1559,7 +1577,7 @@ public class Radio76545
 
         if (playlistExpandable)
         {
-            AdManager.reload();
+            AdManager.refresh();
             PlaylistStatus status = Radio76545_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1847,7 +1865,7 @@ public class Radio76545
     public void onDelayedAdLoad ()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1870,7 +1888,7 @@ public class Radio76545
                 Context context = this;
                 Class<?> cls = audioService.getClass();
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, context, cls);
-                playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
 
@@ -1905,7 +1923,7 @@ public class Radio76545
             {
                 Context context = this;
                 Class<?> cls = audioService.getClass();
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, context, cls);
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, context, cls);
                 startService(prevIntent);
             }
             else if (playlist != null)
@@ -2085,13 +2103,13 @@ public class Radio76545
                         String chooserText = "";
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
                                 chooserText = formatTrackLabel(audioItem);
                                 if (chooserText.length() == 0)
                                 {
-                                    chooserText = getString(R.string.listening_to, AppUtils.getDefaultName(this, defaultIconRes));
+                                    chooserText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultIconRes));
                                 }
                             }
                             else
@@ -2116,7 +2134,7 @@ public class Radio76545
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             pendingTrackItem = audioItem;
@@ -2129,8 +2147,8 @@ public class Radio76545
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.downloadable() && !audioItem.trackType.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             int alarmCode = RequestCodes.next();
                             Playlist pl = playlist;
@@ -2144,7 +2162,7 @@ public class Radio76545
 
                             if (pl != null)
                             {
-                                String playlistId = pl.playlistId;
+                                String playlistId = pl.id;
                                 playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", playlistId);
                             }
                             String prefix = Radio76545_PlaylistManager.getPrefix();
@@ -2164,14 +2182,14 @@ public class Radio76545
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.download(audioItem.path, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
                                     context = getApplicationContext();
                                     cls = AudioCacheService.class;
                                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, context, cls);
-                                    downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
@@ -2193,19 +2211,19 @@ public class Radio76545
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.downloadable() && !audioItem.trackType.isLiveStream())
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
-                                cacheService.downloadFile(audioItem.path);
+                                cacheService.startDownload(audioItem.uri);
                             }
                             else
                             {
                                 Context context = getApplicationContext();
                                 Class<?> cls = AudioCacheService.class;
                                 Intent downloadIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, context, cls);
-                                downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2218,10 +2236,10 @@ public class Radio76545
                     {
                         if (cacheService != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null)
                             {
-                                cacheService.cancelDownload(audioItem.path);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2240,7 +2258,7 @@ public class Radio76545
                     boolean isPlayingTrack = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             isPlayingTrack = true;
                         }
@@ -2249,7 +2267,7 @@ public class Radio76545
                     if (isPlayingTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Context context = this;
                         Class<?> cls = audioService.getClass();
@@ -2263,7 +2281,7 @@ public class Radio76545
                     boolean handled = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             handled = true;
                         }
@@ -2272,7 +2290,7 @@ public class Radio76545
                     if (handled)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         Context context = this;
                         Class<?> cls = audioService.getClass();
@@ -2287,21 +2305,21 @@ public class Radio76545
                     boolean updated = false;
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(position))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                         {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             updated = true;
 
                             if (cacheService != null)
                             {
-                                cacheService.setItemSize(playlist.pathAt(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.pathAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             updated = true;
                         }
                     }
@@ -2320,19 +2338,19 @@ public class Radio76545
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCache(audioItem.path);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                             else
                             {
                                 Context context = getApplicationContext();
                                 Class<?> cls = AudioCacheService.class;
                                 Intent delIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DELETE", null, context, cls);
-                                delIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.path);
+                                delIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioItem.uri);
                                 startService(delIntent);
                             }
                         }
@@ -2351,11 +2369,11 @@ public class Radio76545
     // onContextItemSelected
 
     @Override
-    public final void onCreateContextMenu (ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu (ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioItem = playlist.itemAt(position);
+            AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null)
             {
                 menu.setHeaderTitle(audioItem.title);
@@ -2403,9 +2421,9 @@ public class Radio76545
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick (DialogInterface dialog, int which)
@@ -2413,14 +2431,14 @@ public class Radio76545
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel (DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO:
@@ -2697,16 +2715,16 @@ public class Radio76545
                 AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
-                        boolean newSource = isDifferentFromLastBad(audioItem.path);
+                        boolean newSource = isDifferentFromLastBad(audioItem.uri);
                         if (newSource)
                         {
                             pendingTrackItem = audioItem;
                             Radio76545Closure15 callbacks = new Radio76545Closure15(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callbacks);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.path});
+                            streamTask.execute(new String[]{audioItem.uri});
                         }
                         else
                         {
@@ -2718,13 +2736,13 @@ public class Radio76545
                         pendingTrackItem = audioItem;
                         Radio76545Closure16 callbacks = new Radio76545Closure16(this, audioItem);
 
-                        if (audioItem.isLocalAsset())
+                        if (audioItem.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                             infoTask = assetTask;
                             try
                             {
-                                String trackPath = audioItem.path;
+                                String trackPath = audioItem.uri;
                                 String rootFolder = playlist.folder;
                                 String objPath = rootFolder == null || "".equals(rootFolder) ? trackPath : rootFolder + "/" + trackPath;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(objPath)});
@@ -2744,7 +2762,7 @@ public class Radio76545
                         {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(callbacks);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.path});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 }
@@ -2754,7 +2772,7 @@ public class Radio76545
                     {
                         handler.post(new Radio76545Closure18(this));
                     }
-                    Analytics.trackLog("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
             }
             break;
@@ -2784,8 +2802,8 @@ public class Radio76545
                     {
                         String eol = System.getProperty("line.separator");
 
-                        trackInfoTitle = info.getDescription().length() > 0 ? audioItem.title + eol + eol + info.getDescription() : audioItem.title;
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? audioItem.title + eol + eol + info.getSongTitle() : audioItem.title;
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + eol;
 
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -2808,8 +2826,8 @@ public class Radio76545
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    String resultString = isDifferentFromLastBad(audioItem.path) ? "Valid 7.html" : "Invalid 7.html";
-                    Analytics.trackLog("Radio", "Show Track Info", resultString);
+                    String resultString = isDifferentFromLastBad(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html";
+                    Analytics.trackEvent("Radio", "Show Track Info", resultString);
                 }
             });
         }
@@ -2844,7 +2862,7 @@ public class Radio76545
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlaybackControls(true);
@@ -2937,7 +2955,7 @@ public class Radio76545
             if ("com.mivorio.dev396765.app392115.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 String nowPlayingText = intent.getStringExtra("com.mivorio.dev396765.app392115.extra.NOW_PLAYING_TEXT");
-                boolean playerStopped = audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped;
+                boolean playerStopped = audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped;
                 boolean noTextForStop = nowPlayingText == null || nowPlayingText.length() == 0;
                 if (noTextForStop)
                 {
@@ -3012,7 +3030,7 @@ public class Radio76545
                     updateNowPlayingUi();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {

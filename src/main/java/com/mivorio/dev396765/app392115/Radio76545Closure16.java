@@ -32,6 +32,6 @@ final class Radio76545Closure16 implements MetadataCallback {
       radio.showingTrackInfo = true;
       Radio76545.access$5400(radio);
       radio.showDialog(2);
-      Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+      Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }
 }

@@ -126,7 +126,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
     private boolean playlistExpandable;
     private boolean configChanging;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private InfoTask cacheObserver;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -241,10 +241,10 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 // Sync the current service playlist to the newly loaded playlist?
                 boolean syncService = false;
                 if(audioService != null)
-                    syncService = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
+                    syncService = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio76546_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio76546_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist == null)
                     return;
                 playlist = newPlaylist;
@@ -272,10 +272,10 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 // Sync the current service playlist to the newly loaded playlist?
                 boolean syncService = false;
                 if(audioService != null)
-                    syncService = (audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist);
+                    syncService = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio76546_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio76546_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -318,10 +318,10 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 return false;
             }
             boolean itemsChanged = false;
-            boolean cacheOK = NetworkState.canUseCache();
-            boolean storageOK = NetworkState.canDownload();
+            boolean cacheOK = NetworkState.isWifi();
+            boolean storageOK = NetworkState.isConnected();
             if(activity.audioService != null) {
-                boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem cachingItem = (isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                 int trackCount = activity.playlist.size();
                 for(int i = 0; i < trackCount; i++) {
@@ -373,8 +373,8 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                         CacheItem.CacheState cacheState = item2.state;
                         boolean needsToBeCached = storageOK && cacheState == CacheItem.CacheState.QUEUED;
                         if(needsToBeCached) {
-                            if(testItem.isRemote() && !testItem.type.isLiveStream()) {
-                                activity.audioCacheService.downloadFile(testItem.uri);
+                            if(testItem.isDownloadable() && !testItem.type.isLiveStream()) {
+                                activity.audioCacheService.startDownload(testItem.uri);
                             }
                         }
                         else {
@@ -480,7 +480,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
             if(audioService != null && isPlayingThisPlaylist())
@@ -492,15 +492,15 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 if(oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(Radio76546.this.playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else {
-                    if(playlist.matches(oldPlaylist)) {
+                    if(playlist.isSamePlaylist(oldPlaylist)) {
                         Playlist newPlaylist = oldPlaylist;
                         if(newPlaylist != null) {
                             playlist = newPlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if(adapter != null)
@@ -532,10 +532,10 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.reference.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio76546_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio76546_cache.dat");
         }
 
         @Override
@@ -561,11 +561,11 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarColors(int indicatorColor) {
         if(indicatorColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(Radio76546.this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(Radio76546.this, R.attr.toolbar_theme);
 
             // Material themes
             if(themeId != 0) {
-                indicatorColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(Radio76546.this, themeId));
+                indicatorColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio76546.this, themeId));
                 primaryColor = indicatorColor;
             }
         }
@@ -573,11 +573,11 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             primaryColor = indicatorColor;
         }
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResId(Radio76546.this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttribute(Radio76546.this, R.attr.toolbar_theme);
 
         // Material themes
         if(themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(Radio76546.this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio76546.this, themeId), primaryColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if(playIcon != null) {
@@ -603,7 +603,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
 
     // implements ItemClickListener
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if(trackIndex < 0)
             return;
         playTrack(trackIndex);
@@ -672,7 +672,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 }
                 else
                     itemText = itemText + title;
-                if(item.hasShareableUri()) {
+                if(item.isRemote()) {
                     if(itemText.length() > 0)
                         itemText = itemText + " ";
                     itemText = itemText + item.uri;
@@ -729,7 +729,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
         if(playlist != null && audioService != null) {
             // Play the pending track index, if available, or...
             if(autoPlayTrack >= 0) {
-                boolean synced = playlist.matches(audioService.getPlaylist());
+                boolean synced = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isStopped = audioService.isStopped();
                 boolean isDifferent = audioService.isPaused() && !synced;
                 if(isStopped || isDifferent)
@@ -739,7 +739,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             else {
                 // ...if a pending start flag is set, play the first track if we are able
                 if(autoPlayPending) {
-                    boolean synced = playlist.matches(audioService.getPlaylist());
+                    boolean synced = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isStopped = audioService.isStopped();
                     boolean isDifferent = audioService.isPaused() && !synced;
                     if(isStopped || isDifferent)
@@ -761,7 +761,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             if(audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStart(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio76546.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", trackIndex);
                 startService(playIntent);
@@ -789,7 +789,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(AUDIO_DIALOG_TRACK_INFO);
                     boolean isNewBadHtml = isNewBadHtml(item.uri);
-                    Analytics.logEvent("Radio", "Show Track Info", (isNewBadHtml ? "Valid 7.html" : "Invalid 7.html"));
+                    Analytics.trackEvent("Radio", "Show Track Info", (isNewBadHtml ? "Valid 7.html" : "Invalid 7.html"));
                 }
             });
         }
@@ -797,6 +797,21 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
 
     static void access$3100(Radio76546 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
+    }
+
+    static int access$5000(Radio76546 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio76546 radio) {
+        radio.trackInfoItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio76546 radio) {
+        radio.trackInfoTask = null;
+        return null;
     }
 
     private void setTrackInfo(AudioItem item, TrackInfo info) {
@@ -824,12 +839,12 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             // Adopt the service playlist, if appropriate
             Playlist oldPlaylist = audioService.getPlaylist();
             if(oldPlaylist != null) {
-                Playlist.init();
-                if(!oldPlaylist.isIdentical(playlist)) {
-                    if(!oldPlaylist.matches(newPlaylist))
+                Playlist.prepare();
+                if(!oldPlaylist.equals(playlist)) {
+                    if(!oldPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     int trackIndex = oldPlaylist.getCurrentIndex();
-                    if(trackIndex == -1 || !AudioItem.same(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if(trackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // Try to find the new track index
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
@@ -843,7 +858,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                     if(newPlaylist.isValidIndex(trackIndex))
                         newPlaylist.setCurrentIndex(trackIndex);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -907,7 +922,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
         if(!isPlayingThisPlaylist()) {
             return;
         }
-        if(audioService.isActive()) {
+        if(audioService.hasCurrentTrack()) {
             if(trackTitleView == null)
                 setTrackTitle(audioService.getNowPlayingText());
 
@@ -958,7 +973,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 String eventKey = getEventKey();
                 String label = getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio76546");
-                Analytics.logEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -967,13 +982,13 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String shareText = "";
-                if(audioService != null && audioService.isActive()) {
+                if(audioService != null && audioService.hasCurrentTrack()) {
                     String track = audioService.getNowPlayingText();
                     if(track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if(streamItem != null && streamItem.hasShareableUri()) {
+                    if(streamItem != null && streamItem.isRemote()) {
                         if(shareText.length() > 0)
                             shareText = shareText + " ";
                         shareText = shareText + streamItem.uri;
@@ -1234,7 +1249,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 if(handler != null) {
                     handler.post(new Radio76546Closure18(this));
                 }
-                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -1246,17 +1261,17 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             case AUDIO_DIALOG_TRACK_INFO:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case AUDIO_DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1338,7 +1353,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStop() {
         super.onStop();
-        if(playlistExpandable && !Radio76546_PlaylistManager.isSaved(this))
+        if(playlistExpandable && !Radio76546_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if(cacheTask != null) {
             cacheTask.cancel(true);
@@ -1469,7 +1484,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private static final int AUDIO_DIALOG_TRACK_INFO = 2;
@@ -1592,7 +1607,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
         }
         boolean launchedNormally = (savedInstanceState == null && !fromNotification);
         autoPlayPending = launchedNormally;
-        if(!Radio76546_PlaylistManager.hasPlaylist(this)) {
+        if(!Radio76546_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(Radio76546.this, R.array.Radio76546_track_types, R.array.Radio76546_track_files);
             if(playlistExpandable) {
                 needRefresh = true;
@@ -1606,7 +1621,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio76546/radio_playlist_0";
-                builder = builder.loadFromResources(this, R.array.Radio76546_track_files, R.array.Radio76546_track_titles, R.array.Radio76546_track_descriptions, R.array.Radio76546_track_types);
+                builder = builder.fromResources(this, R.array.Radio76546_track_files, R.array.Radio76546_track_titles, R.array.Radio76546_track_descriptions, R.array.Radio76546_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1622,7 +1637,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 showRefreshAction();
         }
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
@@ -1822,7 +1837,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 // Download, then play
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if(selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         int id = RequestCodes.next();
                         Playlist contextMenuPlaylist = playlist;
                         String trackTitle = selectedItem.title;
@@ -1832,10 +1847,10 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                         playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                         if(contextMenuPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", contextMenuPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio76546_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio76546_PlaylistManager.getActionPrefix());
                         if(trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", trackTitle);
-                        Intent playlistIntent = Radio76546_PlaylistManager.getLoadIntent(this, "Radio76546_playlist.json");
+                        Intent playlistIntent = Radio76546_PlaylistManager.createLoadIntent(this, "Radio76546_playlist.json");
                         playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
@@ -1863,9 +1878,9 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 if(playlist != null) {
                     AudioItem selectedItem = playlist.getItem(itemId);
-                    if(selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                    if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if(audioCacheService != null)
-                            audioCacheService.downloadFile(selectedItem.uri);
+                            audioCacheService.startDownload(selectedItem.uri);
                         else {
                             Intent cancelIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cancelIntent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", selectedItem.uri);
@@ -1894,18 +1909,18 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             }
             case 16:
                 // Pause
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Radio76546.this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 // Stop
-                if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Radio76546.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1915,11 +1930,11 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
 
                 if(audioService != null && playlist != null) {
                     boolean notifyDataSetChanged = false;
-                    boolean isPlayingThisTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if(isPlayingThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if(audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
@@ -1968,7 +1983,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
         if(playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Radio76546_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio76546_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if(status == PlaylistStatus.SAVED)
@@ -1986,7 +2001,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2026,7 +2041,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent playlistManagerIntent = new Intent("com.mivorio.dev396765.app392115.Radio76546.PlaylistManager.action.SAVE", null, Radio76546.this, Radio76546_PlaylistManager.class);
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", "Radio76546_playlist.json");
-        Radio76546_PlaylistManager.setPlaylist(playlist);
+        Radio76546_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistManagerIntent);
     }
 
@@ -2044,7 +2059,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio76546_PlaylistManager.setPlaylist(builder.build());
+        Radio76546_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio76546_track_files);
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio76546_track_titles);
         playlistManagerIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio76546_track_descriptions);
@@ -2132,7 +2147,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -2182,13 +2197,13 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2207,7 +2222,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             if(editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();

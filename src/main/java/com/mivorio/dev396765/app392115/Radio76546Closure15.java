@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class Radio76546Closure15 implements TrackInfoFetcher.Callback {
+final class Radio76546Closure15 implements StreamInfoTask.LookupListener {
     final Radio76546 radio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Radio76546Closure15 implements TrackInfoFetcher.Callback {
     }
 
     @Override
-    public final void onError(String str, int i) {
+    public final void onLookupError(String str, int i) {
         if (i == -3 || i == -1) {
             radio.lastBadHtml = str;
         }

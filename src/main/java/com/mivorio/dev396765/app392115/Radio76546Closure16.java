@@ -1,6 +1,6 @@
 package com.mivorio.dev396765.app392115;
 
-final class Radio76546Closure16 implements TrackMetadataListener {
+final class Radio76546Closure16 implements MetadataCallback {
     final Radio76546 radio;
     final AudioItem item;
 

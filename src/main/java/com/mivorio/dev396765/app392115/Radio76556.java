@@ -173,8 +173,8 @@ public class Radio76556 extends MivorioActivity
 			flag = false;
 			playlist1 = activity.playlist;
 			if (playlist1 != null && activity.audioCacheService != null) {
-				boolean flag1 = NetworkState.canReadCache();
-				boolean flag2 = NetworkState.canDownload();
+				boolean flag1 = NetworkState.isWifi();
+				boolean flag2 = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean flag3;
 					AudioItem audioitem1;
@@ -208,7 +208,7 @@ public class Radio76556 extends MivorioActivity
 							CacheItem.CacheState cachestate = cacheitem.state;
 							if (flag2 && cachestate == CacheItem.CacheState.QUEUED) {
 								if (audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
-									activity.audioCacheService.downloadFile(audioitem3.uri);
+									activity.audioCacheService.startDownload(audioitem3.uri);
 							} else
 							if ((cachestate == CacheItem.CacheState.PLAYING || cachestate == CacheItem.CacheState.STREAMING) && (!flag3 || !flag4)) {
 								activity.audioCacheService.setItemStatus(s, CacheItem.CacheState.STOPPED);
@@ -294,7 +294,7 @@ public class Radio76556 extends MivorioActivity
 					flag = true;
 				Playlist.RepeatMode repeatmode = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shufflemode = getPlaylistOrder();
-				Playlist playlist1 = Radio76556_PlaylistManager.getPlaylist();
+				Playlist playlist1 = Radio76556_PlaylistManager.getCurrentPlaylist();
 				if (playlist1 != null) {
 					playlist = playlist1;
 					playlist.repeatMode = repeatmode;
@@ -304,7 +304,7 @@ public class Radio76556 extends MivorioActivity
 					savePlaylist();
 					if (flag) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayer = 3;
+						audioService.playerType = 3;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isOurPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -322,7 +322,7 @@ public class Radio76556 extends MivorioActivity
 					flag = true;
 				Playlist.RepeatMode repeatmode1 = getPlaylistRepeatMode();
 				Playlist.ShuffleMode shufflemode1 = getPlaylistOrder();
-				Playlist playlist4 = Radio76556_PlaylistManager.getPlaylist();
+				Playlist playlist4 = Radio76556_PlaylistManager.getCurrentPlaylist();
 				if (playlist4 != null) {
 					playlist = playlist4;
 					playlist.repeatMode = repeatmode1;
@@ -331,7 +331,7 @@ public class Radio76556 extends MivorioActivity
 					refreshPlaylistView();
 					if (flag) {
 						audioService.setPlaylist(playlist);
-						audioService.activePlayer = 3;
+						audioService.playerType = 3;
 					}
 				}
 				hideRefreshAction();
@@ -408,7 +408,7 @@ public class Radio76556 extends MivorioActivity
 					else
 					if (flag2)
 						s = (new StringBuilder()).append(s).append(" (").append(s3).append(")").toString();
-				if (audioitem.isWebLink()) {
+				if (audioitem.isRemote()) {
 					if (s.length() > 0)
 						s = (new StringBuilder()).append(s).append(" ").toString();
 					s = (new StringBuilder()).append(s).append(audioitem.uri).toString();
@@ -515,7 +515,7 @@ public class Radio76556 extends MivorioActivity
 							trackInfoTitle = audioItem.title;
 						}
 						String s2;
-						if (info.streamStatus != 0) {
+						if (info.status != 0) {
 							s2 = getString(com.mivorio.dev396765.app392115.R.string.metadata_status_online);
 						} else {
 							s2 = getString(com.mivorio.dev396765.app392115.R.string.metadata_status_offline);
@@ -536,7 +536,7 @@ public class Radio76556 extends MivorioActivity
 					} else {
 						s3 = "Invalid 7.html";
 					}
-					Analytics.trackAction("Radio", "Show Track Info", s3);
+					Analytics.trackEvent("Radio", "Show Track Info", s3);
 				}
 			});
 		}
@@ -545,6 +545,21 @@ public class Radio76556 extends MivorioActivity
 	// Lets the track info callbacks show their result.
 	static void access$3100(Radio76556 radio, AudioItem item, TrackInfo info) {
 		radio.showTrackInfo(item, info);
+	}
+
+	static int access$5000(Radio76556 radio) {
+		radio.trackInfoScrollY = 0;
+		return 0;
+	}
+
+	static AudioItem access$5200(Radio76556 radio) {
+		radio.trackForInfo = null;
+		return null;
+	}
+
+	static TrackInfoTask access$5400(Radio76556 radio) {
+		radio.trackInfoLoader = null;
+		return null;
 	}
 
 	private void setPlaylistOrder(Playlist.ShuffleMode shufflemode, String s) {
@@ -595,7 +610,7 @@ public class Radio76556 extends MivorioActivity
 
 	private void showConfirmDialog(String s, android.content.DialogInterface.OnClickListener onclicklistener, android.content.DialogInterface.OnCancelListener oncancellistener) {
 	
-		(new android.support.v7.app.c.a_2(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).c().show();
+		(new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
 	}
 
 	private boolean isOurPlaylistActive() {
@@ -666,13 +681,13 @@ public class Radio76556 extends MivorioActivity
 		if (audioService != null && playlist2 != null) {
 			Playlist playlist3 = audioService.getPlaylist();
 			if (playlist3 != null) {
-				Playlist.init();
-				if (!playlist3.matches(playlist)) {
+				Playlist.prepare();
+				if (!playlist3.equals(playlist)) {
 					if (!playlist3.isSamePlaylist(playlist2)) {
 						return;
 					}
 					int j = playlist3.getCurrentIndex();
-					if (j == -1 || !AudioItem.same(playlist3.getItem(j), audioService.getCurrentItem())) {
+					if (j == -1 || !AudioItem.areSame(playlist3.getItem(j), audioService.getCurrentItem())) {
 						AudioItem audioitem3 = audioService.getCurrentItem();
 						if (audioitem3 != null) {
 							j = playlist2.indexOf(audioitem3);
@@ -685,10 +700,10 @@ public class Radio76556 extends MivorioActivity
 					if (playlist2.isValidIndex(j))
 						playlist2.setCurrentIndex(j);
 				}
-				playlist2.playerState = audioService.getState();
+				playlist2.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist2);
-			audioService.activePlayer = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -832,7 +847,7 @@ public class Radio76556 extends MivorioActivity
 		} else {
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_ITEM", audioitem);
-			intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.RINGTONE_TYPE", j);
 			startService(intent);
 			return;
@@ -893,8 +908,8 @@ public class Radio76556 extends MivorioActivity
 		}
 		if (audioitem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.activePlayer = 3;
-			audioService.setAutoResume(false);
+			audioService.playerType = 3;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", i);
 			startService(intent);
@@ -916,7 +931,7 @@ public class Radio76556 extends MivorioActivity
 	private void showRefreshAction() {
 		boolean flag;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			flag = false;
 		} else {
 			flag = true;
@@ -926,7 +941,7 @@ public class Radio76556 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -939,9 +954,9 @@ public class Radio76556 extends MivorioActivity
 		playlistbuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistbuilder.shuffleMode = getPlaylistOrder();
 		playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistbuilder.ownerClass = getClass().getName();
+		playlistbuilder.ownerClassName = getClass().getName();
 		Playlist playlist1 = playlistbuilder.build();
-		Radio76556_PlaylistManager.setPlaylist(playlist1);
+		Radio76556_PlaylistManager.setCurrentPlaylist(playlist1);
 		intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev396765.app392115.R.array.Radio76556_track_files);
 		intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev396765.app392115.R.array.Radio76556_track_titles);
 		intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev396765.app392115.R.array.Radio76556_track_descriptions);
@@ -969,7 +984,7 @@ public class Radio76556 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt("listIndex", i);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -980,7 +995,7 @@ public class Radio76556 extends MivorioActivity
 	private void refreshPlaybackUi() {
 		if (audioService == null || !isOurPlaylistActive())
 			return;
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
@@ -1005,12 +1020,12 @@ public class Radio76556 extends MivorioActivity
 		Intent intent = new Intent(this, Radio76556_PlaylistManager.class);
 		intent.setAction("com.mivorio.dev396765.app392115.Radio76556.PlaylistManager.action.SAVE");
 		intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", "Radio76556_playlist.json");
-		Radio76556_PlaylistManager.setPlaylist(playlist);
+		Radio76556_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
 	@Override
-	public void onTrackSelected(int i) {
+	public void onItemClick(int i) {
 		if (i < 0)
 			return;
 		playTrack(i);
@@ -1135,7 +1150,7 @@ public class Radio76556 extends MivorioActivity
 								return;
 							}
 							if (playlist != null) {
-								playlist.next(Playlist.AdvanceReason.MANUAL);
+								playlist.advance(Playlist.AdvanceReason.MANUAL);
 								RecyclerView.Adapter adapter = recyclerView.getAdapter();
 								if (adapter != null) {
 									adapter.notifyDataSetChanged();
@@ -1190,7 +1205,7 @@ public class Radio76556 extends MivorioActivity
 			}
 		}  else if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.activePlayer = 3;
+			audioService.playerType = 3;
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 			playIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
@@ -1265,7 +1280,7 @@ public class Radio76556 extends MivorioActivity
 					if (audioitem != null) {
 						String s = getTrackLabel(audioitem);
 						if (s.length() == 0) {
-							s = getString(com.mivorio.dev396765.app392115.R.string.listening_to, StationName.getText(this, stationId));
+							s = getString(com.mivorio.dev396765.app392115.R.string.listening_to, AppUtils.getAppName(this, stationId));
 						}
 						intent1 = new Intent("android.intent.action.SEND");
 						intent1.setType("text/plain");
@@ -1285,9 +1300,9 @@ public class Radio76556 extends MivorioActivity
 
 		case 16:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(k)) {
-				audioService.activePlayer = 3;
-				audioService.setAutoResume(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(pauseIntent);
 			}
@@ -1296,9 +1311,9 @@ public class Radio76556 extends MivorioActivity
 
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(k)) {
-				audioService.activePlayer = 3;
-				audioService.setAutoResume(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
@@ -1317,17 +1332,17 @@ public class Radio76556 extends MivorioActivity
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(k)) {
-					audioService.activePlayer = 3;
-					audioService.setAutoResume(false);
-					audioService.releasePlayer();
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(k)) {
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getCacheKey(k), 0);
+						audioCacheService.setItemSize(playlist.getUri(k), 0);
 					}
 					changed = true;
 				} else
 					if (audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getCacheKey(k), 0);
+					audioCacheService.setItemSize(playlist.getUri(k), 0);
 					changed = true;
 				}
 				if (changed) {
@@ -1344,7 +1359,7 @@ public class Radio76556 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioitem2 = playlist.getItem(k);
 				if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLiveStream()) {
-					int i = UniqueRequestCode.next();
+					int i = RequestCodes.next();
 					Playlist playlist7 = playlist;
 					String s2 = audioitem2.title;
 					Intent playAfterDownloadIntent = new Intent("com.mivorio.dev396765.app392115.audio.action.PLAY", null, this, AudioService.class);
@@ -1353,12 +1368,12 @@ public class Radio76556 extends MivorioActivity
 					if (playlist7 != null) {
 						playAfterDownloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", playlist7.id);
 					}
-					playAfterDownloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio76556_PlaylistManager.getPrefix());
+					playAfterDownloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio76556_PlaylistManager.getExtraPrefix());
 					if (s2 != null && !s2.isEmpty()) {
 						playAfterDownloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", s2);
 					}
 					Intent loadIntent = Radio76556_PlaylistManager.createLoadIntent(this, "Radio76556_playlist.json");
-					playAfterDownloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, UniqueRequestCode.next(), loadIntent, 0));
+					playAfterDownloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 					PendingIntent intentDownloaded = PendingIntent.getService(this, i, playAfterDownloadIntent, 0);
 					if (intentDownloaded != null) {
 						if (audioCacheService != null) {
@@ -1386,7 +1401,7 @@ public class Radio76556 extends MivorioActivity
 				AudioItem audioitem1 = playlist.getItem(k);
 				if (audioitem1 != null && audioitem1.isDownloadable() && !audioitem1.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.downloadFile(audioitem1.uri);
+						audioCacheService.startDownload(audioitem1.uri);
 					} else {
 						intent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", audioitem1.uri);
@@ -1481,7 +1496,7 @@ public class Radio76556 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 	
 		if (stationId == -1) {
-			stationId = StationName.getDefaultId(this);
+			stationId = AppUtils.getThemeId(this);
 		}
 		boolean flag;
 		if (bundle != null) {
@@ -1515,7 +1530,7 @@ public class Radio76556 extends MivorioActivity
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		needsPlaylistRefresh = false;
-		if (!Radio76556_PlaylistManager.isLoading(this)) {
+		if (!Radio76556_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev396765.app392115.R.array.Radio76556_track_types, com.mivorio.dev396765.app392115.R.array.Radio76556_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1527,7 +1542,7 @@ public class Radio76556 extends MivorioActivity
 			} else {
 				Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
 				playlistbuilder.name = "Radio76556/radio_playlist_21";
-				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.addTracks(this,
+				Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this,
 						com.mivorio.dev396765.app392115.R.array.Radio76556_track_files,
 						com.mivorio.dev396765.app392115.R.array.Radio76556_track_titles,
 						com.mivorio.dev396765.app392115.R.array.Radio76556_track_descriptions,
@@ -1535,7 +1550,7 @@ public class Radio76556 extends MivorioActivity
 				playlistbuilder1.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistbuilder1.shuffleMode = getPlaylistOrder();
 				playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
-				playlistbuilder1.ownerClass = getClass().getName();
+				playlistbuilder1.ownerClassName = getClass().getName();
 				playlist = playlistbuilder1.build();
 				refreshPlaylistView();
 			}
@@ -1550,7 +1565,7 @@ public class Radio76556 extends MivorioActivity
 		}
 
 		setVolumeControlStream(3);
-		AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev396765.app392115.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev396765.app392115.R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 		{
@@ -1569,7 +1584,7 @@ public class Radio76556 extends MivorioActivity
 
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev396765.app392115.R.layout.audio_track_info, null);
-			return (new android.support.v7.app.c.a_2(this)).a(com.mivorio.dev396765.app392115.R.string.track_info_dialog_title).a(trackInfoView).a(new android.content.DialogInterface.OnClickListener() {
+			return (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(com.mivorio.dev396765.app392115.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
 				@Override
 				public final void onClick(DialogInterface dialoginterface, int k)
@@ -1577,7 +1592,7 @@ public class Radio76556 extends MivorioActivity
 					showingTrackInfo = false;
 				}
 
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public final void onCancel(DialogInterface dialoginterface)
@@ -1585,7 +1600,7 @@ public class Radio76556 extends MivorioActivity
 					showingTrackInfo = false;
 				}
 
-			}).c();
+			}).create();
 		
 
 		case 3:
@@ -1643,7 +1658,7 @@ public class Radio76556 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(com.mivorio.dev396765.app392115.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(com.mivorio.dev396765.app392115.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1671,7 +1686,7 @@ public class Radio76556 extends MivorioActivity
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio76556");
-                Analytics.trackAction("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", null);
             }
             return true;
             case R.id.share:
@@ -1679,13 +1694,13 @@ public class Radio76556 extends MivorioActivity
                String s;
                
                 s = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.hasCurrentTrack())
                 {
                     String s2 = audioService.getNowPlayingText();
                     if (s2 != null && s2.length() > 0 && !s2.equals(getString(com.mivorio.dev396765.app392115.R.string.no_track)))
                         s = getString(com.mivorio.dev396765.app392115.R.string.listening_to, s2);
                     AudioItem audioitem = audioService.getCurrentItem();
-                    if (audioitem != null && audioitem.isWebLink())
+                    if (audioitem != null && audioitem.isRemote())
                     {
                         if (s.length() > 0)
                             s = (new StringBuilder()).append(s).append(" ").toString();
@@ -1698,7 +1713,7 @@ public class Radio76556 extends MivorioActivity
                     s = getTrackLabel(audioitem1);
                 }
                 if (s.length() == 0)
-                    s = getString(com.mivorio.dev396765.app392115.R.string.listening_to, StationName.getText(this, stationId));
+                    s = getString(com.mivorio.dev396765.app392115.R.string.listening_to, AppUtils.getAppName(this, stationId));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", s);
@@ -1937,7 +1952,7 @@ public class Radio76556 extends MivorioActivity
 				if (handler != null) {
 					handler.post(new Radio76556Closure18(this));
 				}
-				Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			} else if (audioItem.type.isLiveStream()) {
 				if (isNewHtml(audioItem.uri)) {
 					trackForInfo = audioItem;
@@ -1959,7 +1974,7 @@ public class Radio76556 extends MivorioActivity
 					trackInfoLoader = assetinfotask;
 					try {
 						String s4 = audioItem.uri;
-						String s6 = playlist.audioFolder;
+						String s6 = playlist.folder;
 						if (s6 != null && !"".equals(s6))
 						{
 							s4 = (new StringBuilder()).append(s6).append("/").append(s4).toString();
@@ -2028,8 +2043,8 @@ public class Radio76556 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus playliststatus = Radio76556_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus playliststatus = Radio76556_PlaylistManager.readStatus(this);
 		
 			if (playliststatus == PlaylistStatus.EXPANDED) {
 				createPlaylistFromResources();
@@ -2135,7 +2150,7 @@ public class Radio76556 extends MivorioActivity
 	public void onStop() {
 	
 		super.onStop();
-		if (playlistExpandable && !Radio76556_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio76556_PlaylistManager.isBusySaving(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2172,7 +2187,7 @@ public class Radio76556 extends MivorioActivity
 		if (i == -1) {
 			j = ThemeUtils.resolveAttribute(this, com.mivorio.dev396765.app392115.R.attr.toolbar_theme);
 			if (j != 0) {
-				i = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, j));
+				i = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, j));
 				primaryColor = i;
 			}
 		} else {
@@ -2181,7 +2196,7 @@ public class Radio76556 extends MivorioActivity
 		secondaryColor = primaryColor;
 		j = ThemeUtils.resolveAttribute(this, com.mivorio.dev396765.app392115.R.attr.toolbar_theme);
 		if (j != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, j), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, j), primaryColor);
 		}
 		ImageView imageview = (ImageView)findViewById(com.mivorio.dev396765.app392115.R.id.play);
 		if(imageview != null)
@@ -2239,7 +2254,7 @@ public class Radio76556 extends MivorioActivity
 	private MenuItem refreshMenuItem;
 	private Playlist playlist;
 	private AudioService audioService;
-	private CacheObserver cacheObserver;
+	private InfoTask cacheObserver;
 	private PlayerType playerType;
 	private boolean serviceBound;
 	private boolean bindRequested;
@@ -2316,7 +2331,7 @@ public class Radio76556 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 	     {
-	      audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+	      audioService = (AudioService)((ServiceBinder)ibinder).serviceReference.get();
 	      serviceBound = true;
 	      refreshPlaybackUi();
 	      if(audioService != null && isOurPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -2332,8 +2347,8 @@ public class Radio76556 extends MivorioActivity
 	          if(playlist.isSamePlaylist(playlist1))
 	           {
 	            playlist = playlist1;
-	            audioService.activePlayer = 3;
-	            audioService.setAutoResume(false);
+	            audioService.playerType = 3;
+	            audioService.setAutoPlay(false);
 				PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (playlistadapter != null) {
 					playlistadapter.setPlaylist(playlist1);
@@ -2343,8 +2358,8 @@ public class Radio76556 extends MivorioActivity
 	       else
 	      {
 	         audioService.setPlaylist(playlist);
-	         audioService.activePlayer = 3;
-	         audioService.setAutoResume(false);
+	         audioService.playerType = 3;
+	         audioService.setAutoPlay(false);
 	      }
 	      if(autoPlayTrack >= 0)
 	      {
@@ -2370,7 +2385,7 @@ public class Radio76556 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
 	     {
-	      audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+	      audioCacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceReference.get();
 	      cacheBound = true;
 	      audioCacheService.setCurrentFile("audio_cache.dat");
 	      audioCacheService.mergeAndDeleteCache("Radio76556_cache.dat");

@@ -17,7 +17,7 @@ final class Radio76556Closure15 implements StreamInfoTask.LookupListener {
     }
 
     @Override
-    public final void onError(final String data, final int responseCode) {
+    public final void onLookupError(final String data, final int responseCode) {
         switch (responseCode) {
             case -3:
             case -1:

@@ -12,7 +12,7 @@ final class Radio76556Closure16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metaData) {
+    public final void onMetadata(TrackMetadata metaData) {
         radio.removeDialog(3);
         Radio76556.access$5200(radio);
         radio.trackInfoTitle = item.title;

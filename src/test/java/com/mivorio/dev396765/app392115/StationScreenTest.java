@@ -63,7 +63,7 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Radio72892", "Radio259192"}) {
+        for (String screen : new String[]{"Radio72892", "Radio259192", "Radio76544", "Radio76545", "Radio76546", "Radio76556"}) {
             screens.add(new Object[]{screen});
         }
         return screens;

@@ -94,7 +94,7 @@ public class Radio86598 extends MivorioActivity
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.check(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -122,7 +122,7 @@ public class Radio86598 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   private static boolean firstLaunch = true;
@@ -145,13 +145,13 @@ public class Radio86598 extends MivorioActivity
   private AudioService audioService;
   private AudioCacheService cacheService;
   private boolean cacheBound;
-  private CacheServiceTask serviceTask;
+  private InfoTask serviceTask;
   private LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver audioServiceReceiver;
   private PlaylistManagerReceiver playlistReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private Playlist playlist;
-  private AudioPlayerType playerMode = AudioPlayerType.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
   private boolean retainingInstance;
   private boolean playlistExpandable;
   private boolean needRefreshAction;
@@ -334,7 +334,7 @@ public class Radio86598 extends MivorioActivity
       updateNowPlayingUi();
 
       if (audioService != null && isPlayingThisPlaylist()) {
-        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+        AudioService.PlaybackState playbackState = audioService.getState();
         switch (playbackState) {
           case Paused:
             if (titleBlinker != null) {
@@ -351,12 +351,12 @@ public class Radio86598 extends MivorioActivity
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.externalPlayerType = 3;
-          audioService.setPlayRequested(false);
-        } else if (playlist.matches(servicePlaylist)) {
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.externalPlayerType = 3;
-          audioService.setPlayRequested(false);
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
@@ -440,21 +440,21 @@ public class Radio86598 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepareComparison();
-        if (!servicePlaylist.isIdentical((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.equals((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int curIndex = servicePlaylist.getCurrentIndex();
           if (curIndex == -1 ||
-              !AudioItem.isSameTrack(servicePlaylist.getItem(curIndex),
+              !AudioItem.areSame(servicePlaylist.getItem(curIndex),
                   audioService.getCurrentItem()))
           {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               curIndex = newPlaylist.indexOf(currentTrack);
               if (curIndex == -1) {
-                curIndex = newPlaylist.indexOf(currentTrack.uri);
+                curIndex = newPlaylist.indexOfUri(currentTrack.uri);
               }
             } else {
               curIndex = -1;
@@ -464,10 +464,10 @@ public class Radio86598 extends MivorioActivity
             newPlaylist.setCurrentIndex(curIndex);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.externalPlayerType = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -476,12 +476,12 @@ public class Radio86598 extends MivorioActivity
       final DialogInterface.OnClickListener listener,
       final DialogInterface.OnCancelListener cancelListener
   ) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -534,9 +534,9 @@ public class Radio86598 extends MivorioActivity
 
   private void applyToolbarColors(int color) {
     if (color == -1) {
-      int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0) {
-        color = ThemeUtils.getForegroundColor(ThemeUtils.getTheme(this, toolbarThemeId));
+        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
         primaryColor = color;
       }
     } else {
@@ -544,9 +544,9 @@ public class Radio86598 extends MivorioActivity
     }
 
     secondaryColor = primaryColor;
-    int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
     if (toolbarThemeId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
     }
 
     ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -599,7 +599,7 @@ public class Radio86598 extends MivorioActivity
           item = playlist.getItem(itemIndex);
         }
         if (item != null) {
-          if (item.stream.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(Radio86598.this,
                 getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeName(ringtoneType)),
@@ -651,8 +651,8 @@ public class Radio86598 extends MivorioActivity
     }
     if (currentItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.externalPlayerType = 3;
-      audioService.setPlayRequested(false);
+      audioService.playerType = 3;
+      audioService.setAutoPlay(false);
       Intent playIntent =
           new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
@@ -706,11 +706,11 @@ public class Radio86598 extends MivorioActivity
         new Intent("com.mivorio.dev396765.app392115.Radio86598.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Radio86598_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(Radio86598.this);
-    builder.key = "Radio86598/radio_playlist_22";
+    builder.name = "Radio86598/radio_playlist_22";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
-    builder.order = getPlaybackOrder();
+    builder.shuffleMode = getPlaybackOrder();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.className = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Radio86598_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio86598_track_files);
@@ -728,14 +728,14 @@ public class Radio86598 extends MivorioActivity
   }
 
   @Override
-  public void onTrackPlayRequested(int pos) {
+  public void onItemClick(int pos) {
     if (pos < 0)
       return;
 
     playTrack(pos);
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio86598");
+    Analytics.trackEvent("Radio", "Play", "Radio86598");
   }
 
   private void refreshList() {
@@ -756,14 +756,14 @@ public class Radio86598 extends MivorioActivity
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isIdle() || (audioService.isPaused() && !playingThisPlaylist)) {
+        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isIdle() || (audioService.isPaused() && !playingThisPlaylist)) {
+        boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
           playTrack(0);
         }
       } else {
@@ -780,15 +780,15 @@ public class Radio86598 extends MivorioActivity
   }
 
 
-  private Playlist.PlaylistOrder getPlaybackOrder() {
-    Playlist.PlaylistOrder playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+  private Playlist.ShuffleMode getPlaybackOrder() {
+    Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
     if (playbackOrder == null) {
       if (playlist != null) {
-        playbackOrder = playlist.playbackOrder;
+        playbackOrder = playlist.shuffleMode;
       } else if (audioService != null) {
-        playbackOrder = audioService.getPlaybackOrder();
+        playbackOrder = audioService.getShuffleMode();
       } else {
-        playbackOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return playbackOrder;
@@ -829,7 +829,7 @@ public class Radio86598 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist() {
     boolean playingThisPlaylist = false;
-    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
       playingThisPlaylist = true;
     }
     return playingThisPlaylist;
@@ -913,7 +913,7 @@ public class Radio86598 extends MivorioActivity
     }
     autoPlayFirst = false;
 
-    if (!Radio86598_PlaylistManager.isWorking(this)) {
+    if (!Radio86598_PlaylistManager.isLoading(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio86598_track_types,
           R.array.Radio86598_track_files);
@@ -922,16 +922,16 @@ public class Radio86598 extends MivorioActivity
         loadPlaylistWithMaxAge(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio86598/radio_playlist_22";
-        Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this,
+        builder.name = "Radio86598/radio_playlist_22";
+        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
             R.array.Radio86598_track_files,
             R.array.Radio86598_track_titles,
             R.array.Radio86598_track_descriptions,
             R.array.Radio86598_track_types);
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-        trackBuilder.order = getPlaybackOrder();
+        trackBuilder.shuffleMode = getPlaybackOrder();
         trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        trackBuilder.className = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshList();
       }
@@ -948,7 +948,7 @@ public class Radio86598 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
@@ -1103,7 +1103,7 @@ public class Radio86598 extends MivorioActivity
 
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1112,7 +1112,7 @@ public class Radio86598 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1121,7 +1121,7 @@ public class Radio86598 extends MivorioActivity
     if (audioService != null && isPlayingThisPlaylist()) {
       if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getCurrentTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         int seekPosition = audioService.getPosition();
         if (seekPosition != -1) {
@@ -1146,7 +1146,7 @@ public class Radio86598 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       PlaylistStatus playlistStatus =
           Radio86598_PlaylistManager.readStatus(this);
@@ -1380,7 +1380,7 @@ public class Radio86598 extends MivorioActivity
       case DIALOG_GETTING_TRACK_INFO: {
         AudioItem item = trackInfoItem;
         if (item != null) {
-          if (item.stream.isLive()) {
+          if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               trackInfoItem = item;
               Radio86598Closure15 listener = new Radio86598Closure15(this, item);
@@ -1423,7 +1423,7 @@ public class Radio86598 extends MivorioActivity
           if (handler != null) {
             handler.post(new Radio86598Closure18(this));
           }
-          Analytics.logDetailedEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
       } break;
     }
@@ -1446,22 +1446,22 @@ public class Radio86598 extends MivorioActivity
       case DIALOG_TRACK_INFO:
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO:
         ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1524,12 +1524,12 @@ public class Radio86598 extends MivorioActivity
           String shoutcast = "";
           if (trackInfo != null && trackInfo != TrackInfo.empty()) {
             String lineSep = System.getProperty("line.separator");
-            if (trackInfo.getNowPlaying().length() > 0) {
-              trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getNowPlaying();
+            if (trackInfo.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineSep + lineSep + trackInfo.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
-            int resId = (trackInfo.online != 0)
+            int resId = (trackInfo.status != 0)
                 ? R.string.metadata_status_online
                 : R.string.metadata_status_offline;
             shoutcast += getString(resId);
@@ -1557,10 +1557,29 @@ public class Radio86598 extends MivorioActivity
           showDialog(DIALOG_TRACK_INFO);
           String label = (isNewBadHtml(item.uri))
               ? "Valid 7.html" : "Invalid 7.html";
-          Analytics.logDetailedEvent("Radio", "Show Track Info", label);
+          Analytics.trackEvent("Radio", "Show Track Info", label);
         }
       });
     }
+  }
+
+  static void access$3100(Radio86598 radio, AudioItem item, TrackInfo trackInfo) {
+    radio.showTrackInfo(item, trackInfo);
+  }
+
+  static int access$5000(Radio86598 radio) {
+    radio.trackInfoScrollY = 0;
+    return 0;
+  }
+
+  static AudioItem access$5200(Radio86598 radio) {
+    radio.trackInfoItem = null;
+    return null;
+  }
+
+  static TrackInfoTask access$5400(Radio86598 radio) {
+    radio.trackInfoTask = null;
+    return null;
   }
 
   @Override
@@ -1632,11 +1651,11 @@ public class Radio86598 extends MivorioActivity
         handled = true;
         break;
       case R.id.shuffle_mode_off:
-        setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         handled = false;
         break;
       case R.id.shuffle_mode_on:
-        setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         handled = false;
         break;
       case R.id.repeat_mode_off:
@@ -1662,14 +1681,14 @@ public class Radio86598 extends MivorioActivity
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio86598");
-        Analytics.logDetailedEvent("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio86598");
+        Analytics.trackEvent("Radio", "Refresh", null);
         handled = true;
         break;
       case R.id.share:
         String text = "";
         if (audioService != null && audioService.hasCurrentTrack()) {
-          String title = audioService.getCurrentTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 &&
               !title.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, title);
@@ -1686,7 +1705,7 @@ public class Radio86598 extends MivorioActivity
           text = buildNowPlayingText(currentTrack);
         }
         if (text.length() == 0) {
-          String appName = AppUtils.getAppTitle(this, themeId);
+          String appName = AppUtils.getAppName(this, themeId);
           text = getString(R.string.listening_to, appName);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1778,7 +1797,7 @@ public class Radio86598 extends MivorioActivity
               if (audioItem != null) {
                 String text = buildNowPlayingText(audioItem);
                 if (text.length() == 0) {
-                  String appName = AppUtils.getAppTitle(this, this.themeId);
+                  String appName = AppUtils.getAppName(this, this.themeId);
                   text = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1801,7 +1820,7 @@ public class Radio86598 extends MivorioActivity
             AudioItem audioItem = this.playlist.getItem(itemIndex);
             if (audioItem != null) {
               if (audioItem.isDownloadable()) {
-                if (!audioItem.stream.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                   int requestCode = RequestCodes.next();
                   final Playlist absolutePlaylist = this.playlist;
                   final String title = audioItem.title;
@@ -1850,7 +1869,7 @@ public class Radio86598 extends MivorioActivity
                     }
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio86598");
+                    Analytics.trackEvent("Radio", "Play", "Radio86598");
                   } else {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                   }
@@ -1864,7 +1883,7 @@ public class Radio86598 extends MivorioActivity
             AudioItem audioItem = this.playlist.getItem(itemIndex);
             if (audioItem != null) {
               if (audioItem.isDownloadable()) {
-                if (!audioItem.stream.isLive()) {
+                if (!audioItem.type.isLiveStream()) {
                   if (cacheService == null) {
                     Intent downloadIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -1872,7 +1891,7 @@ public class Radio86598 extends MivorioActivity
                     downloadIntent.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                     startService(downloadIntent);
                   } else {
-                    cacheService.downloadFile(audioItem.uri);
+                    cacheService.startDownload(audioItem.uri);
                   }
                 }
               }
@@ -1895,16 +1914,16 @@ public class Radio86598 extends MivorioActivity
 
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio86598");
+          Analytics.trackEvent("Radio", "Play", "Radio86598");
           break;
         case ContextMenuIDs.PAUSE_FROM_CACHE:
           if (audioService != null) {
             if (this.playlist != null) {
-              boolean playingThisPlaylist = this.playlist.matches(audioService.getPlaylist());
+              boolean playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
               boolean currentTrack = (playingThisPlaylist) ? this.playlist.isCurrentIndex(itemIndex) : false;
               if (playingThisPlaylist && currentTrack) {
-                audioService.externalPlayerType = 3;
-                audioService.setPlayRequested(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 Intent pauseIntent =
                     new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
@@ -1916,11 +1935,11 @@ public class Radio86598 extends MivorioActivity
         case ContextMenuIDs.STOP_FROM_CACHE:
           if (audioService != null) {
             if (this.playlist != null) {
-              boolean playingThisPlaylist = this.playlist.matches(audioService.getPlaylist());
+              boolean playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
               boolean currentTrack = (playingThisPlaylist) ? this.playlist.isCurrentIndex(itemIndex) : false;
               if (playingThisPlaylist && currentTrack) {
-                audioService.externalPlayerType = 3;
-                audioService.setPlayRequested(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 Intent stopIntent =
                     new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
@@ -1932,13 +1951,13 @@ public class Radio86598 extends MivorioActivity
         case ContextMenuIDs.DELETE_CACHED_TRACK:
           if (audioService != null) {
             if (this.playlist != null) {
-              boolean playingThisPlaylist = this.playlist.matches(audioService.getPlaylist());
+              boolean playingThisPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
               boolean currentTrack = (playingThisPlaylist) ? this.playlist.isCurrentIndex(itemIndex) : false;
               boolean doSync = false;
               if (playingThisPlaylist && currentTrack) {
-                audioService.externalPlayerType = 3;
-                audioService.setPlayRequested(false);
-                audioService.resetPlayback();
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
+                audioService.stopPlayback();
                 if (cacheService != null) {
                   cacheService.setItemSize(this.playlist.getUri(itemIndex), 0);
                 }
@@ -1993,7 +2012,7 @@ public class Radio86598 extends MivorioActivity
       case R.id.play:
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.externalPlayerType = 3;
+          audioService.playerType = 3;
           intent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
           int itemIndex = 0;
@@ -2006,7 +2025,7 @@ public class Radio86598 extends MivorioActivity
 
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio86598");
+          Analytics.trackEvent("Radio", "Play", "Radio86598");
         }
         break;
       case R.id.pause:
@@ -2058,12 +2077,12 @@ public class Radio86598 extends MivorioActivity
         }
         break;
       case R.id.indicator_shuffle:
-        Playlist.PlaylistOrder playbackOrder = getPlaybackOrder();
-        if (playbackOrder == Playlist.PlaylistOrder.SEQUENTIAL) {
-          setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,
+        Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
+        if (playbackOrder == Playlist.ShuffleMode.SEQUENTIAL) {
+          setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
               getString(R.string.audio_shuffle_is_on));
         } else {
-          setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL,
+          setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
               getString(R.string.audio_shuffle_is_off));
         }
         break;
@@ -2090,16 +2109,16 @@ public class Radio86598 extends MivorioActivity
     }
   }
 
-  private void setShuffleMode(Playlist.PlaylistOrder playbackOrder, String message) {
+  private void setShuffleMode(Playlist.ShuffleMode playbackOrder, String message) {
     if (playlist != null) {
-      playlist.playbackOrder = playbackOrder;
+      playlist.shuffleMode = playbackOrder;
     }
     Playlist servicePlaylist = null;
     if (audioService != null) {
       servicePlaylist = audioService.getPlaylist();
     }
     if (servicePlaylist != null) {
-      servicePlaylist.playbackOrder = playbackOrder;
+      servicePlaylist.shuffleMode = playbackOrder;
     }
     SharedPreferences prefs = getPrefs();
     if (prefs != null) {
@@ -2168,7 +2187,7 @@ public class Radio86598 extends MivorioActivity
       boolean playThisPlaylist = false;
       if ("com.mivorio.dev396765.app392115.Radio86598.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         if (audioService == null || (audioService.getPlaylist() != null &&
-            !audioService.getPlaylist().matches(playlist)))
+            !audioService.getPlaylist().isSamePlaylist(playlist)))
         {
           playThisPlaylist = false;
         } else {
@@ -2176,12 +2195,12 @@ public class Radio86598 extends MivorioActivity
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistOrder playbackOrder = getPlaybackOrder();
+        Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
         Playlist loadedPlaylist = Radio86598_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playbackOrder = playbackOrder;
+          playlist.shuffleMode = playbackOrder;
           syncServicePlaylist(playlist);
 
           refreshList();
@@ -2189,12 +2208,12 @@ public class Radio86598 extends MivorioActivity
 
           if (playThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.externalPlayerType = 3;
+            audioService.playerType = 3;
           }
 
           updateNowPlayingUi();
           if (audioService != null && isPlayingThisPlaylist()
-              && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (titleBlinker != null) {
               titleBlinker.start();
             }
@@ -2204,7 +2223,7 @@ public class Radio86598 extends MivorioActivity
         expandPlaylist();
       } else if ("com.mivorio.dev396765.app392115.Radio86598.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
         if (audioService == null || (audioService.getPlaylist() != null &&
-            !audioService.getPlaylist().matches(playlist)))
+            !audioService.getPlaylist().isSamePlaylist(playlist)))
         {
           playThisPlaylist = false;
         } else {
@@ -2212,19 +2231,19 @@ public class Radio86598 extends MivorioActivity
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-        Playlist.PlaylistOrder playbackOrder = getPlaybackOrder();
+        Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
         Playlist loadedPlaylist = Radio86598_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.playbackOrder = playbackOrder;
+          playlist.shuffleMode = playbackOrder;
           syncServicePlaylist(playlist);
 
           refreshList();
 
           if (playThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.externalPlayerType = 3;
+            audioService.playerType = 3;
           }
         }
 
@@ -2273,7 +2292,7 @@ public class Radio86598 extends MivorioActivity
         switch (playbackState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getCurrentTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (titleBlinker != null && timeCurrentView != null) {
@@ -2340,7 +2359,7 @@ public class Radio86598 extends MivorioActivity
           text = getString(R.string.no_track);
         } else {
           if (audioService != null &&
-              audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+              audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null &&
               !statusText.equals(getString(R.string.no_track))) {
             text = "";
@@ -2385,9 +2404,9 @@ public class Radio86598 extends MivorioActivity
       boolean changed = false;
       if (owner.playlist != null && owner.cacheService != null) {
         boolean isWifi = NetworkState.isWifi();
-        boolean isDownloadAllowed = NetworkState.isDownloadAllowed();
+        boolean isDownloadAllowed = NetworkState.isConnected();
         if (owner.audioService != null) {
-          boolean playingThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+          boolean playingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
           AudioItem currentTrack = (playingThisPlaylist)
               ? owner.audioService.getCurrentItem()
               : AudioItem.empty();
@@ -2399,16 +2418,16 @@ public class Radio86598 extends MivorioActivity
             AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentTrack = item.isSameAs(currentTrack);
+              boolean isCurrentTrack = item.matches(currentTrack);
               if (owner.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                if (cacheItem.saved) {
-                  if (!(isWifi && owner.cachedFileExists(cacheItem.filename))) {
+                if (cacheItem.cached) {
+                  if (!(isWifi && owner.cachedFileExists(cacheItem.fileName))) {
                     owner.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (isWifi && owner.cachedFileExists(cacheItem.filename)) {
+                  if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                     owner.cacheService.setItemFlag(uri, true);
                   } else {
                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2417,8 +2436,8 @@ public class Radio86598 extends MivorioActivity
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (isDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.stream.isLive()) {
-                    owner.cacheService.downloadFile(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    owner.cacheService.startDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
                     state == CacheItem.CacheState.STREAMING) &&
@@ -2454,8 +2473,8 @@ public class Radio86598 extends MivorioActivity
               String uri = item.uri;
               if (owner.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
-                if (cacheItem.saved) {
-                  if (isWifi && owner.cachedFileExists(cacheItem.filename)) {
+                if (cacheItem.cached) {
+                  if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   owner.cacheService.setItemFlag(uri, false);
@@ -2463,7 +2482,7 @@ public class Radio86598 extends MivorioActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (isWifi && owner.cachedFileExists(cacheItem.filename)) {
+                  if (isWifi && owner.cachedFileExists(cacheItem.fileName)) {
                     owner.cacheService.setItemFlag(uri, true);
                   } else {
                     owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

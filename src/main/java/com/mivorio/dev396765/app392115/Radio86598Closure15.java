@@ -1,7 +1,7 @@
 package com.mivorio.dev396765.app392115;
 
 final class Radio86598Closure15
-  implements TrackInfoLookup.LookupListener
+  implements StreamInfoTask.LookupListener
 {
   final Radio86598 radio;
   final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio86598Closure15
   }
 
   @Override
-  public final void onLookupSuccess(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     Radio86598.access$3100(this.radio, this.item, paramTrackInfo);
   }

@@ -13,7 +13,7 @@ final class Radio86598Closure16
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     this.radio.removeDialog(3);
     Radio86598.access$5200(this.radio);

@@ -269,8 +269,8 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 
 			Playlist pl = activity.playlist;
 			if (pl != null && activity.audioCacheService != null) {
-				boolean wifiAvailable = NetworkState.isWifiAvailable();
-				boolean onlineAvailable = NetworkState.isOnline();
+				boolean wifiAvailable = NetworkState.isWifi();
+				boolean onlineAvailable = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService
@@ -287,7 +287,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String tkey = titem.uri;
-						boolean isTitemPlaying = titem.isSame(audioTitem);
+						boolean isTitemPlaying = titem.matches(audioTitem);
 
 						if (activity.audioCacheService.hasItem(tkey)) {
 							CacheItem citem = activity.audioCacheService.getCacheItem(tkey);
@@ -309,7 +309,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 							CacheItem.CacheState cachedItemState = citem.state;
 							if (onlineAvailable && cachedItemState == CacheItem.CacheState.QUEUED) {
 								if (titem.isDownloadable() && !titem.type.isLiveStream()) {
-									activity.audioCacheService.downloadFile(titem.uri);
+									activity.audioCacheService.startDownload(titem.uri);
 								}
 							} else if ((cachedItemState == CacheItem.CacheState.PLAYING
 									|| cachedItemState == CacheItem.CacheState.STREAMING)
@@ -614,7 +614,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 		if (playlist == null) {
 			return;
 		}
@@ -735,7 +735,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 			getBroadcastEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Radio", "Refresh", "Radio190588");
-			Analytics.trackDetail("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 
@@ -750,7 +750,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.share:
 			String message = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.hasCurrentTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0
 						&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -773,7 +773,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						AppUtils.getName(this, themeIndex));
+						AppUtils.getAppName(this, themeIndex));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -974,7 +974,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 								false);
 						startService(cacheIntent);
 					} else {
-						audioCacheService.downloadFile(audioItem.uri);
+						audioCacheService.startDownload(audioItem.uri);
 					}
 				}
 			}
@@ -1003,7 +1003,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setNotifyChanges(false);
+				audioService.setAutoPlay(false);
 
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -1016,7 +1016,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(index)) {
 				audioService.playerType = 3;
-				audioService.setNotifyChanges(false);
+				audioService.setAutoPlay(false);
 
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -1029,15 +1029,15 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setNotifyChanges(false);
-					audioService.resetPlayer();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+						audioCacheService.setItemSize(playlist.getUri(index), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+					audioCacheService.setItemSize(playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -1079,7 +1079,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 
 					if (message.length() == 0) {
 						message = getString(R.string.listening_to,
-								AppUtils.getName(this, themeIndex));
+								AppUtils.getAppName(this, themeIndex));
 					}
 
 					shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1160,7 +1160,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppUtils.getDefaultIndex(this);
+			themeIndex = AppUtils.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1218,15 +1218,15 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				needRefresh = true;
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder pbldr = new Playlist.Builder(this);
-				pbldr.key = PLAYLIST_KEY;
-				pbldr = pbldr.addTracks(this, R.array.Radio190588_track_files,
+				Playlist.PlaylistBuilder pbldr = new Playlist.PlaylistBuilder(this);
+				pbldr.name = PLAYLIST_KEY;
+				pbldr = pbldr.fromResources(this, R.array.Radio190588_track_files,
 						R.array.Radio190588_track_titles, R.array.Radio190588_track_descriptions,
 						R.array.Radio190588_track_types);
 				pbldr.source = Playlist.PlaylistSource.AUTOMATIC;
 				pbldr.shuffleMode = getPlaylistMode();
 				pbldr.repeatMode = Playlist.RepeatMode.OFF;
-				pbldr.ownerClass = getClass().getName();
+				pbldr.ownerClassName = getClass().getName();
 				playlist = pbldr.build();
 				refreshPlaylistView();
 			}
@@ -1386,8 +1386,8 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Radio190588_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio190588_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1450,8 +1450,8 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 					R.layout.audio_track_info,
 					null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title).setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
@@ -1463,7 +1463,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		}
 
@@ -1669,7 +1669,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 						}
 					});
 				}
-				Analytics.trackDetail("Radio", "Show Track Info",
+				Analytics.trackEvent("Radio", "Show Track Info",
 						"Error (AudioItem null)");
 
 				return;
@@ -1682,10 +1682,17 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				StreamInfoTask.LookupListener listener = new StreamInfoTask.LookupListener() {
 					@Override
 					public void onTrackInfo(TrackInfo trackInfo) {
 						showTrackInfo(audioItem, trackInfo);
+					}
+
+					@Override
+					public void onLookupError(String url, int code) {
+						if (code == -3 || code == -1) {
+							lastBadHtml = url;
+						}
 					}
 				};
 
@@ -1696,10 +1703,10 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 			}
 
 			pendingItem = audioItem;
-			TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+			MetadataCallback listener = new MetadataCallback() {
 				@Override
-				public void onTrackInfo(TrackInfo trackInfo) {
-					showTrackInfo(audioItem, trackInfo);
+				public void onMetadata(TrackMetadata metadata) {
+					showTrackInfo(audioItem, TrackInfo.empty());
 				}
 			};
 
@@ -1708,7 +1715,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				trackInfoLoader = task;
 				try {
 					String fileUri = audioItem.uri;
-					String audioFolder = playlist.audioFolder;
+					String audioFolder = playlist.folder;
 					if (audioFolder != null && !("".equals(audioFolder))) {
 						fileUri = audioFolder + "/" + fileUri;
 					}
@@ -1833,8 +1840,8 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, final DialogInterface.OnClickListener yesListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(yesListener)
-				.b(yesListener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesListener)
+				.setNegativeButton(android.R.string.cancel, yesListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettings(final int type, final int position) {
@@ -1969,7 +1976,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -2002,7 +2009,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 			int toolbarTheme = ThemeUtils.resolveAttribute(this,
 					R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this,
+				titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 						toolbarTheme));
 				themeColor = titleColor;
 			}
@@ -2014,7 +2021,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 		int toolbarTheme = ThemeUtils.resolveAttribute(this,
 				R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this,
+			themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
 					toolbarTheme), themeColor);
 		}
 
@@ -2065,7 +2072,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				String description = audioItem.description;
 				if (trackInfo != null && trackInfo != TrackInfo.empty()) {
 					String ls = System.getProperty("line.separator");
-					artist = trackInfo.getSummary();
+					artist = trackInfo.getSongTitle();
 					if (artist.length() > 0) {
 						ttitle += ls + ls + artist;
 					}
@@ -2102,7 +2109,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				String desc = hasNewHtml ? "Valid 7.html"
 						: "Invalid 7.html";
 
-				Analytics.trackDetail("Radio", "Show Track Info", desc);
+				Analytics.trackEvent("Radio", "Show Track Info", desc);
 			}
 		});
 	}
@@ -2112,12 +2119,12 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev396765.app392115.Radio190588.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio190588_PlaylistManager.class);
 
-		Playlist.Builder pbldr = new Playlist.Builder(this);
-		pbldr.key = PLAYLIST_KEY;
+		Playlist.PlaylistBuilder pbldr = new Playlist.PlaylistBuilder(this);
+		pbldr.name = PLAYLIST_KEY;
 		pbldr.source = Playlist.PlaylistSource.AUTOMATIC;
 		pbldr.shuffleMode = getPlaylistMode();
 		pbldr.repeatMode = Playlist.RepeatMode.OFF;
-		pbldr.ownerClass = getClass().getName();
+		pbldr.ownerClassName = getClass().getName();
 		Radio190588_PlaylistManager.setCurrentPlaylist(pbldr.build());
 
 		intent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID",
@@ -2204,7 +2211,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2221,7 +2228,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setNotifyChanges(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2337,7 +2344,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 		boolean waitForMenu = true;
 		if (refreshMenuItem != null) {
 			waitForMenu = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = waitForMenu;
@@ -2345,7 +2352,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressWhenReady = false;
@@ -2374,7 +2381,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 		Playlist spl = audioService.getPlaylist();
 		if (spl != null) {
 			Playlist.prepare();
-			if (!spl.matches(playlist)) {
+			if (!spl.equals(playlist)) {
 				if (!spl.isSamePlaylist(pl)) {
 					return;
 				}
@@ -2383,7 +2390,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				if (index == -1 || !AudioItem.areSame(spl.getItem(index), audioService.getCurrentItem())) {
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null) {
-						index = pl.indexOfItem(trackItem);
+						index = pl.indexOf(trackItem);
 						if (index == -1) {
 							index = pl.indexOfUri(trackItem.uri);
 						}
@@ -2397,7 +2404,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 
-			pl.playerState = audioService.getState();
+			pl.playbackState = audioService.getState();
 		}
 
 		audioService.setPlaylist(pl);
@@ -2408,7 +2415,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			syncPlaybackUi();
@@ -2429,7 +2436,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				if (audioPlaylist == null || audioPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setNotifyChanges(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(audioPlaylist)) {
 					/*
 					 * Use the playlist held by the audio service so both refer
@@ -2438,7 +2445,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 
 					playlist = audioPlaylist;
 					audioService.playerType = 3;
-					audioService.setNotifyChanges(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -2494,7 +2501,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2573,12 +2580,12 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		if (audioService.hasTrack()) {
+		if (audioService.hasCurrentTrack()) {
 			if (trackTitleView == null) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
 
-			int pos = audioService.getCurrentPosition();
+			int pos = audioService.getPosition();
 			setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
 			if (audioService.isPlaying()) {
 				if (timeCurrentView != null) {
@@ -2600,7 +2607,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (seekBar != null) {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					seekBar.setProgress(pos);
 					setTimeText(TimeFormatter.format(pos));
@@ -2612,7 +2619,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 					seekBar.postDelayed(progressUpdater, 1000L);
 				}
 			} else {
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				if (pos != -1) {
 					setTimeText(TimeFormatter.format(pos));
 				} else {
@@ -2667,7 +2674,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2683,7 +2690,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();

@@ -178,14 +178,14 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                 {
                     // The shared playlist doesn't exist yet, send our own to the service
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(sharedPlaylist))
+                else if (playlist.isSamePlaylist(sharedPlaylist))
                 {
                     // The shared playlist exists and has the same contents as ours
                     playlist = sharedPlaylist;
-                    audioService.activePlayerType = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     updateAdapterPlaylist(sharedPlaylist);
                 }
@@ -234,8 +234,8 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // Let the service know what data files to use.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio259194_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio259194_cache.dat");
         }
 
         @Override
@@ -270,7 +270,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -286,7 +286,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
@@ -400,7 +400,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColorRes == -1) {
-            accentColorRes = AppUtils.getAppNameResId(this);
+            accentColorRes = AppUtils.getThemeId(this);
         }
 
         // Restore activity state
@@ -452,7 +452,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        if (!Radio259194_PlaylistManager.isStarted(this)) {
+        if (!Radio259194_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio259194_track_types, R.array.Radio259194_track_files);
 
             if (playlistExpandable)
@@ -476,9 +476,9 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                 // playlist.
 
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio259194/radio_playlist_25";
+                builder.name = "Radio259194/radio_playlist_25";
 
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio259194_track_files, R.array.Radio259194_track_titles, R.array.Radio259194_track_descriptions, R.array.Radio259194_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio259194_track_files, R.array.Radio259194_track_titles, R.array.Radio259194_track_descriptions, R.array.Radio259194_track_types);
 
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlayOrder();
@@ -563,9 +563,9 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
 
-            PlaylistStatus expandResult = Radio259194_PlaylistManager.getStatus(this);
+            PlaylistStatus expandResult = Radio259194_PlaylistManager.readStatus(this);
 
             if (expandResult == PlaylistStatus.EXPANDED)
             {
@@ -705,7 +705,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio259194_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio259194_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -784,7 +784,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 3;
+                audioService.playerType = 3;
 
                 int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 
@@ -831,7 +831,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                 // Update the list display
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -959,7 +959,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
 
                     Analytics.trackEvent("Radio", "Refresh", "Radio259194");
-                    Analytics.logEvent("Radio", "Refresh", null);
+                    Analytics.trackEvent("Radio", "Refresh", null);
 
                     wasHandled = true;
 
@@ -1007,7 +1007,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = audioService.getCurrentItem();
 
-                        if (item != null && item.hasWebLink()) {
+                        if (item != null && item.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -1077,23 +1077,23 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView)
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface clickedDialog, int i) {
                             showingTrackInfo = false;
                           }
                        })
 
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface cancelledDialog) {
                               showingTrackInfo = false;
                           }
                        });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3: // Get Track Info
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1268,7 +1268,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // This is a live stream
                         if (isNewTrackInfo(item.uri))
@@ -1304,7 +1304,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String fileName = item.uri;
 
-                                String rootFolder = playlist.audioFolder;
+                                String rootFolder = playlist.folder;
 
                                 // Skip subfolder if the assets are in the main assets folder
                                 if (rootFolder != null && !("".equals(rootFolder)))
@@ -1343,7 +1343,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                         uiHandler.post(new Radio259194Closure18(this));
                     }
 
-                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -1401,13 +1401,13 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev396765.app392115.Radio259194.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio259194_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio259194/radio_playlist_25";
+        builder.name = "Radio259194/radio_playlist_25";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlayOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
-        Radio259194_PlaylistManager.setPlaylist(builder.build());
+        Radio259194_PlaylistManager.setSharedPlaylist(builder.build());
 
         expandIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILES_RES_ID", R.array.Radio259194_track_files);
         expandIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio259194_track_titles);
@@ -1426,7 +1426,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev396765.app392115.Radio259194.PlaylistManager.action.SAVE", null, this, Radio259194_PlaylistManager.class);
 
         saveIntent.putExtra("com.mivorio.dev396765.app392115.PlaylistManager.extra.FILENAME", "Radio259194_playlist.json");
-        Radio259194_PlaylistManager.setPlaylist(playlist);
+        Radio259194_PlaylistManager.setSharedPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1440,16 +1440,16 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
             Playlist sharedPlaylist = audioService.getPlaylist();
 
             if (sharedPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
-                if (!sharedPlaylist.matches((Object) playlist)) {
-                    if (!sharedPlaylist.isSameAs(newPlaylist)) {
+                if (!sharedPlaylist.equals((Object) playlist)) {
+                    if (!sharedPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     int index = sharedPlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSameItem(sharedPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(sharedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -1472,7 +1472,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1481,7 +1481,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
     // ===========================================================================================
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean result = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 
         return result;
     }
@@ -1588,7 +1588,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.trackEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1598,13 +1598,28 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         radio.showTrackInfo(item, info);
     }
 
+    static int access$5000(Radio259194 radio) {
+        radio.trackInfoScrollY = 0;
+        return 0;
+    }
+
+    static AudioItem access$5200(Radio259194 radio) {
+        radio.pendingItem = null;
+        return null;
+    }
+
+    static TrackInfoTask access$5400(Radio259194 radio) {
+        radio.pendingFetch = null;
+        return null;
+    }
+
     private void fillTrackInfo(AudioItem item, TrackInfo info) {
         String shoutcastText;
 
         if (info != null && info != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
 
             shoutcastText = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
@@ -1738,7 +1753,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         // Tell the shared player what to play
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -1750,7 +1765,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1765,7 +1780,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
         else
@@ -1778,7 +1793,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -1853,7 +1868,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         {
             // Tell the AudioService to play the item
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1887,7 +1902,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
@@ -1951,7 +1966,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // =========================================================================================
@@ -1964,7 +1979,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
      * @param position The position in the list where the context menu was activated.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         int id = position;
 
         if ((playlist != null) && playlist.isValidIndex(id)) {
@@ -2100,19 +2115,19 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null && playlist != null) {
                             boolean stopped = false;
 
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 // This track is playing, so stop the current player
-                                audioService.activePlayerType = 3;
+                                audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
                                 audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.stopDownload(playlist.getUri(id), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(id), 0);
                                 }
 
                                 stopped = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.stopDownload(playlist.getUri(id), 0);
+                                audioCacheService.setItemSize(playlist.getUri(id), 0);
                                 stopped = true;
                             }
 
@@ -2132,7 +2147,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                             AudioItem item2 = playlist.getItem(id);
 
                             if (item2 != null) {
-                                if (item2.isDownloadable() && !item2.source.isLiveStream())
+                                if (item2.isDownloadable() && !item2.type.isLiveStream())
                                 {
                                     int requestCode = RequestCodes.next();
 
@@ -2145,10 +2160,10 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                                     sendIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
 
                                     if (queue != null) {
-                                        sendIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", queue.playlistId);
+                                        sendIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_ID", queue.id);
                                     }
 
-                                    sendIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio259194_PlaylistManager.getPrefix());
+                                    sendIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYLIST_MANAGER_PREFIX", Radio259194_PlaylistManager.getActionPrefix());
 
                                     if (title != null && !title.isEmpty()) {
                                         sendIntent.putExtra("com.mivorio.dev396765.app392115.extra.TITLE", title);
@@ -2161,7 +2176,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
                                     if (pendingIntent != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.requestDownload(item2.uri, false, true, pendingIntent);
+                                            audioCacheService.download(item2.uri, false, true, pendingIntent);
                                         } else {
                                             final Intent cacheIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2188,9 +2203,9 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(id);
 
-                            if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+                            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(item2.uri);
+                                    audioCacheService.startDownload(item2.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2215,8 +2230,8 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 16:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                audioService.activePlayerType = 3;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2227,8 +2242,8 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                         break;
                     case 17:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                                audioService.activePlayerType = 3;
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                                audioService.playerType = 3;
                                 audioService.setAutoPlay(false);
 
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2243,7 +2258,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
                             if (item2 != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteFile(item2.uri);
+                                    audioCacheService.deleteCache(item2.uri);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
@@ -2307,7 +2322,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                boolean hasUri = (item.hasWebLink());
+                boolean hasUri = (item.isRemote());
 
                 if (hasUri) {
                     if (nowPlayingText.length() > 0) {
@@ -2376,11 +2391,11 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
         if (iconColor == -1)
         {
-            int customThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+            int customThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (customThemeId != 0)
             {
-                toolbarColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, customThemeId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, customThemeId));
             }
         }
         else
@@ -2390,11 +2405,11 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
         toolbarAccentColor = toolbarColor;
 
-        int customThemeId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+        int customThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (customThemeId != 0)
         {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, customThemeId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, customThemeId), toolbarColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -2495,7 +2510,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         pendingPermissionType = type;
         pendingTrackPosition = trackPosition;
 
-        boolean hasStoragePermission = (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
+        boolean hasStoragePermission = (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
 
         if (!hasStoragePermission) {
             // Check whether an explanation should be shown before asking
@@ -2585,9 +2600,9 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this).b(text).a(clickListener).b(clickListener).a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2607,7 +2622,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams can't be set as a sound.
 
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     String mediaType = getRingtoneTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, mediaType), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2616,7 +2631,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
                     setRingtoneIntent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 
                     setRingtoneIntent.putExtra("com.mivorio.dev396765.app392115.SetRingtoneService.RINGTONE_TYPE", type);
 
@@ -2780,11 +2795,11 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
             if ("com.mivorio.dev396765.app392115.Radio259194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
 
-                final Playlist newPlaylist = Radio259194_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio259194_PlaylistManager.getSharedPlaylist();
 
                 if (newPlaylist != null)
                 {
@@ -2801,7 +2816,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -2817,11 +2832,11 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev396765.app392115.Radio259194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
 
-                final Playlist newPlaylist = Radio259194_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Radio259194_PlaylistManager.getSharedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2835,7 +2850,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -2879,11 +2894,11 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -2896,47 +2911,47 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.fileAvailable) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setFileAvailable(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -2944,10 +2959,10 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                                     }
 
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2963,24 +2978,24 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.fileAvailable) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setFileAvailable(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setFileAvailable(uri, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

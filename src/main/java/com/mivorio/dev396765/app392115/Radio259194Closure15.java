@@ -11,12 +11,12 @@ final class Radio259194Closure15 implements
 	}
 
 	@Override
-	public final void onLookupSucceeded(final TrackInfo lookupInfo) {
+	public final void onTrackInfo(final TrackInfo lookupInfo) {
 		Radio259194.access$3100(this.radio, this.item, lookupInfo);
 	}
 
 	@Override
-	public final void onLookupFailed(final String html,
+	public final void onLookupError(final String html,
 			final int lookupResResponse) {
 		// Keep the html of lookups that failed with these responses
 		if (lookupResResponse == -3 || lookupResResponse == -1) {

@@ -12,7 +12,7 @@ final class Radio259194Closure16 implements
 	}
 
 	@Override
-	public final void onMetadataLoaded(
+	public final void onMetadata(
 			final TrackMetadata metadata) {
 		radio.removeDialog(3);
 		Radio259194.access$5200(this.radio);

@@ -181,7 +181,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     // Apply some additional processing if we are paused
 
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -321,7 +321,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -359,7 +359,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -373,7 +373,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 
                     if (currentPosition != -1) {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -401,7 +401,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
             // If we are already paused, start blinking the time display.
 
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -416,7 +416,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         // Don't start playback
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -427,7 +427,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -453,8 +453,8 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(final ComponentName className, final IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setAutoDownloadFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio259195_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio259195_cache.dat");
         }
 
         @Override
@@ -633,7 +633,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -651,7 +651,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!servicePlaylist.isSameList(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
 
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -660,7 +660,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     int playlistIndex = servicePlaylist.getCurrentIndex();
 
                     if (playlistIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getTrack(playlistIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -679,7 +679,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -745,7 +745,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.mivorio.dev396765.app392115.extra.TRACK_INDEX", trackIndex);
             startService(service);
@@ -816,7 +816,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioTrack audioTrack) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo audioTrack) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -830,26 +830,26 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Analytics.logResult("Radio", "Show Track Info", isNotLastBadHtml(item.uri)
+                    Analytics.trackEvent("Radio", "Show Track Info", isNotLastBadHtml(item.uri)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
     }
 
-    private void setTrackInfo(final AudioItem item, final AudioTrack audioTrack) {
+    private void setTrackInfo(final AudioItem item, final TrackInfo audioTrack) {
         String shoutcastText;
 
-        if (audioTrack != null && audioTrack != AudioTrack.empty()) {
+        if (audioTrack != null && audioTrack != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = audioTrack.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + audioTrack.getTitle() : item.title;
+            trackInfoTitle = audioTrack.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + audioTrack.getSongTitle() : item.title;
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append(getString(audioTrack.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline));
             stringBuilder.append(lineSeparator);
             stringBuilder.append(getString(R.string.metadata_current_listeners,
-                    audioTrack.currentListeners, audioTrack.listenerLimit));
+                    audioTrack.currentListeners, audioTrack.uniqueListeners));
             stringBuilder.append(lineSeparator);
             stringBuilder.append(getString(R.string.metadata_peak_listeners, audioTrack.peakListeners));
             stringBuilder.append(lineSeparator);
@@ -928,12 +928,12 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
@@ -971,10 +971,10 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         // Compute primary color (main screen) from toolbar color
 
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, resId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = toolbarColor;
             }
         } else {
@@ -983,10 +983,10 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
         secondaryColor = primaryColor;
 
-        int resId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, resId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         ImageView imageView;
@@ -1056,11 +1056,11 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
             final AudioItem selectedItem;
 
             if (playlist != null) {
-                selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+                selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (selectedItem != null) {
                     // If the item is a stream, we can't set it
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 
@@ -1106,7 +1106,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         boolean startLater;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         } else {
             startLater = true;
@@ -1117,7 +1117,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1191,7 +1191,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     trackTitle = tagString;
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1220,7 +1220,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     setTitleText(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition != -1) {
                     setTimeText(TimeFormatter.format(currentPosition));
@@ -1245,7 +1245,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
     private boolean cachedFileExists(final String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isPlaylistPlaying() {
@@ -1275,7 +1275,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         return null;
     }
 
-    static void access$2500(Radio259195 radio, AudioItem item, AudioTrack audioTrack) {
+    static void access$2500(Radio259195 radio, AudioItem item, TrackInfo audioTrack) {
         radio.setTrackInfo(item, audioTrack);
     }
 
@@ -1291,7 +1291,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(Radio259195 radio, AudioItem item, AudioTrack audioTrack) {
+    static void access$3100(Radio259195 radio, AudioItem item, TrackInfo audioTrack) {
         radio.showTrackInfo(item, audioTrack);
     }
 
@@ -1436,13 +1436,13 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Interface implementation methods
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1450,13 +1450,13 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         playTrack(index);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio259195");
+        Analytics.trackEvent("Radio", "Play", "Radio259195");
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu contextMenu, final int itemPosition) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
-            final AudioItem selectedItem = playlist.getTrack(itemPosition);
+            final AudioItem selectedItem = playlist.getItem(itemPosition);
 
             if (selectedItem != null) {
                 contextMenu.setHeaderTitle(selectedItem.title);
@@ -1492,7 +1492,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     if (isPlaylistPlaying()) {
                         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1509,7 +1509,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     if (isPlaylistPlaying()) {
                         startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1533,7 +1533,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                         startService(service);
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio259195");
+                        Analytics.trackEvent("Radio", "Play", "Radio259195");
                     }
 
                     break;
@@ -1690,7 +1690,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getThemeId(this);
         }
 
         // True while the track info dialog is showing or its info is still being fetched
@@ -1752,14 +1752,14 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio259195/radio_playlist_26";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this, R.array.Radio259195_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this, R.array.Radio259195_track_files,
                         R.array.Radio259195_track_titles,
                         R.array.Radio259195_track_descriptions,
                         R.array.Radio259195_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaylistMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.owner = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
                 refreshAdapter();
@@ -1778,7 +1778,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1818,7 +1818,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.owner = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
 
         Radio259195_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
@@ -1986,22 +1986,22 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2287,7 +2287,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
                 if (item != null) {
 
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNotLastBadHtml(item.uri)) {
                             trackInfoItem = item;
                             Radio259195Closure15 streamListener = new Radio259195Closure15(this, item);
@@ -2295,7 +2295,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, AudioTrack.empty());
+                            showTrackInfo(item, TrackInfo.empty());
                         }
 
                         break;
@@ -2333,7 +2333,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                         mainHandler.post(new Radio259195Closure18(this));
                     }
 
-                    Analytics.logResult("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
 
                 break;
@@ -2466,7 +2466,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
                     final AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2476,7 +2476,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Else - use the current playlist item.
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        trackTitle = describeItem(playlist.getCurrentTrack());
+                        trackTitle = describeItem(playlist.getCurrentItem());
                     }
                 }
 
@@ -2497,8 +2497,8 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio259195");
-                Analytics.logResult("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio259195");
+                Analytics.trackEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -2531,7 +2531,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                 // Track info
                 case 6: {
                     if (playlist != null) {
-                        final AudioItem selectedItem = playlist.getTrack(itemId);
+                        final AudioItem selectedItem = playlist.getItem(itemId);
 
                         if (selectedItem != null) {
                             trackInfoItem = selectedItem;
@@ -2590,7 +2590,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
 
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.getTrack(itemId);
+                            AudioItem audioItem = playlist.getItem(itemId);
 
                             if (audioItem != null) {
                                 String trackTitle = describeItem(audioItem);
@@ -2620,9 +2620,9 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                 // Download and play when done
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item = playlist.getTrack(itemId);
+                        AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             int requestCode = RequestCodes.next();
 
                             Playlist currentPlaylist = playlist;
@@ -2655,7 +2655,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                             if (pi != null) {
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item.uri, false, true, pi);
+                                    audioCacheService.download(item.uri, false, true, pi);
                                 } else {
                                     Intent service = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     service.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item.uri);
@@ -2666,7 +2666,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
                                 getEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio259195");
+                                Analytics.trackEvent("Radio", "Play", "Radio259195");
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -2679,9 +2679,9 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                 // Download
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item = playlist.getTrack(itemId);
+                        AudioItem item = playlist.getItem(itemId);
 
-                        if (item != null && item.isDownloadable() && !item.type.isStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 
                             if (audioCacheService == null) {
                                 Intent service = new Intent("com.mivorio.dev396765.app392115.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2689,7 +2689,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                                 service.putExtra("com.mivorio.dev396765.app392115.extra.AUTOPLAY", false);
                                 startService(service);
                             } else {
-                                audioCacheService.download(item.uri);
+                                audioCacheService.startDownload(item.uri);
                             }
                         }
                     }
@@ -2699,7 +2699,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
                 case 13: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item = playlist.getTrack(itemId);
+                        AudioItem item = playlist.getItem(itemId);
 
                         if (item != null) {
                             audioCacheService.cancelDownload(item.uri);
@@ -2715,7 +2715,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     playTrack(itemId);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio259195");
+                    Analytics.trackEvent("Radio", "Play", "Radio259195");
                     break;
                 }
 
@@ -2724,7 +2724,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
@@ -2736,7 +2736,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
@@ -2750,16 +2750,16 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.restartTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getTrackUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
 
                             playlistChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlayPosition(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             playlistChanged = true;
                         }
 
@@ -2778,7 +2778,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                 // Delete cached file
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item = playlist.getTrack(itemId);
+                        AudioItem item = playlist.getItem(itemId);
 
                         if (item != null) {
 
@@ -2787,7 +2787,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                                 service.putExtra("com.mivorio.dev396765.app392115.extra.FROM_URI", item.uri);
                                 startService(service);
                             } else {
-                                audioCacheService.deleteCachedFile(item.uri);
+                                audioCacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -2815,8 +2815,8 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
             boolean anyChanged = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean useCache = NetworkState.isCachingEnabled();
-                final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                final boolean useCache = NetworkState.isWifi();
+                final boolean autoDownload = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     final boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2824,28 +2824,28 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     final int playlistSize = activity.playlist.size();
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        final AudioItem playlistItem = activity.playlist.getTrack(i);
+                        final AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem == null) {
                             continue;
                         }
 
                         final String fromUri = playlistItem.uri;
-                        final boolean isCurrentItem = playlistItem.isSameItem(currentItem);
+                        final boolean isCurrentItem = playlistItem.matches(currentItem);
 
-                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             final CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                             if (cacheItem.cached) {
                                 if (!(useCache && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                     anyChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
 
                                 anyChanged = true;
@@ -2855,13 +2855,13 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-                                    activity.audioCacheService.download(playlistItem.uri);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.audioCacheService.startDownload(playlistItem.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
                                     && (!isCurrent || !isCurrentItem)) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 anyChanged = true;
                             }
                         }
@@ -2871,14 +2871,14 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioService.isPlaying()) {
 
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                 }
 
                                 anyChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                 anyChanged = true;
                             }
                         }
@@ -2887,7 +2887,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     final int playlistSize = activity.playlist.size();
 
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getTrack(i);
+                        AudioItem playlistItem = activity.playlist.getItem(i);
 
                         if (playlistItem == null) {
                             continue;
@@ -2895,7 +2895,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
                         String fromUri = playlistItem.uri;
 
-                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                        if (activity.audioCacheService.hasItem(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                             if (cacheItem.cached) {
@@ -2903,16 +2903,16 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setItemFlag(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
 
                                 if (useCache && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setItemFlag(fromUri, true);
                                 } else {
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
 

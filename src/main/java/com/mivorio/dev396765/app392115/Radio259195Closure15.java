@@ -17,7 +17,7 @@ final class Radio259195Closure15
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
         Radio259195.access$3100(radio, item, trackInfo);
 	}

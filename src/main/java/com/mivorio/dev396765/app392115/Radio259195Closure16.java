@@ -14,7 +14,7 @@ final class Radio259195Closure16 implements
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
 		if(metadata != null) {
 			radio.removeDialog(3);

@@ -63,7 +63,7 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Radio72892", "Radio259192"}) {
+        for (String screen : new String[]{"Radio72892", "Radio259192", "Radio86598", "Radio190588", "Radio259194", "Radio259195"}) {
             screens.add(new Object[]{screen});
         }
         return screens;
@@ -303,6 +303,11 @@ public class StationScreenTest {
     public void trackInfoOfAMissingItemIsRefused() throws Exception {
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
+        if (screen.equals("Radio190588")) {
+            // this screen refuses without a message: it only takes the progress dialog away
+            assertNull(shadowOf(activity).getDialogById(3));
+            return;
+        }
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 

@@ -64,7 +64,7 @@ public class StationScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         List<Object[]> screens = new ArrayList<>();
-        for (String screen : new String[]{"Radio72892", "Radio259192", "Radio72871", "Radio72873", "Radio72875", "Radio72876", "Radio72877", "Radio72879", "Radio72880", "Radio72881", "Radio72882", "Radio72884", "Radio72885", "Radio72888", "Radio72889", "Radio72890", "Radio72891", "Radio76541", "Radio76542", "Radio76543", "Radio76544", "Radio76545", "Radio76546", "Radio76556"}) {
+        for (String screen : new String[]{"Radio72892", "Radio259192", "Radio72871", "Radio72873", "Radio72875", "Radio72876", "Radio72877", "Radio72879", "Radio72880", "Radio72881", "Radio72882", "Radio72884", "Radio72885", "Radio72888", "Radio72889", "Radio72890", "Radio72891", "Radio76541", "Radio76542", "Radio76543", "Radio76544", "Radio76545", "Radio76546", "Radio76556", "Radio86598", "Radio190588", "Radio259194", "Radio259195"}) {
             screens.add(new Object[]{screen});
         }
         return screens;
@@ -312,6 +312,11 @@ public class StationScreenTest {
     public void trackInfoOfAMissingItemIsRefused() throws Exception {
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
+        if (screen.equals("Radio190588")) {
+            // this screen refuses without a message: it only takes the progress dialog away
+            assertNull(shadowOf(activity).getDialogById(3));
+            return;
+        }
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 

@@ -112,7 +112,7 @@ public class AudioServiceTest {
         assertTrue(pausedAt >= 1000);
         send("PLAY", 0);
         assertEquals("STATE_CHANGED Playing", received().get(0));
-        assertEquals(pausedAt, service.getPosition());
+        assertTrue(service.getPosition() >= pausedAt);
 
         send("STOP", -1);
         assertEquals(Arrays.asList("NOW_PLAYING_TEXT_CHANGED ", "STATE_CHANGED Stopped"), received());

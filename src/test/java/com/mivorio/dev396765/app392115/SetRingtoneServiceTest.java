@@ -94,10 +94,14 @@ public class SetRingtoneServiceTest {
     }
 
     private String setRingtone(AudioItem item) {
+        return setSound(item, "radio", RingtoneManager.TYPE_RINGTONE);
+    }
+
+    private String setSound(AudioItem item, String folder, int type) {
         Intent intent = new Intent(app, SetRingtoneService.class);
         intent.putExtra(P + "AUDIO_ITEM", item);
-        intent.putExtra(P + "AUDIO_FOLDER", "radio");
-        intent.putExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        intent.putExtra(P + "AUDIO_FOLDER", folder);
+        intent.putExtra(P + "RINGTONE_TYPE", type);
         Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         return broadcasts.remove(0);
@@ -120,6 +124,17 @@ public class SetRingtoneServiceTest {
         assertFalse(row.getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
         assertEquals(Uri.parse("content://media/external/audio/media/1"),
                 RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void copiesAStationsAssetAndMakesItTheDefaultAlarm() throws Exception {
+        assertEquals("RINGTONE_SET", setSound(new AudioItem("radio72892_jingle.wav", "Jingle", null, AudioItem.TrackType.ASSET),
+                "Radio72892", RingtoneManager.TYPE_ALARM));
+        File alarm = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "radio72892_jingle.wav");
+        assertEquals(2044, alarm.length());
+        assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_ALARM));
+        assertEquals(Uri.parse("content://media/external/audio/media/1"),
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
 
     @Test

@@ -257,14 +257,17 @@ public class StationScreenTest {
 
     @Test
     public void movesToTheNextAndPreviousTrack() throws Exception {
-        row(1).itemView.performClick();
+        row(2).itemView.performClick();
         runServices();
-        assertEquals(item(1).uri, audioService.getCurrentItem().uri);
-        click(R.id.next);
         assertEquals(item(2).uri, audioService.getCurrentItem().uri);
+        click(R.id.next);
+        // the station's asset plays from its folder
+        assertEquals(item(ASSET).uri, audioService.getCurrentItem().uri);
+        assertTrue(audioService.isPlaying());
+        assertFalse(audioService.isStreaming());
         click(R.id.prev);
         click(R.id.prev);
-        assertEquals(item(STREAM).uri, audioService.getCurrentItem().uri);
+        assertEquals(item(1).uri, audioService.getCurrentItem().uri);
         assertTrue(audioService.isPlaying());
     }
 
@@ -320,34 +323,26 @@ public class StationScreenTest {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
+    // the sound types a station offers (its first-commit flags turn them off in every station so far)
     @Test
-    public void setsAnAssetAsRingtoneNotificationAndAlarm() throws Exception {
+    public void setsAnAssetAsTheSoundsTheStationOffers() throws Exception {
         int[][] groups = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION},
                 {3, RingtoneManager.TYPE_ALARM}};
         for (int[] group : groups) {
             if (contextItem(ASSET, group[0]) == null) {
-                // this station does not offer that sound type
+                assertNull(contextItem(STREAM, group[0]));
                 continue;
             }
+            shadowOf(app).denyPermissions("android.permission.WRITE_SETTINGS");
+            select(ASSET, group[0]);
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+            shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS");
             select(ASSET, group[0]);
             assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, group[1]));
+            select(STREAM, group[0]);
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.unable_to_set_live_stream, "")));
         }
-    }
-
-    @Test
-    public void asksForTheWriteSettingsPermissionAndRefusesALiveStream() throws Exception {
-        int group = contextItem(ASSET, 1) != null ? 1 : contextItem(ASSET, 2) != null ? 2 : 3;
-        if (contextItem(ASSET, group) == null) {
-            assertNull(contextItem(STREAM, 1));
-            return;
-        }
-        shadowOf(app).denyPermissions("android.permission.WRITE_SETTINGS");
-        select(ASSET, group);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-        shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS");
-        select(STREAM, group);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.unable_to_set_live_stream, "")));
     }
 
     @Test

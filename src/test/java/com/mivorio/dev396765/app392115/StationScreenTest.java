@@ -150,15 +150,6 @@ public class StationScreenTest {
         }
     }
 
-    // waits for work that runs off the main thread (track-info lookups)
-    private void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
-
     private RecyclerView list() {
         return (RecyclerView) activity.findViewById(R.id.recycler);
     }
@@ -296,7 +287,7 @@ public class StationScreenTest {
     @Test
     public void showsTrackInfoOfAStream() throws Exception {
         select(STREAM, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals(item(STREAM).title + "\n\nArtist - Song", trackInfoText());
         TextView shoutcast = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
         assertTrue(shoutcast.getText().toString().contains(app.getString(R.string.metadata_bitrate, 128)));
@@ -305,7 +296,7 @@ public class StationScreenTest {
     @Test
     public void showsTrackInfoOfAnAsset() throws Exception {
         select(ASSET, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         assertEquals(item(ASSET).title, trackInfoText());
         assertEquals(item(ASSET).description,
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.description_text)).getText().toString());
@@ -369,14 +360,14 @@ public class StationScreenTest {
         File file = new File(cache.getFilePath(uri));
         assertEquals(4096, file.length());
         select(FILE, 19);
-        waitFor(() -> !file.exists());
+        assertFalse(file.exists());
         assertFalse(cache.getCacheItem(uri).cached);
     }
 
     @Test
     public void keepsItsStateAcrossARotation() throws Exception {
         select(STREAM, 6);
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         String info = trackInfoText();
         controller.recreate();
         activity = controller.get();

@@ -1285,6 +1285,10 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED");
@@ -1352,6 +1356,11 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		if (audioReceiver != null) {

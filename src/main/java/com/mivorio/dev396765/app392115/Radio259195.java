@@ -1877,6 +1877,10 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register for service broadcasts
 
         if (audioServiceReceiver == null) {
@@ -1941,6 +1945,11 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -2013,6 +2013,10 @@ public class Radio72873 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2058,6 +2062,10 @@ public class Radio72873 extends MivorioActivity
             Intent serviceIntent = new Intent("com.mivorio.dev396765.app392115.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {

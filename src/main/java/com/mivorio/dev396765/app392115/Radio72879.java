@@ -2062,6 +2062,10 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (! cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			final IntentFilter audioIntentFilter = new IntentFilter();
 			audioIntentFilter.addAction("com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED");
@@ -2120,6 +2124,10 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);

@@ -1892,6 +1892,10 @@ public class Radio72881 extends MivorioActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receive updates from the player service
         if (audioReceiver == null) {
             IntentFilter iFilter = new IntentFilter("com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED");
@@ -1980,6 +1984,11 @@ public class Radio72881 extends MivorioActivity
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -457,6 +457,10 @@ public class Radio72884 extends MivorioActivity implements
 			bindService(playIntent, audioConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter(
 					"com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED");
@@ -630,6 +634,10 @@ public class Radio72884 extends MivorioActivity implements
 			Radio72884.this.unbindService(audioConnection);
 			audioBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

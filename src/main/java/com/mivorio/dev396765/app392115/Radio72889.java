@@ -1938,6 +1938,10 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       bindService(startIntent, audioConnection, 1);
     }
 
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
+
     if (audioServiceReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED");
       audioFilter.addAction("com.mivorio.dev396765.app392115.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1994,6 +1998,10 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       unbindService(audioConnection);
       serviceBound = false;
       bindPending = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);

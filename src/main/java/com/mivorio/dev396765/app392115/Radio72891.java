@@ -676,6 +676,10 @@ public class Radio72891 extends MivorioActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheConnected) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (null == audioServiceReceiver) {
             final IntentFilter audioServiceFilter =
                     new IntentFilter("com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED");
@@ -751,6 +755,11 @@ public class Radio72891 extends MivorioActivity
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheConnected) {
+            unbindService(cacheConnection);
+            cacheConnected = false;
         }
 
         if (null != audioServiceReceiver) {

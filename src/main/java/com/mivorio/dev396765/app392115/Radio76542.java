@@ -1472,6 +1472,10 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
             bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Receive audio service broadcasts
         if (this.audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED");
@@ -1534,6 +1538,11 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister any broadcast receivers

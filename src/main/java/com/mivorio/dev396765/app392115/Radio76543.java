@@ -1898,6 +1898,10 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             bindService(audioIntent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if ( !cacheBound ) {
+            bindService( new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE );
+        }
+
         if( audioReceiver == null ) {
             IntentFilter filter = new IntentFilter( "com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED" );
             filter.addAction("com.mivorio.dev396765.app392115.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1955,6 +1959,11 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             unbindService( audioConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if ( cacheBound ) {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if( audioReceiver != null ) {

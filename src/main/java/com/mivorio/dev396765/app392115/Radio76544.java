@@ -1979,6 +1979,9 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
             ai.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
             bindService(ai, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED");
             filter.addAction("com.mivorio.dev396765.app392115.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2029,6 +2032,10 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceConnected = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

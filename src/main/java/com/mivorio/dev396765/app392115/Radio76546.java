@@ -1364,6 +1364,10 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1432,6 +1436,9 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 intent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if(audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev396765.app392115.broadcast.STATE_CHANGED");

@@ -1070,6 +1070,11 @@ public class Radio86598 extends MivorioActivity
       bindPending = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
+
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1173,6 +1178,10 @@ public class Radio86598 extends MivorioActivity
           AudioService.class);
       intent.putExtra("com.mivorio.dev396765.app392115.extra.PLAYER_TYPE", 3);
       bindService(intent, audioConnection, BIND_AUTO_CREATE);
+    }
+
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {

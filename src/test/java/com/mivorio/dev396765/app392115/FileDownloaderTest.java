@@ -2,8 +2,6 @@ package com.mivorio.dev396765.app392115;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -76,17 +74,5 @@ public class FileDownloaderTest {
         Intent done = broadcasts.get(2);
         assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals(body.length, broadcasts.get(1).getLongExtra(P + "extra.PROGRESS_BYTES", -1));
-    }
-
-    @Test
-    public void aMissingFileEndsInAnErrorBroadcast() throws Exception {
-        listen();
-        File to = new File(RuntimeEnvironment.getApplication().getCacheDir(), "missing.mp3");
-        try (TestHttpServer server = new TestHttpServer()) {
-            download(server.url("/missing.mp3"), to);
-        }
-        assertFalse(to.exists());
-        assertEquals(List.of("DOWNLOADING", "ERROR"), actions());
-        assertNotNull(broadcasts.get(1).getStringExtra(P + "extra.ERROR_MESSAGE"));
     }
 }

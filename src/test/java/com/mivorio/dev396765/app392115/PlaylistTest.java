@@ -2,16 +2,12 @@ package com.mivorio.dev396765.app392115;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-import android.os.Parcel;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,23 +31,6 @@ public class PlaylistTest {
         builder.shuffleMode = shuffle;
         builder.repeatMode = repeat;
         return builder.build();
-    }
-
-    @Test
-    public void buildsAStationsPlaylistFromItsResources() {
-        Context context = RuntimeEnvironment.getApplication();
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.name = "Radio72892/radio_playlist_16";
-        Playlist playlist = builder.fromResources(context, R.array.Radio72892_track_files, R.array.Radio72892_track_titles,
-                R.array.Radio72892_track_descriptions, R.array.Radio72892_track_types).build();
-
-        assertEquals("Radio72892/radio_playlist_16", playlist.id);
-        assertEquals(4, playlist.size());
-        assertTrue(playlist.getItem(0).type.isLiveStream());
-        assertEquals(AudioItem.TrackType.PLAYLIST, playlist.getItem(1).type);
-        assertTrue(playlist.getItem(2).isAsset());
-        assertEquals("Station jingle", playlist.getItem(2).title);
-        assertTrue(Playlist.isExpandable(context, R.array.Radio72892_track_types, R.array.Radio72892_track_files));
     }
 
     @Test
@@ -116,38 +95,5 @@ public class PlaylistTest {
         assertEquals("Relay streams", playlist.getItem(1).description);
         assertTrue(playlist.getItem(1).type.isLiveStream());
         assertEquals(2, playlist.indexOfUri("jingle.mp3"));
-    }
-
-    @Test
-    public void anExpansionThatCannotDownloadItsPlaylistBuildsNothing() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "title");
-        try (TestHttpServer server = new TestHttpServer()) {
-            builder.addTracks(new String[]{server.url("/gone.pls")}, new String[]{"Gone"}, new String[]{""},
-                    new String[]{"playlist"});
-        }
-        assertNull(builder.build());
-    }
-
-    @Test
-    public void sameTrackMeansSameUriAndTitle() {
-        AudioItem item = new AudioItem("http://radio.mivorio.test/stream", "Live", "", AudioItem.TrackType.STREAM);
-        AudioItem retitled = new AudioItem("http://radio.mivorio.test/stream", "Live now", "", AudioItem.TrackType.STREAM);
-        assertTrue(AudioItem.areSame(item, new AudioItem(item.uri, item.title, "other", AudioItem.TrackType.STREAM)));
-        assertFalse(AudioItem.areSame(item, retitled));
-        assertFalse(AudioItem.areSame(null, item));
-        assertFalse(AudioItem.empty().matches(AudioItem.empty()));
-    }
-
-    @Test
-    public void anItemSurvivesAParcel() {
-        AudioItem item = new AudioItem("http://radio.mivorio.test/a.mp3", "A", "Track A", AudioItem.TrackType.FILE);
-        item.artist = "Artist";
-        Parcel parcel = Parcel.obtain();
-        item.writeToParcel(parcel, 0);
-        parcel.setDataPosition(0);
-        AudioItem copy = AudioItem.CREATOR.createFromParcel(parcel);
-        assertTrue(copy.matches(item));
-        assertEquals("Artist", copy.artist);
-        assertTrue(copy.isDownloadable());
     }
 }

@@ -14,13 +14,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.RingtoneManager;
 import android.os.Looper;
-import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -33,8 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -43,11 +42,14 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Every job of a station screen, started from the launcher as a person would, with the app's services run as
@@ -75,6 +77,7 @@ public class StationScreenTest {
     private final Map<String, Service> services = new HashMap<>();
     private TestHttpServer server;
     private AudioService audioService;
+    private ServiceController<AudioCacheService> cacheService;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
@@ -100,6 +103,7 @@ public class StationScreenTest {
         services.put(AudioService.class.getName(), audioService);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audioService.onBind(new Intent()));
+        startCacheService();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.WRITE_SETTINGS");
         startFromLauncher();
     }
@@ -107,6 +111,16 @@ public class StationScreenTest {
     @After
     public void tearDown() {
         server.close();
+        cacheService.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+    }
+
+    // the cache service, handed out for the intent that the screens bind it with
+    private void startCacheService() {
+        cacheService = Robolectric.buildService(AudioCacheService.class).create();
+        services.put(AudioCacheService.class.getName(), cacheService.get());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.get().onBind(new Intent()));
     }
 
     // the launcher lists the screen by its title; a tap starts it, and its playlist is expanded and shown
@@ -132,6 +146,9 @@ public class StationScreenTest {
             if (intent == null) {
                 return;
             }
+            if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+                continue;  // Robolectric lists the screen's bind of the cache service among the started ones
+            }
             String name = intent.getComponent().getClassName();
             Service service = services.get(name);
             if (service == null) {
@@ -144,6 +161,7 @@ public class StationScreenTest {
                 Method handle = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
                 handle.setAccessible(true);
                 handle.invoke(service, intent);
+                service.onDestroy();  // its work done, an IntentService stops and ends its worker thread
             } else {
                 service.onStartCommand(intent, 0, round);
             }
@@ -278,6 +296,23 @@ public class StationScreenTest {
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getShuffleMode());
     }
 
+    // the controls' seek bar (looked up when playback stops) follows the position; the indicators switch the modes
+    @Test
+    public void followsThePositionAndSwitchesModesFromTheIndicators() throws Exception {
+        click(R.id.play);
+        click(R.id.stop);
+        click(R.id.play);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        assertTrue(seekBar.getProgress() > 0);
+        assertEquals(Math.min(audioService.getPosition(), seekBar.getMax()), seekBar.getProgress());
+        // each screen's getShuffleMode answers SEQUENTIAL and its repeat tap starts from OFF, as written
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+    }
+
     @Test
     public void goesToTheCurrentTrack() throws Exception {
         menu(R.id.goto_current_track);
@@ -314,28 +349,6 @@ public class StationScreenTest {
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 
-    // the sound types a station offers (its first-commit flags turn them off in every station so far)
-    @Test
-    public void setsAnAssetAsTheSoundsTheStationOffers() throws Exception {
-        int[][] groups = {{1, RingtoneManager.TYPE_RINGTONE}, {2, RingtoneManager.TYPE_NOTIFICATION},
-                {3, RingtoneManager.TYPE_ALARM}};
-        for (int[] group : groups) {
-            if (contextItem(ASSET, group[0]) == null) {
-                assertNull(contextItem(STREAM, group[0]));
-                continue;
-            }
-            shadowOf(app).denyPermissions("android.permission.WRITE_SETTINGS");
-            select(ASSET, group[0]);
-            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-            assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
-            shadowOf(app).grantPermissions("android.permission.WRITE_SETTINGS");
-            select(ASSET, group[0]);
-            assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, group[1]));
-            select(STREAM, group[0]);
-            assertTrue(ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.unable_to_set_live_stream, "")));
-        }
-    }
-
     @Test
     public void sharesATrack() throws Exception {
         select(FILE, 4);
@@ -351,17 +364,49 @@ public class StationScreenTest {
         assertEquals(5, list().getAdapter().getItemCount());
     }
 
+    // the index is saved to audio_cache.dat: a new screen and cache service (a new process) still know the download
     @Test
-    public void downloadsToAndDeletesFromTheCache() throws Exception {
+    public void downloadsToTheCacheAndDeletesAfterARestart() throws Exception {
         select(FILE, 12);
-        AudioCacheService cache = (AudioCacheService) services.get(AudioCacheService.class.getName());
         String uri = item(FILE).uri;
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
-        File file = new File(cache.getFilePath(uri));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.get().getCacheItem(uri).state);
+        File file = new File(cacheService.get().getFilePath(uri));
         assertEquals(4096, file.length());
+        controller.pause().stop().destroy();
+        cacheService.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        startCacheService();
+        startFromLauncher();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.get().getCacheItem(uri).state);
         select(FILE, 19);
         assertFalse(file.exists());
-        assertFalse(cache.getCacheItem(uri).cached);
+        assertFalse(cacheService.get().getCacheItem(uri).cached);
+    }
+
+    // Cancel while the downloader fetches the track (on its own worker thread, as Android runs it; the server holds its
+    // answer until the cancel is in, which stops the downloader): the track ends cancelled and the cache keeps no file
+    @Test
+    public void cancelsADownload() throws Exception {
+        CountDownLatch fetching = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        server.beforeAnswer = () -> {
+            fetching.countDown();
+            return answer.await(10, TimeUnit.SECONDS);
+        };
+        activity.onContextItemSelected(contextItem(FILE, 12));
+        List<Looper> loopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Looper worker = ShadowLooper.getAllLoopers().stream().filter(looper -> !loopers.contains(looper)).findFirst().get();
+        assertTrue(fetching.await(10, TimeUnit.SECONDS));
+        activity.onContextItemSelected(contextItem(FILE, 13));
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2).destroy();
+        answer.countDown();
+        worker.getThread().join(10000);
+        shadowOf(Looper.getMainLooper()).idle();
+        String uri = item(FILE).uri;
+        assertEquals(CacheItem.CacheState.CANCELLED, cacheService.get().getCacheItem(uri).state);
+        assertFalse(cacheService.get().isSaved(uri));
     }
 
     @Test

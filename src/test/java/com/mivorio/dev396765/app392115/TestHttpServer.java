@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Callable;
 
 /**
  * A server on this machine that answers each path with the body a test gives it. It listens on the address that the
@@ -13,6 +14,8 @@ import java.net.InetSocketAddress;
  */
 final class TestHttpServer implements AutoCloseable {
     private final HttpServer server;
+    /** Runs on the server's thread before each answer: a test holds an answer back with it. */
+    volatile Callable<?> beforeAnswer;
 
     TestHttpServer() throws IOException {
         this(0);
@@ -26,6 +29,13 @@ final class TestHttpServer implements AutoCloseable {
 
     TestHttpServer serve(String path, int status, String contentType, byte[] body) {
         server.createContext(path, exchange -> {
+            try {
+                if (beforeAnswer != null) {
+                    beforeAnswer.call();
+                }
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
             exchange.getResponseHeaders().set("Content-Type", contentType);
             exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {

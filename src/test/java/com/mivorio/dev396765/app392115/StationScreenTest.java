@@ -78,6 +78,8 @@ public class StationScreenTest {
     private TestHttpServer server;
     private AudioService audioService;
     private ServiceController<AudioCacheService> cacheService;
+    // the intent the screens bind the cache service with
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
@@ -111,6 +113,11 @@ public class StationScreenTest {
     @After
     public void tearDown() {
         server.close();
+        stopCacheService();
+    }
+
+    // as a process ends: no cache service, no registered cache
+    private void stopCacheService() {
         cacheService.destroy();
         AudioCacheService.registerCache("audio_cache.dat", null);
     }
@@ -119,7 +126,7 @@ public class StationScreenTest {
     private void startCacheService() {
         cacheService = Robolectric.buildService(AudioCacheService.class).create();
         services.put(AudioCacheService.class.getName(), cacheService.get());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheBind,
                 new ComponentName(app, AudioCacheService.class), cacheService.get().onBind(new Intent()));
     }
 
@@ -146,7 +153,7 @@ public class StationScreenTest {
             if (intent == null) {
                 return;
             }
-            if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
+            if (intent.filterEquals(cacheBind)) {
                 continue;  // Robolectric lists the screen's bind of the cache service among the started ones
             }
             String name = intent.getComponent().getClassName();
@@ -373,8 +380,7 @@ public class StationScreenTest {
         File file = new File(cacheService.get().getFilePath(uri));
         assertEquals(4096, file.length());
         controller.pause().stop().destroy();
-        cacheService.destroy();
-        AudioCacheService.registerCache("audio_cache.dat", null);
+        stopCacheService();
         startCacheService();
         startFromLauncher();
         assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService.get().getCacheItem(uri).state);

@@ -53,6 +53,16 @@ public class AudioCacheService  extends Service implements InfoTask
 		activeDownloadCount++;
 		startForeground(R.id.audio_download_notification, notification);
 	}
+	private void finishForegroundNotification()
+	{
+		activeDownloadCount--;
+		if(activeDownloadCount <= 0)
+		{
+			activeDownloadCount = 0;
+			saveIfChanged();
+			stopForeground(true);
+		}
+	}
 	public static void registerCache(String filenameProvider, AudioCacheMap cache)
 	{
 		if(filenameProvider == null || filenameProvider.length() <= 0)
@@ -307,12 +317,14 @@ public class AudioCacheService  extends Service implements InfoTask
 				{
 					currentCache.setItemStatus(fromUri, CacheItem.CacheState.READY);
 					broadcastAlreadyInCache(fromUri, toPath);
+					finishForegroundNotification();
 					return(true);
 				}
 			}
 			if(!NetworkState.isConnected())
 			{
 				// no point in attempting a download if not connected to the network
+				finishForegroundNotification();
 				return(false);
 			}
 			currentCache.setItemStatus(fromUri, CacheItem.CacheState.QUEUED);
@@ -340,6 +352,7 @@ public class AudioCacheService  extends Service implements InfoTask
 			addPendingDownload(fromUri);
 			return(true);
 		}
+		finishForegroundNotification();
 		return(false);
 	}
 

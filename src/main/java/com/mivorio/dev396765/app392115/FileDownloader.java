@@ -119,6 +119,9 @@ public class FileDownloader extends android.app.IntentService {
 
     @Override
     protected void onHandleIntent(android.content.Intent extras) {
+        if ("com.mivorio.dev396765.app392115.FileDownloader.action.CANCEL".equals(extras.getAction())) {
+            return;
+        }
         downloadUri = extras.getStringExtra("com.mivorio.dev396765.app392115.extra.FROM_URI");
         timestamp = extras.getLongExtra("com.mivorio.dev396765.app392115.extra.TIMESTAMP", 0);
         String toPath = extras.getStringExtra("com.mivorio.dev396765.app392115.extra.TO_PATH");

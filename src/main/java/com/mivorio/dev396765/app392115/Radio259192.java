@@ -738,7 +738,12 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = this.getAudioPrefs();
+        String storedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1021,7 +1026,8 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
             }
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.mivorio.dev396765.app392115.R.string.audio_shuffle_is_off));
         } else if (id == com.mivorio.dev396765.app392115.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.mivorio.dev396765.app392115.R.string.repeating_current_song));
@@ -1707,7 +1713,7 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1950,7 +1956,7 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
                         && !Radio259192.this.audioService.getPlaylist().isSamePlaylist(Radio259192.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio259192.this.playlist != null ? Radio259192.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio259192.this.getPlaybackMode();
                 Playlist loaded = Radio259192_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1982,7 +1988,7 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
                         && !Radio259192.this.audioService.getPlaylist().isSamePlaylist(Radio259192.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio259192.this.playlist != null ? Radio259192.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio259192.this.getPlaybackMode();
                 Playlist expanded = Radio259192_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

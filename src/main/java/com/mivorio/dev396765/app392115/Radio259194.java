@@ -860,7 +860,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                 setPlayOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1313,7 +1313,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String fileName = item.uri;
 
-                                String rootFolder = playlist.folder;
+                                String rootFolder = playlist != null ? playlist.folder : null;
 
                                 // Skip subfolder if the assets are in the main assets folder
                                 if (rootFolder != null && !("".equals(rootFolder)))
@@ -1500,7 +1500,17 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlayOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getPrefs();
+
+        if (prefs != null) {
+            String saved = prefs.getString("PLAYLIST_MODE", null);
+
+            if (saved != null) {
+                mode = Playlist.ShuffleMode.valueOf(saved);
+            }
+        }
 
         if (mode == null) {
             if (playlist != null) {
@@ -2805,7 +2815,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev396765.app392115.Radio259194.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
 
                 final Playlist newPlaylist = Radio259194_PlaylistManager.getSharedPlaylist();
@@ -2842,7 +2852,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev396765.app392115.Radio259194.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode order = getPlayOrder();
 
                 final Playlist newPlaylist = Radio259194_PlaylistManager.getSharedPlaylist();

@@ -375,7 +375,7 @@ public class Radio259194_PlaylistManager extends IntentService
                         if (saveAfterExpanding) {
                             savePlaylist(newArgs, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // Expanding the playlist failed.
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);

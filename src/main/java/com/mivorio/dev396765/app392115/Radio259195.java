@@ -155,7 +155,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio259195_PlaylistManager.getCurrentPlaylist();
 
@@ -195,7 +195,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio259195_PlaylistManager.getCurrentPlaylist();
 
@@ -703,7 +703,16 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        final SharedPreferences prefs = getPreferences2();
+
+        if (prefs != null) {
+            final String savedMode = prefs.getString("PLAYLIST_MODE", null);
+
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1565,7 +1574,8 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                 }
 
                 case R.id.indicator_repeat: {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                            ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                     switch (repeatMode) {
                         case OFF: {
@@ -2319,7 +2329,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String filePath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + filePath : filePath;
 
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

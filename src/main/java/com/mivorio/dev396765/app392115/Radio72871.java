@@ -248,7 +248,8 @@ public class Radio72871 extends MivorioActivity
                 }
 
             } else if (viewId == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(
@@ -1006,7 +1007,7 @@ public class Radio72871 extends MivorioActivity
                     trackInfoTask = new AssetInfoTask(callback);
                     try {
                         String uri = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -1774,7 +1775,9 @@ public class Radio72871 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAppPreferences();
+        String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2078,7 +2081,7 @@ public class Radio72871 extends MivorioActivity
             if ("com.mivorio.dev396765.app392115.Radio72871.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean sync = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist p = Radio72871_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2110,7 +2113,7 @@ public class Radio72871 extends MivorioActivity
             } else if ("com.mivorio.dev396765.app392115.Radio72871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean sync = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist p = Radio72871_PlaylistManager.getCurrentPlaylist();
 

@@ -841,14 +841,16 @@ public class Radio72873 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev396765.app392115.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private static Playlist.RepeatMode getRepeatModeOff()
+    private Playlist.RepeatMode getRepeatModeOff()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPreferences3();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1805,7 +1807,7 @@ public class Radio72873 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String trackFile = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 trackFile = folder + "/" + trackFile;
                             }
@@ -2327,7 +2329,8 @@ public class Radio72873 extends MivorioActivity
                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
            }
        } else if (id == R.id.indicator_repeat) {
-           Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+           Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                   ? playlist.repeatMode : Playlist.RepeatMode.OFF;
            switch (repeatMode) {
            case OFF: repeatMode = Playlist.RepeatMode.ONE_TRACK;
                setRepeatMode(repeatMode, getString(R.string.repeating_current_song));

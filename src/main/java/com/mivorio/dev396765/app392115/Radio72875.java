@@ -130,9 +130,9 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 		return true;
 	}
 
-	private static Playlist.RepeatMode getRepeatMode()
+	private Playlist.RepeatMode getRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	static void access$3100(Radio72875 radio, AudioItem item, TrackInfo info)
@@ -1477,7 +1477,9 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences settings = getPrefs();
+		String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (shuffleMode == null)
 		{
@@ -2447,7 +2449,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 							try
 							{
 								String assetPath = item.uri;
-								String audioFolder = this.playlist.folder;
+								String audioFolder = (this.playlist != null) ? this.playlist.folder : null;
 								if (audioFolder != null && !"".equals(audioFolder))
 									assetPath = audioFolder + "/" + assetPath;
 								task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});

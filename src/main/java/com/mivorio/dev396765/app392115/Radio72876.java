@@ -351,7 +351,8 @@ public class Radio72876 extends MivorioActivity implements
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -1124,7 +1125,7 @@ public class Radio72876 extends MivorioActivity implements
                         try {
                             // Create the full path of the file.
                             String path = theIdem.uri;
-                            String basePath = playlist.folder;
+                            String basePath = playlist != null ? playlist.folder : null;
 
                             if ((basePath != null) && !"".equals(basePath)) //$NON-NLS-1$
                                 path = basePath + '/' + path;
@@ -1749,7 +1750,11 @@ public class Radio72876 extends MivorioActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String modeName = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null)
+            mode = Playlist.ShuffleMode.valueOf(modeName);
 
         if (mode == null) {
             if (playlist != null)
@@ -2283,7 +2288,8 @@ public class Radio72876 extends MivorioActivity implements
                                     ((audioService.getPlaylist() == null) ||
                                     audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist idem = Radio72876_PlaylistManager.getCurrentPlaylist();
@@ -2317,7 +2323,8 @@ public class Radio72876 extends MivorioActivity implements
                         ((audioService.getPlaylist() == null) ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist idem = Radio72876_PlaylistManager.getCurrentPlaylist();

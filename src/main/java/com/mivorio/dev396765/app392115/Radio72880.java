@@ -111,7 +111,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                         ((audioService.getPlaylist() == null) ||
                          audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist pl = Radio72880_PlaylistManager.getCurrentPlaylist();
@@ -152,7 +152,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                         ((audioService.getPlaylist() == null) ||
                          audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist pl = Radio72880_PlaylistManager.getCurrentPlaylist();
@@ -792,7 +792,9 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences preferences = getAudioPreferences();
+		String modeName = preferences != null ? preferences.getString(PLAYLIST_MODE_KEY, null) : null;
+		Playlist.ShuffleMode mode = modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null;
 		
 		if (mode == null) {
             if (playlist != null) {
@@ -926,7 +928,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(mode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:          mode = Playlist.RepeatMode.ONE_TRACK; setRepeatMode(mode, getString(R.string.repeating_current_song)); break;
 				case ONE_TRACK:    mode = Playlist.RepeatMode.ALL_TRACKS; setRepeatMode(mode, getString(R.string.repeating_all_songs)); break;
@@ -1348,7 +1350,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String assetPath = trackItem.uri;
-                                String filesFolder = playlist.folder;
+                                String filesFolder = playlist != null ? playlist.folder : null;
                                 if (filesFolder != null && !"".equals(filesFolder)) {
                                     assetPath = filesFolder + "/" + assetPath;
                                 }

@@ -531,8 +531,8 @@ public class Radio72881 extends MivorioActivity
         return false;
     }
 
-    static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    Playlist.RepeatMode getDefaultRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     static void stopBlinking(Radio72881 radio) {
@@ -714,7 +714,9 @@ public class Radio72881 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1456,7 +1458,7 @@ public class Radio72881 extends MivorioActivity
                             infoTask = aTask;
                             try {
                                 String url = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     url = folder + "/" + url;
                                 }
@@ -1732,7 +1734,8 @@ public class Radio72881 extends MivorioActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode rMode = (playlist != null && playlist.repeatMode != null) ?
+                            playlist.repeatMode : Playlist.RepeatMode.OFF;
                     String rMessage;
                     switch (rMode) {
                         case OFF:

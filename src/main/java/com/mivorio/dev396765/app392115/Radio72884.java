@@ -926,7 +926,8 @@ public class Radio72884 extends MivorioActivity implements
 			// summary of it
 			Playlist.RepeatMode newMode;
 			int messageId;
-			Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode
+					: Playlist.RepeatMode.OFF;
 			switch (oldMode) {
 			case OFF:
 				newMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1840,7 +1841,12 @@ public class Radio72884 extends MivorioActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode defMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode defMode = null;
+		SharedPreferences prefs = getAppPreferences();
+		String modeName = (prefs != null ? prefs.getString(PLAYLIST_MODE_KEY, null) : null);
+		if (modeName != null) {
+			defMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (defMode == null) {
 			if (playlist != null) {
 				defMode = playlist.shuffleMode;
@@ -1934,7 +1940,8 @@ public class Radio72884 extends MivorioActivity implements
 						.getPlaylist() == null || audioService.getPlaylist()
 						.isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode targetRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode targetRepeatMode = playlist != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode targetPlaylistMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio72884_PlaylistManager
 						.getCurrentPlaylist();
@@ -1978,7 +1985,8 @@ public class Radio72884 extends MivorioActivity implements
 						.getPlaylist() == null || audioService.getPlaylist()
 						.isSamePlaylist(playlist)));
 
-				Playlist.RepeatMode targetRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode targetRepeatMode = playlist != null ? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode targetPlaylistMode = getPlaylistMode();
 				Playlist expandedPlaylist = Radio72884_PlaylistManager
 						.getCurrentPlaylist();
@@ -2466,7 +2474,8 @@ public class Radio72884 extends MivorioActivity implements
 					this.infoTask = pendingTask;
 					try {
 						String assetName = item.uri;
-						String assetFolder = playlist.folder;
+						String assetFolder = playlist != null ? playlist.folder
+								: null;
 						String assetFullName = assetFolder != null
 								&& !"".equals(assetFolder) ? assetFolder + "/"
 								+ assetName : assetName;

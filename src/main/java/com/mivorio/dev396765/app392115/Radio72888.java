@@ -258,8 +258,8 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private static Playlist.RepeatMode getDefaultRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode getDefaultRepeatMode() {
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     private boolean isCachedFilePresent(String fileName) {
@@ -394,7 +394,12 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -627,7 +632,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                             }
                         } else {
                             if (id == R.id.indicator_repeat) {
-                                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                 switch (mode) {
                                     case OFF:
                                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1870,7 +1875,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
                             String uri = null;
                             try {
                                 uri = item.uri;
-                                String parent = playlist.folder;
+                                String parent = playlist != null ? playlist.folder : null;
                                 if (parent != null && !"".equals(parent)) {
                                     uri = parent + "/" + uri;
                                 }

@@ -259,7 +259,9 @@ public class Radio72890 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPlayerPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1214,7 +1216,7 @@ public class Radio72890 extends MivorioActivity
                 boolean updateAudioService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist loadedPlaylist = Radio72890_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
@@ -1245,7 +1247,7 @@ public class Radio72890 extends MivorioActivity
                 boolean updateAudioService = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist p2 = Radio72890_PlaylistManager.getCurrentPlaylist();
                 if(p2 != null) {
@@ -1584,7 +1586,7 @@ public class Radio72890 extends MivorioActivity
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch(Playlist.RepeatMode.OFF) {
+                    switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     getString(R.string.repeating_current_song));
@@ -2110,7 +2112,7 @@ public class Radio72890 extends MivorioActivity
 
                             try {
                                 String assetKey = trackItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetKey = folder + "/" + assetKey;
                                 }

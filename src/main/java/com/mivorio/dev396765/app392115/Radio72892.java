@@ -738,7 +738,9 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPreferences = this.getAudioPrefs();
+        String savedMode = sharedPreferences != null ? sharedPreferences.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1021,7 +1023,8 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
             }
             this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.mivorio.dev396765.app392115.R.string.audio_shuffle_is_off));
         } else if (id == com.mivorio.dev396765.app392115.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null
+                    ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(com.mivorio.dev396765.app392115.R.string.repeating_current_song));
@@ -1707,7 +1710,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -1950,7 +1953,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                         && !Radio72892.this.audioService.getPlaylist().isSamePlaylist(Radio72892.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio72892.this.playlist != null ? Radio72892.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio72892.this.getPlaybackMode();
                 Playlist loaded = Radio72892_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -1982,7 +1985,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                         && !Radio72892.this.audioService.getPlaylist().isSamePlaylist(Radio72892.this.playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio72892.this.playlist != null ? Radio72892.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio72892.this.getPlaybackMode();
                 Playlist expanded = Radio72892_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {

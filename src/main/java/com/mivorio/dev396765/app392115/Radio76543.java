@@ -744,7 +744,12 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getAudioPrefs( );
+        String savedMode = ( prefs != null ) ? prefs.getString( "PLAYLIST_MODE", null ) : null;
+        if( savedMode != null ) {
+            shuffleMode = Playlist.ShuffleMode.valueOf( savedMode );
+        }
         if( shuffleMode == null ) {
             if( playlist != null ) {
                 shuffleMode = playlist.shuffleMode;
@@ -1020,7 +1025,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeat = ( playlist != null ) && ( playlist.repeatMode != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeat) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1764,7 +1769,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String fromUri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = ( playlist != null ) ? playlist.folder : null;
                             String hlsFolder = ( audioFolder != null ) && !"".equals(audioFolder) ? (audioFolder + "/" + fromUri) : fromUri;
                             task.execute( new AssetFileDescriptor[] { getAssets().openFd(hlsFolder) } );
                         } catch( IOException e ) {
@@ -2149,7 +2154,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             if( "com.mivorio.dev396765.app392115.Radio76543.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
                 boolean servicePlaylistSame = ( audioService != null ) &&
                         ( ( audioService.getPlaylist( ) == null ) || audioService.getPlaylist( ).isSamePlaylist( playlist ) );
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( Radio76543.this.playlist != null ) && ( Radio76543.this.playlist.repeatMode != null ) ? Radio76543.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode( );
                 Playlist playlist = Radio76543_PlaylistManager.getCurrentPlaylist( );
                 if( playlist != null ) {
@@ -2178,7 +2183,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
             } else if( "com.mivorio.dev396765.app392115.Radio76543.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
                 boolean servicePlaylistSame = ( audioService != null ) &&
                         ( ( audioService.getPlaylist( ) == null ) || audioService.getPlaylist( ).isSamePlaylist( playlist ) );
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ( Radio76543.this.playlist != null ) && ( Radio76543.this.playlist.repeatMode != null ) ? Radio76543.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode( );
                 Playlist playlist = Radio76543_PlaylistManager.getCurrentPlaylist( );
                 if( playlist != null ) {

@@ -831,7 +831,9 @@ public class Radio76545
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1989,7 +1991,7 @@ public class Radio76545
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (repeatMode)
             {
@@ -2754,7 +2756,7 @@ public class Radio76545
                             try
                             {
                                 String trackPath = audioItem.uri;
-                                String rootFolder = playlist.folder;
+                                String rootFolder = playlist != null ? playlist.folder : null;
                                 String objPath = rootFolder == null || "".equals(rootFolder) ? trackPath : rootFolder + "/" + trackPath;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(objPath)});
                             }
@@ -3017,7 +3019,7 @@ public class Radio76545
             {
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist pl = Radio76545_PlaylistManager.getCurrentPlaylist();
@@ -3060,7 +3062,7 @@ public class Radio76545
                 boolean shouldPlay = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist pl = Radio76545_PlaylistManager.getCurrentPlaylist();

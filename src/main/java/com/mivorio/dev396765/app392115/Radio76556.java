@@ -659,7 +659,14 @@ public class Radio76556 extends MivorioActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistOrder() {
-		Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shufflemode = null;
+		SharedPreferences sharedpreferences = getPrefs();
+		if (sharedpreferences != null) {
+			String s = sharedpreferences.getString("PLAYLIST_MODE", null);
+			if (s != null) {
+				shufflemode = Playlist.ShuffleMode.valueOf(s);
+			}
+		}
 		if (shufflemode == null) {
 			if (playlist != null) {
 				shufflemode = playlist.shuffleMode;
@@ -968,7 +975,7 @@ public class Radio76556 extends MivorioActivity
 	}
 
 	private Playlist.RepeatMode getPlaylistRepeatMode() {
-		return Playlist.RepeatMode.OFF;
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	private void saveListState() {
@@ -1177,6 +1184,9 @@ public class Radio76556 extends MivorioActivity
 					else if(i == com.mivorio.dev396765.app392115.R.id.indicator_repeat) {
 					
 							Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+							if (playlist != null && playlist.repeatMode != null) {
+								repeatmode = playlist.repeatMode;
+							}
 							switch(repeatmode) {
 								case OFF:	
 										setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.mivorio.dev396765.app392115.R.string.repeating_current_song));
@@ -1974,7 +1984,7 @@ public class Radio76556 extends MivorioActivity
 					trackInfoLoader = assetinfotask;
 					try {
 						String s4 = audioItem.uri;
-						String s6 = playlist.folder;
+						String s6 = playlist != null ? playlist.folder : null;
 						if (s6 != null && !"".equals(s6))
 						{
 							s4 = (new StringBuilder()).append(s6).append("/").append(s4).toString();

@@ -366,7 +366,7 @@ public class Radio190588_PlaylistManager extends IntentService {
                 if (saveAfterExpanding) {
                     savePlaylist(playlistOut, target);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, generatedPlaylistUuid);
             }

@@ -389,7 +389,7 @@ public class Radio259192_PlaylistManager extends IntentService {
 				if (saveAfterExpanding) {
 					savePlaylist(newPlaylist, filename);
 				}
-			} else {
+			} else if (!cancelled) {
 				// Failed to expand playlist
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, templatePlaylistId);

@@ -430,7 +430,7 @@ public class Radio259195_PlaylistManager extends IntentService
 						savePlaylist(playlist, filename);
 					}
 				}
-				else
+				else if (!cancelled)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError((String) null, playlistId);

@@ -346,7 +346,7 @@ public class Radio72873_PlaylistManager extends IntentService {
 					if (saveAfterExpanding) {
 						savePlaylist(result, saveFilename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, expandPlaylistId);
 				}

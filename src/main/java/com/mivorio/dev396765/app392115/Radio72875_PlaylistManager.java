@@ -208,7 +208,7 @@ public class Radio72875_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
               savePlaylist(playlist, filename);
             }
-          } else {
+          } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, pid);
           }

@@ -189,7 +189,7 @@ public class Radio72876_PlaylistManager extends IntentService {
             if (saveAfterExpanding) {
                savePlaylist(newPlaylist, filename);
             }
-         } else {
+         } else if (!cancelled) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, playlistId);
          }

@@ -352,7 +352,7 @@ public class Radio72877_PlaylistManager extends IntentService {
                     if (save) {
                         savePlaylist(expandedPlaylist, fileName);
                     }
-                } else { 
+                } else if (!cancelled) { 
                     setStatus(PlaylistStatus.ERROR_EXPANDING);	
                     broadcastError(null, baseFilesId);
                 }

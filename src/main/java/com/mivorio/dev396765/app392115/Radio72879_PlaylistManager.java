@@ -270,7 +270,7 @@ public class Radio72879_PlaylistManager
 								savePlaylist(retVal, location);
 							}
 						}
-						else
+						else if (!cancelled)
 						{
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);

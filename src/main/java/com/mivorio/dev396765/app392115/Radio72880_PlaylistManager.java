@@ -181,7 +181,7 @@ public class Radio72880_PlaylistManager extends IntentService {
               if (saveToFile) {
                 savePlaylist(playlistA[0], filename);
               }
-            } else {
+            } else if (!cancelled) {
               setStatus(PlaylistStatus.ERROR_EXPANDING);
               broadcastError(null, plId);
             }

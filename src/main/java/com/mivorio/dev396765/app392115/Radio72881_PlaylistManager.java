@@ -375,7 +375,7 @@ public class Radio72881_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(newPlaylist, filename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

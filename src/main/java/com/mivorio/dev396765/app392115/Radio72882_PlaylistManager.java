@@ -479,7 +479,7 @@ public class Radio72882_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(expandedPlaylist, saveFilename);
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

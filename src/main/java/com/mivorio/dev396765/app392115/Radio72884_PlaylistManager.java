@@ -262,7 +262,7 @@ public class Radio72884_PlaylistManager extends IntentService
                 }
 
             }
-            else
+            else if (!cancelled)
             {
             	setStatus(PlaylistStatus.ERROR_EXPANDING);
             	broadcastError(null, playlistId);

@@ -130,7 +130,7 @@ public class Radio72885_PlaylistManager extends IntentService {
 						savePlaylistFile(expandedPlaylist, filename);
 					}
 				}
-				else {
+				else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, expandedPlaylistId);
 				}

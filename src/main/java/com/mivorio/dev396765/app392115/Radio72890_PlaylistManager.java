@@ -353,7 +353,7 @@ public class Radio72890_PlaylistManager extends IntentService
                                     savePlaylist(expandedPlaylist, saveFilename);
                                 }
                             }
-                            else
+                            else if (!cancelled)
                             {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                                 broadcastError(null, playlistId);

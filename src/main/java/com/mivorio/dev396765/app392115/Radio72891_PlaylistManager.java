@@ -296,7 +296,7 @@ public class Radio72891_PlaylistManager extends IntentService
 				if (saveAfterExpanding)
 					savePlaylist(expandedPlaylist, filename);
 			}
-			else
+			else if (!cancelled)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);

@@ -301,7 +301,7 @@ public class Radio72892_PlaylistManager extends IntentService {
                         if (saveAfter) {
                             savePlaylist(newPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

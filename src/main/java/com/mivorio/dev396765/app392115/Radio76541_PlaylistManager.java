@@ -326,7 +326,7 @@ public class Radio76541_PlaylistManager extends IntentService {
                 if (saveAfterExpanding) {
                     savePlaylist(playlist, filename);
                 }
-            } else {
+            } else if (!cancelled) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, currentPlaylistId);
             }

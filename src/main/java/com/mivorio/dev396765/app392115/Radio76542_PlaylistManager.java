@@ -148,7 +148,7 @@ public class Radio76542_PlaylistManager extends IntentService {
 					if (saveAfterExpand) {
 						savePlaylist(expandedPlaylist, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, expandableId);
 				}

@@ -392,7 +392,7 @@ public class Radio76543_PlaylistManager
                                 if (saveAfterExpanding) {
                                     savePlaylist(expandedPlaylist, path);
                                 }
-                            } else {
+                            } else if (!cancelled) {
                                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                                 broadcastError(null, playlistId);
                             }

@@ -181,7 +181,7 @@ public class Radio76544_PlaylistManager extends IntentService {
                                 savePlaylist(expandedPlaylist, filename);
                             }
                         }
-                        else {
+                        else if (!cancelled) {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             sendError(null, playlistId);
                         }

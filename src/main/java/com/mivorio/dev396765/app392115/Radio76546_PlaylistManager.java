@@ -354,7 +354,7 @@ public class Radio76546_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(playlist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

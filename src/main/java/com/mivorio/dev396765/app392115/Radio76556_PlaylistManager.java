@@ -451,7 +451,7 @@ public class Radio76556_PlaylistManager extends IntentService {
 	            if (saveAfterExpanding) {
 	        		savePlaylist(playlist, extraFilename);
 	            }
-        	} else {
+        	} else if (!cancelled) {
         		setStatus(PlaylistStatus.ERROR_EXPANDING);
         		broadcastError(null, playlistId);    		
         	}

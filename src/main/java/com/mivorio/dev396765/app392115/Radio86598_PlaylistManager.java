@@ -451,7 +451,7 @@ public class Radio86598_PlaylistManager extends IntentService {
                         savePlaylist(expandedPlaylist, filename);
                     }
 
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

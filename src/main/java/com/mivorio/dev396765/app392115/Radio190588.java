@@ -170,7 +170,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 					sync = true;
 				}
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				Playlist newPlaylist = Radio190588_PlaylistManager.getCurrentPlaylist();
@@ -206,7 +206,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 					sync = true;
 				}
 
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
 
 				Playlist newPlaylist = Radio190588_PlaylistManager.getCurrentPlaylist();
@@ -1724,7 +1724,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 				trackInfoLoader = task;
 				try {
 					String fileUri = audioItem.uri;
-					String audioFolder = playlist.folder;
+					String audioFolder = playlist != null ? playlist.folder : null;
 					if (audioFolder != null && !("".equals(audioFolder))) {
 						fileUri = audioFolder + "/" + fileUri;
 					}
@@ -2292,7 +2292,9 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2718,7 +2720,7 @@ public class Radio190588 extends MivorioActivity implements View.OnClickListener
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -801,8 +801,8 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode () {
-		return Playlist.RepeatMode.OFF;
+	private Playlist.RepeatMode getDefaultRepeatMode () {
+		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
 	/**
@@ -1152,7 +1152,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF: {
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1774,7 +1774,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 				    		trackInfoTask = assetInfoTask;
 				    		try {
 				    			String filePath = audioItem.uri;
-				    			final String folder = playlist.folder;
+				    			final String folder = playlist != null ? playlist.folder : null;
 				    			if (! (folder == null || "".equals(folder))) {
 				    				filePath = folder + "/" + filePath;
 				    			}
@@ -2230,7 +2230,9 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode () {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		final SharedPreferences prefsPrivate = getAppPreferences();
+		final String savedMode = prefsPrivate != null ? prefsPrivate.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;

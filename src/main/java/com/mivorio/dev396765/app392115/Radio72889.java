@@ -231,7 +231,9 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
   }
 
   private Playlist.ShuffleMode getPlaybackMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences preferences = getAudioPreferences();
+    String savedMode = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -976,7 +978,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
       }
       break;
     case R.id.indicator_repeat:
-    	Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    	Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     	switch (repeatMode)
 		{
 		case OFF:
@@ -1667,7 +1669,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
           try
           {
             String fileName = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
             String assetPath = (folder != null) && (!"".equals(folder)) ? folder + "/" + fileName : fileName;
             assetInfoTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
@@ -2066,7 +2068,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist loadedPlaylist = Radio72889_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -2102,7 +2104,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
         if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
           updateService = false;
         }
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaybackMode();
         Playlist expandedPlaylist = Radio72889_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {

@@ -1587,8 +1587,8 @@ public class Radio72891 extends MivorioActivity
                 && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
-    private static Playlist.RepeatMode repeatModeNone() {
-        return Playlist.RepeatMode.OFF;
+    private Playlist.RepeatMode repeatModeNone() {
+        return null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2560,7 +2560,9 @@ public class Radio72891 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences sharedPrefs = getPrefs();
+        String savedMode = (null != sharedPrefs ? sharedPrefs.getString("PLAYLIST_MODE", null) : null);
+        Playlist.ShuffleMode mode = (null != savedMode ? Playlist.ShuffleMode.valueOf(savedMode) : null);
 
         if (null == mode) {
             if (null != playlist) {

@@ -434,7 +434,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				break;
 
 			case R.id.indicator_repeat:
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			    switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1369,7 +1369,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 							this.trackInfoTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								String s = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
 								assetTask.execute(new AssetFileDescriptor[] {this.getAssets().openFd(s)});
 							} catch (IOException ioex) {
@@ -1489,7 +1489,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				syncService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 
 				newPlaylist = Radio76541_PlaylistManager.getCurrentPlaylist();
@@ -1522,7 +1522,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 				syncService = audioService != null &&
 						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 
 				newPlaylist = Radio76541_PlaylistManager.getCurrentPlaylist();
@@ -1602,7 +1602,9 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPlayerPreferences();
+		String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (mode == null) {
 			if (playlist != null) {

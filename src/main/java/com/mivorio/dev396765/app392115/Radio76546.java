@@ -242,7 +242,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 boolean syncService = false;
                 if(audioService != null)
                     syncService = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio76546_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist == null)
@@ -273,7 +273,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 boolean syncService = false;
                 if(audioService != null)
                     syncService = (audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist);
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio76546_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
@@ -1223,7 +1223,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = localTask;
                     try {
                         String fName = item.uri;
-                        String assetPath = playlist.folder;
+                        String assetPath = playlist != null ? playlist.folder : null;
                         if(assetPath == null || "".equals(assetPath))
                             assetPath = fName;
                         else
@@ -1526,7 +1526,9 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
     private Playlist.ShuffleMode getPlaylistMode() {
 
         final Playlist.ShuffleMode SHUFFLE_MODE_DEFAULT = Playlist.ShuffleMode.SEQUENTIAL;
-        Playlist.ShuffleMode mode = SHUFFLE_MODE_DEFAULT;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(mode == null) {
             if(playlist != null)
                 mode = playlist.shuffleMode;
@@ -1534,7 +1536,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 mode = audioService.getShuffleMode();
             }
             else
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = SHUFFLE_MODE_DEFAULT;
         }
         return mode;
     }
@@ -1759,7 +1761,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode newMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(newMode) {
                 case OFF:
                     newMode = Playlist.RepeatMode.ONE_TRACK;

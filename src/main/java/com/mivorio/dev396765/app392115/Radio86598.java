@@ -781,7 +781,10 @@ public class Radio86598 extends MivorioActivity
 
 
   private Playlist.ShuffleMode getPlaybackOrder() {
-    Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    SharedPreferences prefs = getPrefs();
+    String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+    Playlist.ShuffleMode playbackOrder =
+        savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
     if (playbackOrder == null) {
       if (playlist != null) {
         playbackOrder = playlist.shuffleMode;
@@ -1409,7 +1412,7 @@ public class Radio86598 extends MivorioActivity
               String path;
               try {
                 path = item.uri;
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
+                if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                   path = playlist.folder + '/' + path;
                 }
                 AssetFileDescriptor afd = getAssets().openFd(path);
@@ -2096,7 +2099,8 @@ public class Radio86598 extends MivorioActivity
         }
         break;
       case R.id.indicator_repeat:
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+            playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2203,7 +2207,8 @@ public class Radio86598 extends MivorioActivity
           playThisPlaylist = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+            playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
         Playlist loadedPlaylist = Radio86598_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
@@ -2239,7 +2244,8 @@ public class Radio86598 extends MivorioActivity
           playThisPlaylist = true;
         }
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode =
+            playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode playbackOrder = getPlaybackOrder();
         Playlist loadedPlaylist = Radio86598_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {

@@ -137,9 +137,12 @@ public class AudioCacheServiceTest {
         runStartedServices();
         assertEquals(item.fileName, fresh.getFilePath(uri));
         send(fresh, "DOWNLOAD", uri);
+        // no download: the item is ready, and as the last download ends its index is saved
+        assertEquals(AudioCacheSaver.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(CacheItem.CacheState.READY, fresh.getCacheItem(uri).state);
         assertEquals("ALREADY_IN_CACHE", actions().get(actions().size() - 1));
+        assertTrue(shadowOf(fresh).isForegroundStopped());
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,5 +75,22 @@ public class FileDownloaderTest {
         Intent done = broadcasts.get(2);
         assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals(body.length, broadcasts.get(1).getLongExtra(P + "extra.PROGRESS_BYTES", -1));
+    }
+
+    // a cancel is started as any intent: after onStartCommand, the worker hands it to onHandleIntent too
+    @Test
+    public void aCancelOfADownloadThatIsNotRunningReportsNothing() {
+        listen();
+        List<Looper> loopers = new ArrayList<>(ShadowLooper.getAllLoopers());
+        Intent cancel = new Intent(P + "FileDownloader.action.CANCEL", null, RuntimeEnvironment.getApplication(),
+                FileDownloader.class);
+        cancel.putExtra(P + "extra.FROM_URI", "http://radio.mivorio.test/track.mp3");
+        Robolectric.buildService(FileDownloader.class, cancel).create().startCommand(0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (!loopers.contains(looper)) {
+                shadowOf(looper).idle();
+            }
+        }
+        assertEquals(List.of(), actions());
     }
 }

@@ -313,11 +313,17 @@ public class StationScreenTest {
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
         assertTrue(seekBar.getProgress() > 0);
         assertEquals(Math.min(audioService.getPosition(), seekBar.getMax()), seekBar.getProgress());
-        // each screen's getShuffleMode answers SEQUENTIAL and its repeat tap starts from OFF, as written
+        // a second tap turns shuffle off; the repeat taps go round off, one track, all tracks
         click(R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audioService.getShuffleMode());
         click(R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+        click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, audioService.getPlaylist().repeatMode);
     }
 
     @Test
@@ -366,9 +372,14 @@ public class StationScreenTest {
 
     @Test
     public void refreshesTheRemotePlaylist() throws Exception {
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
         menu(R.id.refresh);
         assertEquals(PlaylistStatus.SAVED.name(), playlistStatus());
         assertEquals(5, list().getAdapter().getItemCount());
+        // the new playlist keeps the modes chosen
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getPlaylist().repeatMode);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audioService.getShuffleMode());
     }
 
     // the index is saved to audio_cache.dat: a new screen and cache service (a new process) still know the download

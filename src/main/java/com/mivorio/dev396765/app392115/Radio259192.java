@@ -1697,7 +1697,7 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        Radio259192Closure15 streamCallback = new Radio259192Closure15(this, audioItem);
+                        Radio259192StreamInfoListener streamCallback = new Radio259192StreamInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1707,7 +1707,7 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                Radio259192Closure16 infoCallback = new Radio259192Closure16(this, audioItem);
+                Radio259192MetadataListener infoCallback = new Radio259192MetadataListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                     this.trackInfoTask = assetInfoTask;
@@ -1722,7 +1722,7 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio259192Closure17(this, audioItem));
+                            this.handler.post(new Radio259192TrackInfoErrorTask(this, audioItem));
                         }
                         return;
                     }
@@ -1733,7 +1733,7 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Radio259192Closure18(this));
+                this.handler.post(new Radio259192TrackInfoUnavailableTask(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

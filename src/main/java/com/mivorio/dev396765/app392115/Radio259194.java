@@ -1284,7 +1284,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                         {
                             pendingItem = item;
 
-                            Radio259194Closure15 handler = new Radio259194Closure15(this, item);
+                            Radio259194StreamInfoListener handler = new Radio259194StreamInfoListener(this, item);
 
                             StreamInfoTask task = new StreamInfoTask(handler);
                             pendingFetch = task;
@@ -1301,7 +1301,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        Radio259194Closure16 handler = new Radio259194Closure16(this, item);
+                        Radio259194MetadataListener handler = new Radio259194MetadataListener(this, item);
 
                         if (item.isAsset())
                         {
@@ -1332,7 +1332,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
 
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Radio259194Closure17(this, item));
+                                    uiHandler.post(new Radio259194TrackInfoErrorTask(this, item));
                                 }
                             }
                         }
@@ -1349,7 +1349,7 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
                 {
                     if (uiHandler != null)
                     {
-                        uiHandler.post(new Radio259194Closure18(this));
+                        uiHandler.post(new Radio259194TrackInfoUnavailableTask(this));
                     }
 
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");

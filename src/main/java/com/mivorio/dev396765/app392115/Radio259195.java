@@ -2309,7 +2309,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNotLastBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            Radio259195Closure15 streamListener = new Radio259195Closure15(this, item);
+                            Radio259195StreamInfoListener streamListener = new Radio259195StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(streamListener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -2321,7 +2321,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     }
 
                     trackInfoItem = item;
-                    Radio259195Closure16 infoListener = new Radio259195Closure16(this, item);
+                    Radio259195MetadataListener infoListener = new Radio259195MetadataListener(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoListener);
@@ -2339,7 +2339,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                             trackInfoItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Radio259195Closure17(this, item));
+                                mainHandler.post(new Radio259195TrackInfoErrorTask(this, item));
                             }
                         }
                     } else {
@@ -2349,7 +2349,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Radio259195Closure18(this));
+                        mainHandler.post(new Radio259195TrackInfoUnavailableTask(this));
                     }
 
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");

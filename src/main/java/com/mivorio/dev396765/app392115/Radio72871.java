@@ -991,7 +991,7 @@ public class Radio72871 extends MivorioActivity
             if (item.type.isLiveStream()) {
                 if (isNewBadHtml(item.uri)) {
                     pendingTrack = item;
-                    Radio72871Closure15 callback = new Radio72871Closure15(this, item);
+                    Radio72871StreamInfoListener callback = new Radio72871StreamInfoListener(this, item);
                     trackInfoTask = new StreamInfoTask(callback);
                     trackInfoTask.execute(new String[]{item.uri});
                 } else {
@@ -1001,7 +1001,7 @@ public class Radio72871 extends MivorioActivity
             } else {
                 pendingTrack = item;
                 final AudioItem trackItem = pendingTrack;
-                Radio72871Closure16 callback = new Radio72871Closure16(this, item);
+                Radio72871MetadataListener callback = new Radio72871MetadataListener(this, item);
 
                 if (item.isAsset()) {
                     trackInfoTask = new AssetInfoTask(callback);
@@ -1019,7 +1019,7 @@ public class Radio72871 extends MivorioActivity
                         trackInfoTask = null;
                         pendingTrack = null;
                         if (handler != null) {
-                            handler.post(new Radio72871Closure17(this, item));
+                            handler.post(new Radio72871TrackInfoErrorTask(this, item));
                         }
                     }
 
@@ -1031,7 +1031,7 @@ public class Radio72871 extends MivorioActivity
 
         } else if (id == 3) {
             if (handler != null) {
-                handler.post(new Radio72871Closure18(this));
+                handler.post(new Radio72871TrackInfoUnavailableTask(this));
             }
             Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
         }

@@ -1790,7 +1790,7 @@ public class Radio72873 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        Radio72873Closure15 listener = new Radio72873Closure15(this, audioItem);
+                        Radio72873StreamInfoListener listener = new Radio72873StreamInfoListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { audioItem.uri });
@@ -1800,7 +1800,7 @@ public class Radio72873 extends MivorioActivity
                 } else {
 
                     trackInfoItem = audioItem;
-                    Radio72873Closure16 listener = new Radio72873Closure16(this, audioItem);
+                    Radio72873MetadataListener listener = new Radio72873MetadataListener(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -1817,7 +1817,7 @@ public class Radio72873 extends MivorioActivity
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio72873Closure17(this, audioItem));
+                                handler.post(new Radio72873TrackInfoErrorTask(this, audioItem));
                             }
                         }
                     } else {
@@ -1828,7 +1828,7 @@ public class Radio72873 extends MivorioActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Radio72873Closure18(this));
+                    handler.post(new Radio72873TrackInfoUnavailableTask(this));
                 }
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

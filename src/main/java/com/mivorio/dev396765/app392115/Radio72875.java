@@ -2427,7 +2427,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 						if (this.isNewBadHtml(item.uri))
 						{
 							this.pendingAudioItem = item;
-							Radio72875Closure15 listener = new Radio72875Closure15(this, item);
+							Radio72875StreamInfoListener listener = new Radio72875StreamInfoListener(this, item);
 							StreamInfoTask task = new StreamInfoTask(listener);
 							this.trackInfoTask = task;
 							task.execute(new String[]{item.uri});
@@ -2441,7 +2441,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 					else
 					{
 						this.pendingAudioItem = item;
-						Radio72875Closure16 listener = new Radio72875Closure16(this, item);
+						Radio72875MetadataListener listener = new Radio72875MetadataListener(this, item);
 						if (item.isAsset())
 						{
 							AssetInfoTask task = new AssetInfoTask(listener);
@@ -2461,7 +2461,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 								this.pendingAudioItem = null;
 								final Handler handler = this.handler;
 								if (handler != null)
-									handler.post(new Radio72875Closure17(this, item));
+									handler.post(new Radio72875TrackInfoErrorTask(this, item));
 							}
 						}
 						else
@@ -2476,7 +2476,7 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 				{
 					final Handler handler = this.handler;
 					if (handler != null)
-						handler.post(new Radio72875Closure18(this));
+						handler.post(new Radio72875TrackInfoUnavailableTask(this));
 					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}
 				break;

@@ -1095,7 +1095,7 @@ public class Radio72876 extends MivorioActivity implements
                 final AudioItem theIdem = pendingItem;
                 if (theIdem == null) {
                     if (mainHandler != null) {
-                        mainHandler.post(new Radio72876Closure18(this));
+                        mainHandler.post(new Radio72876TrackInfoUnavailableTask(this));
                     }
 
                     Analytics.trackEvent(ACTIVITY_NAME, "Show Track Info", "Error (AudioItem null)");
@@ -1105,7 +1105,7 @@ public class Radio72876 extends MivorioActivity implements
                 if (theIdem.type.isLiveStream()) {
                     if (isNewHtml(theIdem.uri)) {
                         pendingItem = theIdem;
-                        Radio72876Closure15 callback = new Radio72876Closure15(this, theIdem);
+                        Radio72876StreamInfoListener callback = new Radio72876StreamInfoListener(this, theIdem);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{theIdem.uri});
@@ -1116,7 +1116,7 @@ public class Radio72876 extends MivorioActivity implements
                 }
                 else {
                     pendingItem = theIdem;
-                    Radio72876Closure16 callback = new Radio72876Closure16(this, theIdem);
+                    Radio72876MetadataListener callback = new Radio72876MetadataListener(this, theIdem);
                     boolean isAsset = theIdem.isAsset();
 
                     if (isAsset) {
@@ -1137,7 +1137,7 @@ public class Radio72876 extends MivorioActivity implements
                             infoTask = null;
                             pendingItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Radio72876Closure17(this, theIdem));
+                                mainHandler.post(new Radio72876TrackInfoErrorTask(this, theIdem));
                             }
                         }
                     } else {

@@ -1495,7 +1495,7 @@ public class Radio72877 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             infoItem = item;
-                            Radio72877Closure15 callbacks = new Radio72877Closure15(this, item);
+                            Radio72877StreamInfoListener callbacks = new Radio72877StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callbacks);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
@@ -1504,7 +1504,7 @@ public class Radio72877 extends MivorioActivity
                         }
                     } else {
                         infoItem = item;
-                        Radio72877Closure16 callbacks = new Radio72877Closure16(this, item);
+                        Radio72877MetadataListener callbacks = new Radio72877MetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callbacks);
                             trackInfoTask = assetTask;
@@ -1520,7 +1520,7 @@ public class Radio72877 extends MivorioActivity
                                 trackInfoTask = null;
                                 infoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio72877Closure17(this, item));
+                                    handler.post(new Radio72877TrackInfoErrorTask(this, item));
                                 }
                             }
                         } else {
@@ -1531,7 +1531,7 @@ public class Radio72877 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio72877Closure18(this));
+                        handler.post(new Radio72877TrackInfoUnavailableTask(this));
                     }
 
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -1759,7 +1759,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 					if (audioItem.type.isLiveStream()) {
 						if (isNewTrackInfoHtml(audioItem.uri)) {
 							pendingItem = audioItem;
-				    		final Radio72879Closure15 trackInfo = new Radio72879Closure15(this, audioItem);
+				    		final Radio72879StreamInfoListener trackInfo = new Radio72879StreamInfoListener(this, audioItem);
 				    		final StreamInfoTask streamInfo = new StreamInfoTask(trackInfo);
 				    		trackInfoTask = streamInfo;
 				    		streamInfo.execute(new String[] { audioItem.uri });
@@ -1768,7 +1768,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 						}
 					} else {
 			    		pendingItem = audioItem;
-			    		final Radio72879Closure16 trackInfo = new Radio72879Closure16(this, audioItem);
+			    		final Radio72879MetadataListener trackInfo = new Radio72879MetadataListener(this, audioItem);
 						if (audioItem.isAsset()) {
 				    		AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfo);
 				    		trackInfoTask = assetInfoTask;
@@ -1785,7 +1785,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								pendingItem = null;
 								if (uiHandler != null) {
-									uiHandler.post(new Radio72879Closure17(this, audioItem));
+									uiHandler.post(new Radio72879TrackInfoErrorTask(this, audioItem));
 								}
 							}
 						} else {
@@ -1796,7 +1796,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					if (uiHandler != null) {
-						uiHandler.post(new Radio72879Closure18(this));
+						uiHandler.post(new Radio72879TrackInfoUnavailableTask(this));
 					}
 					Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 				}

@@ -1335,7 +1335,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     if (trackItem.type.isLiveStream()) {
                         if (isNewHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            Radio72880Closure15 listener = new Radio72880Closure15(this, trackItem);
+                            Radio72880StreamInfoListener listener = new Radio72880StreamInfoListener(this, trackItem);
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] { trackItem.uri });
@@ -1344,7 +1344,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        Radio72880Closure16 listener = new Radio72880Closure16(this, trackItem);
+                        Radio72880MetadataListener listener = new Radio72880MetadataListener(this, trackItem);
                         if (trackItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             trackInfoTask = assetTask;
@@ -1361,7 +1361,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio72880Closure17(this, trackItem));
+                                    handler.post(new Radio72880TrackInfoErrorTask(this, trackItem));
                                 }
                             }
                         } else {
@@ -1372,7 +1372,7 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio72880Closure18(this));
+                        handler.post(new Radio72880TrackInfoUnavailableTask(this));
                     }
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

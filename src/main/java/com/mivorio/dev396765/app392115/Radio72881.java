@@ -1440,7 +1440,7 @@ public class Radio72881 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            Radio72881Closure15 callback = new Radio72881Closure15(this, item);
+                            Radio72881StreamInfoListener callback = new Radio72881StreamInfoListener(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             infoTask = streamTask;
                             String[] params = {
@@ -1452,7 +1452,7 @@ public class Radio72881 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        Radio72881Closure16 callback = new Radio72881Closure16(this, item);
+                        Radio72881MetadataListener callback = new Radio72881MetadataListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask aTask = new AssetInfoTask(callback);
                             infoTask = aTask;
@@ -1468,7 +1468,7 @@ public class Radio72881 extends MivorioActivity
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Radio72881Closure17(this, item));
+                                    handler.post(new Radio72881TrackInfoErrorTask(this, item));
                                 }
                             }
                         } else {
@@ -1482,7 +1482,7 @@ public class Radio72881 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Radio72881Closure18(this));
+                        handler.post(new Radio72881TrackInfoUnavailableTask(this));
                     }
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

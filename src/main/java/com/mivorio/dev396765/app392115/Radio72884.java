@@ -2454,7 +2454,7 @@ public class Radio72884 extends MivorioActivity implements
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
-						Radio72884Closure15 completed = new Radio72884Closure15(
+						Radio72884StreamInfoListener completed = new Radio72884StreamInfoListener(
 								this, item);
 						StreamInfoTask pendingTask = new StreamInfoTask(
 								completed);
@@ -2466,7 +2466,7 @@ public class Radio72884 extends MivorioActivity implements
 					return;
 				}
 				pendingItem = item;
-				Radio72884Closure16 completed = new Radio72884Closure16(this,
+				Radio72884MetadataListener completed = new Radio72884MetadataListener(this,
 						item);
 				if (item.isAsset()) {
 					AssetInfoTask pendingTask = new AssetInfoTask(
@@ -2488,7 +2488,7 @@ public class Radio72884 extends MivorioActivity implements
 						infoTask = null;
 						pendingItem = null;
 						if (uiHandler != null) {
-							uiHandler.post(new Radio72884Closure17(this, item));
+							uiHandler.post(new Radio72884TrackInfoErrorTask(this, item));
 						}
 						return;
 					}
@@ -2501,7 +2501,7 @@ public class Radio72884 extends MivorioActivity implements
 			}
 			// no item was selected
 			if (uiHandler != null) {
-				uiHandler.post(new Radio72884Closure18(this));
+				uiHandler.post(new Radio72884TrackInfoUnavailableTask(this));
 			}
 			Analytics.trackEvent("Radio", "Show Track Info",
 					"Error (AudioItem null)");

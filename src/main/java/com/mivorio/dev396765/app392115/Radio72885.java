@@ -1931,7 +1931,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        Radio72885Closure15 callback = new Radio72885Closure15(this, audioItem);
+                        Radio72885StreamInfoListener callback = new Radio72885StreamInfoListener(this, audioItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{audioItem.uri});
@@ -1943,7 +1943,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 pendingTrackItem = audioItem;
-                Radio72885Closure16 callback = new Radio72885Closure16(this, audioItem);
+                Radio72885MetadataListener callback = new Radio72885MetadataListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
@@ -1959,7 +1959,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Radio72885Closure17(this, audioItem));
+                            handler.post(new Radio72885TrackInfoErrorTask(this, audioItem));
                         }
                         return;
                     }
@@ -1972,7 +1972,7 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
             }
 
             if (handler != null) {
-                handler.post(new Radio72885Closure18(this));
+                handler.post(new Radio72885TrackInfoUnavailableTask(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1651,7 +1651,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
         if (item.type.isLiveStream()) {
           if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            Radio72889Closure15 streamListener = new Radio72889Closure15(this, item);
+            Radio72889StreamInfoListener streamListener = new Radio72889StreamInfoListener(this, item);
             StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
             trackInfoTask = streamInfoTask;
             streamInfoTask.execute(new String[] { item.uri });
@@ -1661,7 +1661,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
           return;
         }
         pendingTrackItem = item;
-        Radio72889Closure16 infoListener = new Radio72889Closure16(this, item);
+        Radio72889MetadataListener infoListener = new Radio72889MetadataListener(this, item);
 
         if (item.isAsset()) {
           AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
@@ -1679,7 +1679,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
             pendingTrackItem = null;
             if (handler != null)
             {
-              handler.post(new Radio72889Closure17(this, item));
+              handler.post(new Radio72889TrackInfoErrorTask(this, item));
             }
             return;
           }
@@ -1690,7 +1690,7 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
         return;
       }
       if (handler != null) {
-        handler.post(new Radio72889Closure18(this));
+        handler.post(new Radio72889TrackInfoUnavailableTask(this));
       }
       Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
     }

@@ -2909,7 +2909,7 @@ public class Radio72891 extends MivorioActivity
                     if (isNewTrackHtml(item.uri)) {
                         infoItem = item;
 
-                        final Radio72891Closure15 taskCallback = new Radio72891Closure15(this, item);
+                        final Radio72891StreamInfoListener taskCallback = new Radio72891StreamInfoListener(this, item);
                         final StreamInfoTask task = new StreamInfoTask(taskCallback);
 
                         infoTask = task;
@@ -2923,7 +2923,7 @@ public class Radio72891 extends MivorioActivity
 
                 infoItem = item;
 
-                final Radio72891Closure16 taskCallback = new Radio72891Closure16(this, item);
+                final Radio72891MetadataListener taskCallback = new Radio72891MetadataListener(this, item);
 
                 if (item.isAsset()) {
                     final AssetInfoTask descriptorTask = new AssetInfoTask(taskCallback);
@@ -2944,7 +2944,7 @@ public class Radio72891 extends MivorioActivity
                         infoItem = null;
 
                         if (null != handler) {
-                            handler.post(new Radio72891Closure17(this, item));
+                            handler.post(new Radio72891TrackInfoErrorTask(this, item));
                         }
 
                         return;
@@ -2959,7 +2959,7 @@ public class Radio72891 extends MivorioActivity
             }
 
             if (null != handler) {
-                handler.post(new Radio72891Closure18(this));
+                handler.post(new Radio72891TrackInfoUnavailableTask(this));
             }
 
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");

@@ -1694,7 +1694,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (this.isNewHtml(audioItem.uri)) {
                         this.pendingTrackInfoItem = audioItem;
-                        Radio72892Closure15 streamCallback = new Radio72892Closure15(this, audioItem);
+                        Radio72892StreamInfoListener streamCallback = new Radio72892StreamInfoListener(this, audioItem);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                         this.trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{audioItem.uri});
@@ -1704,7 +1704,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 this.pendingTrackInfoItem = audioItem;
-                Radio72892Closure16 infoCallback = new Radio72892Closure16(this, audioItem);
+                Radio72892MetadataListener infoCallback = new Radio72892MetadataListener(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                     this.trackInfoTask = assetInfoTask;
@@ -1719,7 +1719,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.pendingTrackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Radio72892Closure17(this, audioItem));
+                            this.handler.post(new Radio72892TrackInfoErrorTask(this, audioItem));
                         }
                         return;
                     }
@@ -1730,7 +1730,7 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if (this.handler != null) {
-                this.handler.post(new Radio72892Closure18(this));
+                this.handler.post(new Radio72892TrackInfoUnavailableTask(this));
             }
             Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1341,7 +1341,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 			case PROGRESS_DIALOG_ID:
 				if (pendingTrackItem == null) {
 					if (handler != null) {
-						handler.post(new Radio76541Closure18(this));
+						handler.post(new Radio76541TrackInfoUnavailableTask(this));
 					}
 					Analytics.trackEvent(ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
 				} else {
@@ -1352,7 +1352,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 		    		if (item.type.isLiveStream()) {
 					    if (hasNewTrackHtml(item.uri)) {
 					    	pendingTrackItem = item;
-							Radio76541Closure15 callback = new Radio76541Closure15(this, item);
+							Radio76541StreamInfoListener callback = new Radio76541StreamInfoListener(this, item);
 							StreamInfoTask infoTask = new StreamInfoTask(callback);
 							trackInfoTask = infoTask;
 						    infoTask.execute(new String[] {item.uri});
@@ -1362,7 +1362,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 					    }
 		    		} else {
 		    			pendingTrackItem = item;
-		    			Radio76541Closure16 callback = new Radio76541Closure16(this, item);
+		    			Radio76541MetadataListener callback = new Radio76541MetadataListener(this, item);
 						if (item.isAsset()) {
 							// The file is from the assets folder.
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1377,7 +1377,7 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
 								this.trackInfoTask = null;
 							    pendingTrackItem = null;
 								if (handler != null) {
-									handler.post(new Radio76541Closure17(this, item));
+									handler.post(new Radio76541TrackInfoErrorTask(this, item));
 								}
 							}
 						} else {

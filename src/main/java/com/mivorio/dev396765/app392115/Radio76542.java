@@ -1142,7 +1142,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 if(this.pendingItem == null)
                 {
                     if(this.handler != null) {
-                        this.handler.post(new Radio76542Closure18(this));
+                        this.handler.post(new Radio76542TrackInfoUnavailableTask(this));
                     }
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     return;
@@ -1152,7 +1152,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 if(audioItem.type.isLiveStream()) {
                     if(isNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Radio76542Closure15(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Radio76542StreamInfoListener(this, audioItem));
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[] { audioItem.uri });
                     }
@@ -1161,7 +1161,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     pendingItem = audioItem;
-                    Radio76542Closure16 callback = new Radio76542Closure16(this, audioItem);
+                    Radio76542MetadataListener callback = new Radio76542MetadataListener(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1180,7 +1180,7 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
                             pendingItem = null;
 
                             if(this.handler != null)
-                                this.handler.post(new Radio76542Closure17(this, audioItem));
+                                this.handler.post(new Radio76542TrackInfoErrorTask(this, audioItem));
                         }
                     }
                     else {

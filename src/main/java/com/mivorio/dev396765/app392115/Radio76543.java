@@ -1754,7 +1754,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                 if( audioItem.type.isLiveStream( ) ) {
                     if( isNewBadHtml(audioItem.uri) ) {
                         trackInfoItem = audioItem;
-                        Radio76543Closure15 callback = new Radio76543Closure15( this, audioItem );
+                        Radio76543StreamInfoListener callback = new Radio76543StreamInfoListener( this, audioItem );
                         StreamInfoTask streamInfoTask = new StreamInfoTask( callback );
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute( new String[] { audioItem.uri } );
@@ -1763,7 +1763,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     trackInfoItem = audioItem;
-                    Radio76543Closure16 callback = new Radio76543Closure16( this, audioItem );
+                    Radio76543MetadataListener callback = new Radio76543MetadataListener( this, audioItem );
                     if( audioItem.isAsset( ) ) {
                         AssetInfoTask task = new AssetInfoTask( callback );
                         trackInfoTask = task;
@@ -1777,7 +1777,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if( handler != null ) {
-                                handler.post( new Radio76543Closure17( this, audioItem ) );
+                                handler.post( new Radio76543TrackInfoErrorTask( this, audioItem ) );
                             }
                         }
                     } else {
@@ -1788,7 +1788,7 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if( handler != null ) {
-                    handler.post( new Radio76543Closure18( this ) );
+                    handler.post( new Radio76543TrackInfoUnavailableTask( this ) );
                 }
                 Analytics.sendCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

@@ -1397,7 +1397,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingAudioItem = item;
-                            Radio76544Closure15 streamInfoHandler = new Radio76544Closure15(this, item);
+                            Radio76544StreamInfoListener streamInfoHandler = new Radio76544StreamInfoListener(this, item);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoHandler);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
@@ -1407,7 +1407,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                     pendingAudioItem = item;
-                    Radio76544Closure16 remoteInfoHandler = new Radio76544Closure16(this, item);
+                    Radio76544MetadataListener remoteInfoHandler = new Radio76544MetadataListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(remoteInfoHandler);
                         trackInfoTask = assetInfoTask;
@@ -1421,7 +1421,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingAudioItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Radio76544Closure17(this, item));
+                                uiHandler.post(new Radio76544TrackInfoErrorTask(this, item));
                             }
                         }
                         return;
@@ -1431,7 +1431,7 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
                     remoteInfoTask.execute(new String[]{item.uri});
                 } else {
                     if (uiHandler != null) {
-                        uiHandler.post(new Radio76544Closure18(this));
+                        uiHandler.post(new Radio76544TrackInfoUnavailableTask(this));
                     }
                     Analytics.trackEvent(GA_ACTIVITY_TYPE, "Show Track Info", "Error (AudioItem null)");
                 }

@@ -2734,7 +2734,7 @@ public class Radio76545
                         if (newSource)
                         {
                             pendingTrackItem = audioItem;
-                            Radio76545Closure15 callbacks = new Radio76545Closure15(this, audioItem);
+                            Radio76545StreamInfoListener callbacks = new Radio76545StreamInfoListener(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callbacks);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
@@ -2747,7 +2747,7 @@ public class Radio76545
                     else
                     {
                         pendingTrackItem = audioItem;
-                        Radio76545Closure16 callbacks = new Radio76545Closure16(this, audioItem);
+                        Radio76545MetadataListener callbacks = new Radio76545MetadataListener(this, audioItem);
 
                         if (audioItem.isAsset())
                         {
@@ -2767,7 +2767,7 @@ public class Radio76545
                                 pendingTrackItem = null;
                                 if (handler != null)
                                 {
-                                    handler.post(new Radio76545Closure17(this, audioItem));
+                                    handler.post(new Radio76545TrackInfoErrorTask(this, audioItem));
                                 }
                             }
                         }
@@ -2783,7 +2783,7 @@ public class Radio76545
                 {
                     if (handler != null)
                     {
-                        handler.post(new Radio76545Closure18(this));
+                        handler.post(new Radio76545TrackInfoUnavailableTask(this));
                     }
                     Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }

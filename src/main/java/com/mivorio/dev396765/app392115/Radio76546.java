@@ -1203,7 +1203,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                 if(item.type.isLiveStream()) {
                     if(isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        Radio76546Closure15 reporter = new Radio76546Closure15(this, item);
+                        Radio76546StreamInfoListener reporter = new Radio76546StreamInfoListener(this, item);
                         StreamInfoTask metadataTask = new StreamInfoTask(reporter);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1215,7 +1215,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 trackInfoItem = item;
-                Radio76546Closure16 task = new Radio76546Closure16(this, item);
+                Radio76546MetadataListener task = new Radio76546MetadataListener(this, item);
 
                 if(item.isAsset()) {
                     // Use the Assets by file descriptor
@@ -1236,7 +1236,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if(handler != null) {
-                            handler.post(new Radio76546Closure17(this, item));
+                            handler.post(new Radio76546TrackInfoErrorTask(this, item));
                         }
                         return;
                     }
@@ -1247,7 +1247,7 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if(handler != null) {
-                    handler.post(new Radio76546Closure18(this));
+                    handler.post(new Radio76546TrackInfoUnavailableTask(this));
                 }
                 Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }

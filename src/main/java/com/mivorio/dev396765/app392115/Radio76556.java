@@ -1960,13 +1960,13 @@ public class Radio76556 extends MivorioActivity
 			final AudioItem audioItem = trackForInfo;
 			if (audioItem == null) {
 				if (handler != null) {
-					handler.post(new Radio76556Closure18(this));
+					handler.post(new Radio76556TrackInfoUnavailableTask(this));
 				}
 				Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 			} else if (audioItem.type.isLiveStream()) {
 				if (isNewHtml(audioItem.uri)) {
 					trackForInfo = audioItem;
-					Radio76556Closure15 streamListener = new Radio76556Closure15(this, audioItem);
+					Radio76556StreamInfoListener streamListener = new Radio76556StreamInfoListener(this, audioItem);
 					StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
 					trackInfoLoader = streaminfotask;
 					String as1[] = new String[1];
@@ -1977,7 +1977,7 @@ public class Radio76556 extends MivorioActivity
 				}
 			} else {
 				trackForInfo = audioItem;
-				Radio76556Closure16 infoListener = new Radio76556Closure16(this, audioItem);
+				Radio76556MetadataListener infoListener = new Radio76556MetadataListener(this, audioItem);
 				if (audioItem.isAsset()) {
 				
 					AssetInfoTask assetinfotask = new AssetInfoTask(infoListener);
@@ -1998,7 +1998,7 @@ public class Radio76556 extends MivorioActivity
 						trackInfoLoader = null;
 						trackForInfo = null;
 						if (handler != null) {
-							handler.post(new Radio76556Closure17(this, audioItem));
+							handler.post(new Radio76556TrackInfoErrorTask(this, audioItem));
 						}
 					}
 				} else {

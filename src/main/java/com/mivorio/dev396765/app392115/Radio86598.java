@@ -1395,7 +1395,7 @@ public class Radio86598 extends MivorioActivity
           if (item.type.isLiveStream()) {
             if (isNewBadHtml(item.uri)) {
               trackInfoItem = item;
-              Radio86598Closure15 listener = new Radio86598Closure15(this, item);
+              Radio86598StreamInfoListener listener = new Radio86598StreamInfoListener(this, item);
               StreamInfoTask task = new StreamInfoTask(listener);
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
@@ -1405,7 +1405,7 @@ public class Radio86598 extends MivorioActivity
             }
           } else {
             trackInfoItem = item;
-            Radio86598Closure16 listener = new Radio86598Closure16(this, item);
+            Radio86598MetadataListener listener = new Radio86598MetadataListener(this, item);
             if (item.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
               trackInfoTask = task;
@@ -1422,7 +1422,7 @@ public class Radio86598 extends MivorioActivity
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
-                  handler.post(new Radio86598Closure17(this, item));
+                  handler.post(new Radio86598TrackInfoErrorTask(this, item));
                 }
               }
             } else {
@@ -1433,7 +1433,7 @@ public class Radio86598 extends MivorioActivity
           }
         } else {
           if (handler != null) {
-            handler.post(new Radio86598Closure18(this));
+            handler.post(new Radio86598TrackInfoUnavailableTask(this));
           }
           Analytics.trackEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }

@@ -1,0 +1,31 @@
+package com.mivorio.dev396765.app392115;
+
+final class Radio72879TrackInfoErrorTask implements Runnable {
+	
+    final Radio72879 outer;
+    final AudioItem item;
+    
+    Radio72879TrackInfoErrorTask(Radio72879 radio, AudioItem audioitem) {
+    
+        outer = radio;
+        item = audioitem;
+    }
+    
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Radio72879.access$5200(outer);
+        Radio72879.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio72879.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+    
+}

@@ -1,0 +1,41 @@
+package com.mivorio.dev396765.app392115;
+
+final class Radio72880MetadataListener implements MetadataCallback
+{
+	final Radio72880 radio;
+	final AudioItem track;
+
+	Radio72880MetadataListener(Radio72880 radio, AudioItem track)
+	{
+		this.radio = radio;
+		this.track = track;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata)
+	{
+		radio.removeDialog(3);
+		Radio72880.access$5200(radio);
+		radio.trackInfoTitle = track.title;
+		if (metadata != null)
+		{
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		}
+		else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = track.description;
+		Radio72880.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio72880.access$5400(radio);
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev396765.app392115;
+
+final class Radio72881TrackInfoErrorTask implements Runnable {
+  final Radio72881 radio;
+  final AudioItem item;
+
+  Radio72881TrackInfoErrorTask(Radio72881 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    Radio72881.access$5200(radio);
+    Radio72881.access$5400(radio);
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    Radio72881.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev396765.app392115;
+
+import android.widget.Toast;
+
+final class Radio72891TrackInfoUnavailableTask implements Runnable
+{
+    final Radio72891 radio;
+
+
+    Radio72891TrackInfoUnavailableTask(final Radio72891 radio)
+    {
+        this.radio = radio;
+    }
+
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(
+                radio,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

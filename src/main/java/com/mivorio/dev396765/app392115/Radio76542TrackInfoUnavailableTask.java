@@ -1,0 +1,21 @@
+package com.mivorio.dev396765.app392115;
+
+import android.widget.Toast;
+
+final class Radio76542TrackInfoUnavailableTask
+  implements Runnable
+{
+  final Radio76542 radio;
+
+  Radio76542TrackInfoUnavailableTask(Radio76542 paramRadio)
+  {
+    this.radio = paramRadio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

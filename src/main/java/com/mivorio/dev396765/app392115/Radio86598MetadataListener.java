@@ -1,0 +1,41 @@
+package com.mivorio.dev396765.app392115;
+
+final class Radio86598MetadataListener
+  implements MetadataCallback
+{
+  final Radio86598 radio;
+  final AudioItem item;
+
+  Radio86598MetadataListener(Radio86598 paramRadio86598, AudioItem paramAudioItem)
+  {
+    this.radio = paramRadio86598;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
+  {
+    this.radio.removeDialog(3);
+    Radio86598.access$5200(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    if (paramTrackMetadata != null)
+    {
+      this.radio.trackInfoArtist = paramTrackMetadata.artist;
+      this.radio.trackInfoAlbum = paramTrackMetadata.album;
+      this.radio.trackInfoYear = paramTrackMetadata.year;
+    }
+    else
+    {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    }
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio86598.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    Radio86598.access$5400(this.radio);
+    this.radio.showDialog(2);
+    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+  }
+}

@@ -372,7 +372,7 @@ public class Radio72873 extends MivorioActivity
 
                 boolean isPlaying = audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio72873_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -409,7 +409,7 @@ public class Radio72873 extends MivorioActivity
 
                 boolean isPlaying = audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getRepeatModeOff();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio72873_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -841,7 +841,7 @@ public class Radio72873 extends MivorioActivity
         return getSharedPreferences("com.mivorio.dev396765.app392115.AudioActivity", Context.MODE_PRIVATE);
     }
 
-    private Playlist.RepeatMode getRepeatModeOff()
+    private Playlist.RepeatMode getRepeatMode()
     {
         return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }

@@ -322,7 +322,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
     		final String action = intent.getAction();
     		if ("com.mivorio.dev396765.app392115.Radio72879.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
     			final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-    			final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+    			final Playlist.RepeatMode repeatMode = getRepeatMode();
     			final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
     			final Playlist savedPlaylist = Radio72879_PlaylistManager.getCurrentPlaylist();
@@ -358,7 +358,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
     		}
     		if ("com.mivorio.dev396765.app392115.Radio72879.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
     			final boolean syncService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-    			final Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+    			final Playlist.RepeatMode repeatMode = getRepeatMode();
     			final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
 				final Playlist expandedPlaylist = Radio72879_PlaylistManager.getCurrentPlaylist();
@@ -801,7 +801,7 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 		return false;
 	}
 
-	private Playlist.RepeatMode getDefaultRepeatMode () {
+	private Playlist.RepeatMode getRepeatMode () {
 		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 

@@ -531,7 +531,7 @@ public class Radio72881 extends MivorioActivity
         return false;
     }
 
-    Playlist.RepeatMode getDefaultRepeatMode() {
+    Playlist.RepeatMode getRepeatMode() {
         return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
@@ -2262,7 +2262,7 @@ public class Radio72881 extends MivorioActivity
                 boolean playPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
                                 audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                 Playlist savedPlaylist = Radio72881_PlaylistManager.getLastPlaylist();
                 if (savedPlaylist != null) {
@@ -2295,7 +2295,7 @@ public class Radio72881 extends MivorioActivity
                     boolean playPlaylist = audioService != null &&
                             (audioService.getPlaylist() == null ||
                                     audioService.getPlaylist().isSamePlaylist(playlist));
-                    Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                    Playlist.RepeatMode repeatMode = getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
                     Playlist savedPlaylist = Radio72881_PlaylistManager.getLastPlaylist();
                     if (savedPlaylist != null) {

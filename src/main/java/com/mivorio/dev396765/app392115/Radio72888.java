@@ -258,7 +258,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         return false;
     }
 
-    private Playlist.RepeatMode getDefaultRepeatMode() {
+    private Playlist.RepeatMode getRepeatMode() {
         return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
@@ -2227,7 +2227,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             String action = intent.getAction();
             if ("com.mivorio.dev396765.app392115.Radio72888.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio72888_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
@@ -2262,7 +2262,7 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev396765.app392115.Radio72888.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist p = Radio72888_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {

@@ -1216,7 +1216,7 @@ public class Radio72891 extends MivorioActivity
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = repeatModeNone();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 final String message;
 
@@ -1587,7 +1587,7 @@ public class Radio72891 extends MivorioActivity
                 && new File(audioCacheService.getFilePath(filePath)).exists();
     }
 
-    private Playlist.RepeatMode repeatModeNone() {
+    private Playlist.RepeatMode getRepeatMode() {
         return null != playlist ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
@@ -1740,7 +1740,7 @@ public class Radio72891 extends MivorioActivity
                         (null == audioService.getPlaylist() ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                final Playlist.RepeatMode repeatMode = repeatModeNone();
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist source = Radio72891_PlaylistManager.getCurrentPlaylist();
 
@@ -1777,7 +1777,7 @@ public class Radio72891 extends MivorioActivity
                         (null == audioService.getPlaylist() ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                final Playlist.RepeatMode repeatMode = repeatModeNone();
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist source = Radio72891_PlaylistManager.getCurrentPlaylist();
 

@@ -13,7 +13,7 @@ final class AudioItemListener implements StreamInfoTask.LookupListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		Radio72890.access$3100(radio, item, trackInfo);
+		Radio72890.showTrackInfoOf(radio, item, trackInfo);
 	}
 
 	@Override

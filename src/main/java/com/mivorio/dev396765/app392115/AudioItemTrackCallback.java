@@ -11,7 +11,7 @@ final class AudioItemTrackCallback implements StreamInfoTask.LookupListener {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio72888.access$3100(owner, item, trackInfo);
+        Radio72888.showTrackInfoOf(owner, item, trackInfo);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class MetadataLoadCallback
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		radio.removeDialog(3);
-		Radio72882.access$5200(radio);
+		Radio72882.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (metadata != null)
 		{
@@ -32,9 +32,9 @@ final class MetadataLoadCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72882.access$5000(radio);
+		Radio72882.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio72882.access$5400(radio);
+		Radio72882.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -17,7 +17,7 @@ final class MetadataLoadListener implements MetadataCallback {
 		 * Cancel dialog indicating track info is being looked up.
 		 */
 		radio.removeDialog(3);
-		Radio72890.access$5200(radio);
+		Radio72890.clearPendingTrackInfoItem(radio);
 		/*
 		 * Update track info with info obtained from metadata.
 		 */
@@ -37,9 +37,9 @@ final class MetadataLoadListener implements MetadataCallback {
 		/*
 		 * Display track info.
 		 */
-		Radio72890.access$5000(radio);
+		Radio72890.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio72890.access$5400(radio);
+		Radio72890.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info",
 		"MediaMetadata");

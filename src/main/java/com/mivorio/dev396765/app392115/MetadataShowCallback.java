@@ -12,7 +12,7 @@ final class MetadataShowCallback implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
-        Radio72888.access$5200(owner);
+        Radio72888.clearPendingTrackInfoItem(owner);
         // show dialog
         owner.trackInfoTitle = item.title;
         if (trackMetadata != null) {
@@ -27,9 +27,9 @@ final class MetadataShowCallback implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio72888.access$5000(owner);
+        Radio72888.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
-        Radio72888.access$5400(owner);
+        Radio72888.clearTrackInfoTask(owner);
         owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

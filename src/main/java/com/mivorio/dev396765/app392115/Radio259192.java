@@ -407,21 +407,21 @@ public class Radio259192 extends MivorioActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    static void access$3100(Radio259192 radio, AudioItem audioItem, TrackInfo trackInfo) {
+    static void showTrackInfoOf(Radio259192 radio, AudioItem audioItem, TrackInfo trackInfo) {
         radio.showTrackInfo(audioItem, trackInfo);
     }
 
-    static int access$5000(Radio259192 radio) {
+    static int resetTrackInfoScroll(Radio259192 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio259192 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio259192 radio) {
         radio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio259192 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio259192 radio) {
         radio.trackInfoTask = null;
         return null;
     }

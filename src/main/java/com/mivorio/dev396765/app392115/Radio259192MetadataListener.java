@@ -13,7 +13,7 @@ final class Radio259192MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        Radio259192.access$5200(radio);
+        Radio259192.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         if (metadata != null) {
             radio.trackInfoArtist = metadata.artist;
@@ -26,9 +26,9 @@ final class Radio259192MetadataListener implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio259192.access$5000(radio);
+        Radio259192.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio259192.access$5400(radio);
+        Radio259192.clearTrackInfoTask(radio);
         radio.showDialog(0x2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -12,7 +12,7 @@ final class Radio259192StreamInfoListener implements StreamInfoTask.LookupListen
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio259192.access$3100(radio, item, trackInfo);
+        Radio259192.showTrackInfoOf(radio, item, trackInfo);
     }
 
     @Override

@@ -13,15 +13,15 @@ final class Radio259192TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(0x3);
-        Radio259192.access$5200(radio);
-        Radio259192.access$5400(radio);
+        Radio259192.clearPendingTrackInfoItem(radio);
+        Radio259192.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio259192.access$5000(radio);
+        Radio259192.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(0x2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1613,21 +1613,21 @@ public class Radio259194 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    static void access$3100(Radio259194 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfoOf(Radio259194 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio259194 radio) {
+    static int resetTrackInfoScroll(Radio259194 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio259194 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio259194 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio259194 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio259194 radio) {
         radio.pendingFetch = null;
         return null;
     }

@@ -15,7 +15,7 @@ final class Radio259194MetadataListener implements
 	public final void onMetadata(
 			final TrackMetadata metadata) {
 		radio.removeDialog(3);
-		Radio259194.access$5200(this.radio);
+		Radio259194.clearPendingTrackInfoItem(this.radio);
 
 		this.radio.trackInfoTitle = this.item.title;
 
@@ -32,9 +32,9 @@ final class Radio259194MetadataListener implements
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio259194.access$5000(this.radio);
+		Radio259194.resetTrackInfoScroll(this.radio);
 		this.radio.showingTrackInfo = true;
-		Radio259194.access$5400(this.radio);
+		Radio259194.clearTrackInfoTask(this.radio);
 		this.radio.showDialog(2);
 
 		Analytics.trackEvent("Radio", "Show Track Info",

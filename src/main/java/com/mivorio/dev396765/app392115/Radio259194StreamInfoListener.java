@@ -12,7 +12,7 @@ final class Radio259194StreamInfoListener implements
 
 	@Override
 	public final void onTrackInfo(final TrackInfo lookupInfo) {
-		Radio259194.access$3100(this.radio, this.item, lookupInfo);
+		Radio259194.showTrackInfoOf(this.radio, this.item, lookupInfo);
 	}
 
 	@Override

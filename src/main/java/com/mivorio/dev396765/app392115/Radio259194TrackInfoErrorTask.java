@@ -12,8 +12,8 @@ final class Radio259194TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio259194.access$5200(this.radio);
-		Radio259194.access$5400(this.radio);
+		Radio259194.clearPendingTrackInfoItem(this.radio);
+		Radio259194.clearTrackInfoTask(this.radio);
 
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Radio259194TrackInfoErrorTask implements Runnable {
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
 
-		Radio259194.access$5000(radio);
+		Radio259194.resetTrackInfoScroll(radio);
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 

@@ -1279,94 +1279,94 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
         return hasTelephony;
     }
 
-    static InfoTask access$1300(Radio259195 radio) {
+    static InfoTask clearTrackInfoLoader(Radio259195 radio) {
         radio.trackInfoLoader = null;
         return null;
     }
 
-    static void access$2500(Radio259195 radio, AudioItem item, TrackInfo audioTrack) {
+    static void setTrackInfoOf(Radio259195 radio, AudioItem item, TrackInfo audioTrack) {
         radio.setTrackInfo(item, audioTrack);
     }
 
-    static boolean access$2600() {
+    static boolean showsTrackArt() {
         return false;
     }
 
-    static boolean access$2700(Radio259195 radio, String fileName) {
+    static boolean hasCachedFile(Radio259195 radio, String fileName) {
         return radio.cachedFileExists(fileName);
     }
 
-    static String access$3000(int position) {
+    static String formatTime(int position) {
         return TimeFormatter.format(position);
     }
 
-    static void access$3100(Radio259195 radio, AudioItem item, TrackInfo audioTrack) {
+    static void showTrackInfoOf(Radio259195 radio, AudioItem item, TrackInfo audioTrack) {
         radio.showTrackInfo(item, audioTrack);
     }
 
-    static void access$3200(Radio259195 radio, Playlist newPlaylist) {
+    static void updateServicePlaylistOf(Radio259195 radio, Playlist newPlaylist) {
         radio.updateServicePlaylist(newPlaylist);
     }
 
-    static boolean access$3400() {
+    static boolean showsCurrentTime() {
         return true;
     }
 
-    static boolean access$3800() {
+    static boolean showsNowPlayingText() {
         return true;
     }
 
-    static boolean access$4200() {
+    static boolean isCacheEnabled() {
         return false;
     }
 
-    static int access$4400(Radio259195 radio) {
+    static int clearPendingRingtoneType(Radio259195 radio) {
         radio.pendingRingtoneType = -1;
         return -1;
     }
 
-    static Playlist.RepeatMode access$4500() {
+    static Playlist.RepeatMode getDefaultRepeatMode() {
         return Playlist.RepeatMode.OFF;
     }
 
-    static int access$4800(Radio259195 radio) {
+    static int clearPendingTrackIndex(Radio259195 radio) {
         radio.pendingTrackIndex = -1;
         return -1;
     }
 
-    static int access$5000(Radio259195 radio) {
+    static int resetTrackInfoScroll(Radio259195 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio259195 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio259195 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio259195 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio259195 radio) {
         radio.trackInfoTask = null;
         return null;
     }
 
-    static void access$6100(Radio259195 radio) {
+    static void stopBlinkingOf(Radio259195 radio) {
         radio.stopBlinking();
     }
 
-    static void access$6300(Radio259195 radio) {
+    static void resetSeekBarOf(Radio259195 radio) {
         radio.resetSeekBar();
     }
 
-    static void access$6600(Radio259195 radio) {
+    static void startBlinkingOf(Radio259195 radio) {
         radio.startBlinking();
     }
 
-    static int access$7300(Radio259195 radio) {
+    static int clearAutoPlayTrack(Radio259195 radio) {
         radio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$7400(Radio259195 radio) {
+    static boolean clearPendingAutoPlay(Radio259195 radio) {
         radio.pendingAutoPlay = false;
         return false;
     }

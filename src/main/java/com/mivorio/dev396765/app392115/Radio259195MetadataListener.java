@@ -18,7 +18,7 @@ final class Radio259195MetadataListener implements
 	{
 		if(metadata != null) {
 			radio.removeDialog(3);
-            Radio259195.access$5200(radio);
+            Radio259195.clearPendingTrackInfoItem(radio);
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = metadata.artist;
             radio.trackInfoAlbum = metadata.album;
@@ -27,7 +27,7 @@ final class Radio259195MetadataListener implements
 		else {
             // No metadata; show only the general description for this item.
 			radio.removeDialog(3);
-            Radio259195.access$5200(radio);
+            Radio259195.clearPendingTrackInfoItem(radio);
             radio.trackInfoTitle = item.title;
             radio.trackInfoArtist = "";
             radio.trackInfoAlbum = "";
@@ -40,11 +40,11 @@ final class Radio259195MetadataListener implements
 
 		radio.trackInfoDescription = item.description;
 
-        Radio259195.access$5000(radio);
+        Radio259195.resetTrackInfoScroll(radio);
 
 		// Display the Track Info dialog.
 		radio.showingTrackInfo = true;
-        Radio259195.access$5400(radio);
+        Radio259195.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 
 		// Record the event after the dialog appears.

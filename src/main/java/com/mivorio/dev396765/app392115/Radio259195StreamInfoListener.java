@@ -19,7 +19,7 @@ final class Radio259195StreamInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-        Radio259195.access$3100(radio, item, trackInfo);
+        Radio259195.showTrackInfoOf(radio, item, trackInfo);
 	}
 
 	@Override

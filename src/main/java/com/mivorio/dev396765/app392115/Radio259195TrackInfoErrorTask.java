@@ -20,9 +20,9 @@ final class Radio259195TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-        Radio259195.access$5200(radio);
+        Radio259195.clearPendingTrackInfoItem(radio);
 
-		Radio259195.access$5400(radio);
+		Radio259195.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
@@ -34,7 +34,7 @@ final class Radio259195TrackInfoErrorTask implements Runnable
 
 		radio.trackInfoDescription = item.description;
 
-        Radio259195.access$5000(radio);
+        Radio259195.resetTrackInfoScroll(radio);
 
 		// Display the Track Info dialog.
 		radio.showingTrackInfo = true;

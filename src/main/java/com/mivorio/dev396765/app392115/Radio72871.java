@@ -2153,21 +2153,21 @@ public class Radio72871 extends MivorioActivity
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    static void access$3100(Radio72871 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfoOf(Radio72871 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio72871 radio) {
+    static int resetTrackInfoScroll(Radio72871 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72871 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72871 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72871 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72871 radio) {
         radio.trackInfoTask = null;
         return null;
     }

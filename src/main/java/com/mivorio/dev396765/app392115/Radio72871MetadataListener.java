@@ -11,7 +11,7 @@ final class Radio72871MetadataListener implements MetadataCallback {
    @Override
    public final void onMetadata(TrackMetadata metadata) {
       this.radio.removeDialog(3);
-      Radio72871.access$5200(this.radio);
+      Radio72871.clearPendingTrackInfoItem(this.radio);
       this.radio.trackInfoTitle = this.item.title;
       if (metadata != null) {
          this.radio.trackInfoArtist = metadata.artist;
@@ -24,9 +24,9 @@ final class Radio72871MetadataListener implements MetadataCallback {
       }
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio72871.access$5000(this.radio);
+      Radio72871.resetTrackInfoScroll(this.radio);
       this.radio.showingTrackInfo = true;
-      Radio72871.access$5400(this.radio);
+      Radio72871.clearTrackInfoTask(this.radio);
       this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

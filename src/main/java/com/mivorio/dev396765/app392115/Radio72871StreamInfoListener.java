@@ -10,7 +10,7 @@ final class Radio72871StreamInfoListener implements StreamInfoTask.LookupListene
    
    @Override
    public final void onTrackInfo(TrackInfo track) {
-      Radio72871.access$3100(this.radio, this.item, track);
+      Radio72871.showTrackInfoOf(this.radio, this.item, track);
    }
    
    @Override

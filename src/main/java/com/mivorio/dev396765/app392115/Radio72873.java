@@ -706,24 +706,24 @@ public class Radio72873 extends MivorioActivity
         }
     }
 
-    static void access$3100(Radio72873 radio, AudioItem audioItem, TrackInfo info)
+    static void showTrackInfoOf(Radio72873 radio, AudioItem audioItem, TrackInfo info)
     {
         radio.showTrackInfo(audioItem, info);
     }
 
-    static int access$5000(Radio72873 radio)
+    static int resetTrackInfoScroll(Radio72873 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72873 radio)
+    static AudioItem clearPendingTrackInfoItem(Radio72873 radio)
     {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72873 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio72873 radio)
     {
         radio.trackInfoTask = null;
         return null;

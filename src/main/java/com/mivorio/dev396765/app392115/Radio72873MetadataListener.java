@@ -12,7 +12,7 @@ final class Radio72873MetadataListener implements MetadataCallback {
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		owner.removeDialog(3);
-		Radio72873.access$5200(owner);
+		Radio72873.clearPendingTrackInfoItem(owner);
 		owner.trackInfoTitle = item.title;
 		if (metadata != null) {
 			owner.trackInfoArtist = metadata.artist;
@@ -25,9 +25,9 @@ final class Radio72873MetadataListener implements MetadataCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio72873.access$5000(owner);
+		Radio72873.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
-		Radio72873.access$5400(owner);
+		Radio72873.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -11,7 +11,7 @@ final class Radio72873StreamInfoListener implements StreamInfoTask.LookupListene
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		Radio72873.access$3100(owner, item, info);
+		Radio72873.showTrackInfoOf(owner, item, info);
 	}
 
 	@Override

@@ -12,15 +12,15 @@ final class Radio72873TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Radio72873.access$5200(owner);
-		Radio72873.access$5400(owner);
+		Radio72873.clearPendingTrackInfoItem(owner);
+		Radio72873.clearTrackInfoTask(owner);
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Radio72873.access$5000(owner);
+		Radio72873.resetTrackInfoScroll(owner);
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -135,24 +135,24 @@ public class Radio72875 extends MivorioActivity implements View.OnClickListener,
 		return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	}
 
-	static void access$3100(Radio72875 radio, AudioItem item, TrackInfo info)
+	static void showTrackInfoOf(Radio72875 radio, AudioItem item, TrackInfo info)
 	{
 		radio.showTrackInfo(item, info);
 	}
 
-	static int access$5000(Radio72875 radio)
+	static int resetTrackInfoScroll(Radio72875 radio)
 	{
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio72875 radio)
+	static AudioItem clearPendingTrackInfoItem(Radio72875 radio)
 	{
 		radio.pendingAudioItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio72875 radio)
+	static TrackInfoTask clearTrackInfoTask(Radio72875 radio)
 	{
 		radio.trackInfoTask = null;
 		return null;

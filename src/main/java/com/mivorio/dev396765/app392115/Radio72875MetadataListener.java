@@ -12,7 +12,7 @@ final class Radio72875MetadataListener implements MetadataCallback {
 	@Override
 	public void onMetadata(final TrackMetadata trackMetadata) {
 		radio.removeDialog(3);
-		Radio72875.access$5200(radio);
+		Radio72875.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		
 		if (trackMetadata != null) {
@@ -27,11 +27,11 @@ final class Radio72875MetadataListener implements MetadataCallback {
 		}					
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72875.access$5000(radio);
+		Radio72875.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 
 		// Show Track Info
-		Radio72875.access$5400(radio);
+		Radio72875.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -11,7 +11,7 @@ final class Radio72875StreamInfoListener implements StreamInfoTask.LookupListene
 
 	@Override
 	public void onTrackInfo(final TrackInfo trackInfo) {
-		Radio72875.access$3100(radio, item, trackInfo);
+		Radio72875.showTrackInfoOf(radio, item, trackInfo);
 	}
 
 	@Override

@@ -13,9 +13,9 @@ final class Radio72875TrackInfoErrorTask implements Runnable {
 	public void run() {
 		radio.removeDialog(3);
 		
-		Radio72875.access$5200(radio);
+		Radio72875.clearPendingTrackInfoItem(radio);
 		
-		Radio72875.access$5400(radio);	
+		Radio72875.clearTrackInfoTask(radio);	
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Radio72875TrackInfoErrorTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72875.access$5000(radio);
+		Radio72875.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 
 		// Show Track Info

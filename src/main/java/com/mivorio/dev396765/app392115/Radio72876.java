@@ -1596,21 +1596,21 @@ public class Radio72876 extends MivorioActivity implements
         return (tag != null) && !tag.equals(lastBadHtml);
     }
 
-    static void access$3100(Radio72876 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfoOf(Radio72876 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio72876 radio) {
+    static int resetTrackInfoScroll(Radio72876 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72876 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72876 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72876 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72876 radio) {
         radio.infoTask = null;
         return null;
     }

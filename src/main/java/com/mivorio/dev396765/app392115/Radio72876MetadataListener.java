@@ -12,7 +12,7 @@ final class Radio72876MetadataListener implements MetadataCallback {
   @Override
   public final void onMetadata(TrackMetadata trackmetadata) {
     radio.removeDialog(3);
-    Radio72876.access$5200(radio);
+    Radio72876.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     if (trackmetadata != null) {
       radio.trackInfoArtist = trackmetadata.artist;
@@ -25,9 +25,9 @@ final class Radio72876MetadataListener implements MetadataCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio72876.access$5000(radio);
+    Radio72876.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio72876.access$5400(radio);
+    Radio72876.clearTrackInfoTask(radio);
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

@@ -11,7 +11,7 @@ final class Radio72876StreamInfoListener implements StreamInfoTask.LookupListene
 
   @Override
   public final void onTrackInfo(TrackInfo audiotrack) {
-    Radio72876.access$3100(radio, item, audiotrack);
+    Radio72876.showTrackInfoOf(radio, item, audiotrack);
   }
 
   @Override

@@ -12,15 +12,15 @@ final class Radio72876TrackInfoErrorTask implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio72876.access$5200(radio);
-    Radio72876.access$5400(radio);
+    Radio72876.clearPendingTrackInfoItem(radio);
+    Radio72876.clearTrackInfoTask(radio);
     radio.trackInfoTitle = item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio72876.access$5000(radio);
+    Radio72876.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

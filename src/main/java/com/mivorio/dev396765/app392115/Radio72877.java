@@ -819,21 +819,21 @@ public class Radio72877 extends MivorioActivity
         }
     }
 
-    static void access$3100(Radio72877 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfoOf(Radio72877 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio72877 radio) {
+    static int resetTrackInfoScroll(Radio72877 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72877 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72877 radio) {
         radio.infoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72877 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72877 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -7,7 +7,7 @@ final class Radio72877MetadataListener implements MetadataCallback {
    @Override
    public final void onMetadata(TrackMetadata trackMetadata) {
       radio.removeDialog(3);
-      Radio72877.access$5200(this.radio);
+      Radio72877.clearPendingTrackInfoItem(this.radio);
       this.radio.trackInfoTitle = this.item.title;
       if (trackMetadata != null) {
          this.radio.trackInfoAlbum = trackMetadata.album;
@@ -20,9 +20,9 @@ final class Radio72877MetadataListener implements MetadataCallback {
       }
       this.radio.trackInfoShoutcast = "";
       this.radio.trackInfoDescription = this.item.description;
-      Radio72877.access$5000(this.radio);
+      Radio72877.resetTrackInfoScroll(this.radio);
       this.radio.showingTrackInfo = true;
-      Radio72877.access$5400(this.radio);
+      Radio72877.clearTrackInfoTask(this.radio);
       this.radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

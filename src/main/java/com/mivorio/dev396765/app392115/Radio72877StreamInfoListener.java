@@ -6,7 +6,7 @@ final class Radio72877StreamInfoListener implements StreamInfoTask.LookupListene
 
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
-      Radio72877.access$3100(this.radio, this.item, trackInfo);
+      Radio72877.showTrackInfoOf(this.radio, this.item, trackInfo);
    }
 
    @Override

@@ -677,21 +677,21 @@ public class Radio72879 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	static void access$3100 (Radio72879 radio, AudioItem audioItem, TrackInfo status) {
+	static void showTrackInfoOf (Radio72879 radio, AudioItem audioItem, TrackInfo status) {
 		radio.showTrackInfo(audioItem, status);
 	}
 
-	static int access$5000 (Radio72879 radio) {
+	static int resetTrackInfoScroll (Radio72879 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200 (Radio72879 radio) {
+	static AudioItem clearPendingTrackInfoItem (Radio72879 radio) {
 		radio.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400 (Radio72879 radio) {
+	static TrackInfoTask clearTrackInfoTask (Radio72879 radio) {
 		radio.trackInfoTask = null;
 		return null;
 	}

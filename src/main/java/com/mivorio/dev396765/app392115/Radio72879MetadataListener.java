@@ -16,7 +16,7 @@ final class Radio72879MetadataListener implements MetadataCallback {
         
         final int dialogId = 3;
         outer.removeDialog(dialogId);
-        Radio72879.access$5200(outer);
+        Radio72879.clearPendingTrackInfoItem(outer);
         outer.trackInfoTitle = item.title;
         if (md != null) {
             outer.trackInfoArtist = md.artist;
@@ -29,9 +29,9 @@ final class Radio72879MetadataListener implements MetadataCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio72879.access$5000(outer);
+        Radio72879.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
-        Radio72879.access$5400(outer);
+        Radio72879.clearTrackInfoTask(outer);
         outer.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -13,7 +13,7 @@ final class Radio72879StreamInfoListener implements StreamInfoTask.LookupListene
     
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        Radio72879.access$3100(outer, item, trackinfo);
+        Radio72879.showTrackInfoOf(outer, item, trackinfo);
     }
 
     @Override

@@ -14,15 +14,15 @@ final class Radio72879TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio72879.access$5200(outer);
-        Radio72879.access$5400(outer);
+        Radio72879.clearPendingTrackInfoItem(outer);
+        Radio72879.clearTrackInfoTask(outer);
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio72879.access$5000(outer);
+        Radio72879.resetTrackInfoScroll(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

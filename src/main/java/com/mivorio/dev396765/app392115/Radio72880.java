@@ -1738,21 +1738,21 @@ public class Radio72880 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    static void access$3100(Radio72880 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfoOf(Radio72880 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio72880 radio) {
+    static int resetTrackInfoScroll(Radio72880 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72880 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72880 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72880 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72880 radio) {
         radio.trackInfoTask = null;
         return null;
     }

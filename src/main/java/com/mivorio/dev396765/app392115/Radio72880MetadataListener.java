@@ -15,7 +15,7 @@ final class Radio72880MetadataListener implements MetadataCallback
 	public final void onMetadata(TrackMetadata metadata)
 	{
 		radio.removeDialog(3);
-		Radio72880.access$5200(radio);
+		Radio72880.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = track.title;
 		if (metadata != null)
 		{
@@ -31,9 +31,9 @@ final class Radio72880MetadataListener implements MetadataCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = track.description;
-		Radio72880.access$5000(radio);
+		Radio72880.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio72880.access$5400(radio);
+		Radio72880.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -15,7 +15,7 @@ final class Radio72880StreamInfoListener
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    Radio72880.access$3100(this.radio, this.track, paramTrackInfo);
+    Radio72880.showTrackInfoOf(this.radio, this.track, paramTrackInfo);
   }
 
   @Override

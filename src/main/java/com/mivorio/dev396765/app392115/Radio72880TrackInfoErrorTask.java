@@ -15,15 +15,15 @@ final class Radio72880TrackInfoErrorTask implements Runnable
   public final void run()
   {
     radio.removeDialog(3);
-    Radio72880.access$5200(radio);
-    Radio72880.access$5400(radio);
+    Radio72880.clearPendingTrackInfoItem(radio);
+    Radio72880.clearTrackInfoTask(radio);
     radio.trackInfoTitle = track.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = track.description;
-    Radio72880.access$5000(radio);
+    Radio72880.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

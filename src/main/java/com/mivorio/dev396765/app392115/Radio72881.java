@@ -237,46 +237,46 @@ public class Radio72881 extends MivorioActivity
         }
     };
 
-    static InfoTask access$1300(Radio72881 radio) {
+    static InfoTask clearMetadataTask(Radio72881 radio) {
         radio.metadataTask = null;
         return null;
     }
 
-    static void access$3100(Radio72881 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfoOf(Radio72881 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$4400(Radio72881 radio) {
+    static int clearPendingPermissionMode(Radio72881 radio) {
         radio.pendingPermissionMode = -1;
         return -1;
     }
 
-    static int access$4800(Radio72881 radio) {
+    static int clearPendingItemId(Radio72881 radio) {
         radio.pendingItemId = -1;
         return -1;
     }
 
-    static int access$5000(Radio72881 radio) {
+    static int resetTrackInfoScroll(Radio72881 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72881 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72881 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72881 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72881 radio) {
         radio.infoTask = null;
         return null;
     }
 
-    static int access$7300(Radio72881 radio) {
+    static int clearAutoPlayTrack(Radio72881 radio) {
         radio.autoPlayTrack = -1;
         return -1;
     }
 
-    static boolean access$7400(Radio72881 radio) {
+    static boolean clearAutoPlayFirst(Radio72881 radio) {
         radio.autoPlayFirst = false;
         return false;
     }

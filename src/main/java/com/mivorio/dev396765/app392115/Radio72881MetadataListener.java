@@ -12,7 +12,7 @@ final class Radio72881MetadataListener implements MetadataCallback {
   @Override
   public final void onMetadata(TrackMetadata trackMetadata) {
     radio.removeDialog(3);
-    Radio72881.access$5200(radio);
+    Radio72881.clearPendingTrackInfoItem(radio);
     radio.trackInfoTitle = item.title;
     if (trackMetadata != null) {
       radio.trackInfoArtist = trackMetadata.artist;
@@ -25,9 +25,9 @@ final class Radio72881MetadataListener implements MetadataCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio72881.access$5000(radio);
+    Radio72881.resetTrackInfoScroll(radio);
     radio.showingTrackInfo = true;
-    Radio72881.access$5400(radio);
+    Radio72881.clearTrackInfoTask(radio);
     radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

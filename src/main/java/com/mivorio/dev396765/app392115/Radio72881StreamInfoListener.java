@@ -11,7 +11,7 @@ final class Radio72881StreamInfoListener implements StreamInfoTask.LookupListene
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-    Radio72881.access$3100(radio, item, trackInfo);
+    Radio72881.showTrackInfoOf(radio, item, trackInfo);
   }
 
   @Override

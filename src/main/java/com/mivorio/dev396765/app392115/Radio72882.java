@@ -1505,21 +1505,21 @@ public class Radio72882 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Called from the track info callbacks.
-    static void access$3100(Radio72882 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfoOf(Radio72882 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio72882 radio) {
+    static int resetTrackInfoScroll(Radio72882 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72882 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72882 radio) {
         radio.pendingTrack = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72882 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72882 radio) {
         radio.trackInfoTask = null;
         return null;
     }

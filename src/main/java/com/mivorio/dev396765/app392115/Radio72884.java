@@ -2606,22 +2606,22 @@ public class Radio72884 extends MivorioActivity implements
 		return getString(R.string.listening_to, selection);
 	}
 
-	static void access$3100(Radio72884 activity, AudioItem audioItem,
+	static void showTrackInfoOf(Radio72884 activity, AudioItem audioItem,
 			TrackInfo track) {
 		activity.showTrackInfo(audioItem, track);
 	}
 
-	static int access$5000(Radio72884 activity) {
+	static int resetTrackInfoScroll(Radio72884 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio72884 activity) {
+	static AudioItem clearPendingTrackInfoItem(Radio72884 activity) {
 		activity.pendingItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio72884 activity) {
+	static TrackInfoTask clearTrackInfoTask(Radio72884 activity) {
 		activity.infoTask = null;
 		return null;
 	}

@@ -10,7 +10,7 @@ final class Radio72884MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         owner.removeDialog(3);
-        Radio72884.access$5200(owner);
+        Radio72884.clearPendingTrackInfoItem(owner);
         owner.trackTitle = track.title;
         if (metadata != null) {
             owner.trackArtist = metadata.artist;
@@ -26,11 +26,11 @@ final class Radio72884MetadataListener implements MetadataCallback {
 
         // Fill in locally-known track info
         owner.trackDescription = track.description;
-        Radio72884.access$5000(owner);
+        Radio72884.resetTrackInfoScroll(owner);
         
         // Show the track info dialog and reflect that it is visible
         owner.showingTrackInfo = true;
-        Radio72884.access$5400(owner);
+        Radio72884.clearTrackInfoTask(owner);
         owner.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info",
                     "MediaMetadata");

@@ -11,7 +11,7 @@ final class Radio72884StreamInfoListener implements StreamInfoTask.LookupListene
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        Radio72884.access$3100(owner, track, info);
+        Radio72884.showTrackInfoOf(owner, track, info);
     }
 
     @Override

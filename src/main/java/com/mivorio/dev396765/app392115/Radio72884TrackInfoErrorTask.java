@@ -10,15 +10,15 @@ final class Radio72884TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Radio72884.access$5200(owner);
-        Radio72884.access$5400(owner);
+        Radio72884.clearPendingTrackInfoItem(owner);
+        Radio72884.clearTrackInfoTask(owner);
         owner.trackTitle = track.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = track.description;
-        Radio72884.access$5000(owner);
+        Radio72884.resetTrackInfoScroll(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);				
         Analytics.trackEvent("Radio", "Show Track Info",

@@ -547,21 +547,21 @@ public class Radio72885 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    static void access$3100(Radio72885 radio, AudioItem audioItem, TrackInfo trackInfo) {
+    static void showTrackInfoOf(Radio72885 radio, AudioItem audioItem, TrackInfo trackInfo) {
         radio.showTrackInfo(audioItem, trackInfo);
     }
 
-    static int access$5000(Radio72885 radio) {
+    static int resetTrackInfoScroll(Radio72885 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72885 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72885 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72885 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72885 radio) {
         radio.trackInfoTask = null;
         return null;
     }

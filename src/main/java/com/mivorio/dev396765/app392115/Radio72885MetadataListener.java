@@ -17,7 +17,7 @@ final class Radio72885MetadataListener implements com.mivorio.dev396765.app39211
 		
 		owner.removeDialog(3);
 		
-		Radio72885.access$5200(owner);
+		Radio72885.clearPendingTrackInfoItem(owner);
 
 		owner.trackInfoTitle = item.title; 
 
@@ -38,11 +38,11 @@ final class Radio72885MetadataListener implements com.mivorio.dev396765.app39211
 		owner.trackInfoShoutcast = ""; 
 		owner.trackInfoDescription = item.description; 
 
-		Radio72885.access$5000(owner);
+		Radio72885.resetTrackInfoScroll(owner);
 
 		owner.showingTrackInfo = true;
 
-		Radio72885.access$5400(owner);
+		Radio72885.clearTrackInfoTask(owner);
 		owner.showDialog(2);
 		
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");

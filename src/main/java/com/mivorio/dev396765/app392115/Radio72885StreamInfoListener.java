@@ -14,7 +14,7 @@ final class Radio72885StreamInfoListener implements com.mivorio.dev396765.app392
     @Override
     public void onTrackInfo(TrackInfo trackInfo)
     {
-    	Radio72885.access$3100(owner, item, trackInfo);
+    	Radio72885.showTrackInfoOf(owner, item, trackInfo);
     }
 
     @Override

@@ -17,8 +17,8 @@ final class Radio72885TrackInfoErrorTask implements Runnable
     {
 		owner.removeDialog(3);
 		
-		Radio72885.access$5200(owner);
-		Radio72885.access$5400(owner);
+		Radio72885.clearPendingTrackInfoItem(owner);
+		Radio72885.clearTrackInfoTask(owner);
 
 		owner.trackInfoTitle = item.title; 
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio72885TrackInfoErrorTask implements Runnable
 		owner.trackInfoShoutcast = ""; 
 		owner.trackInfoDescription = item.description; 
 
-		Radio72885.access$5000(owner);
+		Radio72885.resetTrackInfoScroll(owner);
 		
 		owner.showingTrackInfo = true;
 

@@ -223,21 +223,21 @@ public class Radio72888 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    static void access$3100(Radio72888 activity, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfoOf(Radio72888 activity, AudioItem item, TrackInfo trackInfo) {
         activity.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio72888 activity) {
+    static int resetTrackInfoScroll(Radio72888 activity) {
         activity.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72888 activity) {
+    static AudioItem clearPendingTrackInfoItem(Radio72888 activity) {
         activity.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72888 activity) {
+    static TrackInfoTask clearTrackInfoTask(Radio72888 activity) {
         activity.infoTask = null;
         return null;
     }

@@ -199,21 +199,21 @@ boolean showingTrackInfo; private Playlist playlist; private InfoTask pendingLoa
   }
 
   // Used by the track info listeners to show their result.
-  static void access$3100(Radio72889 radio, AudioItem item, TrackInfo trackInfo) {
+  static void showTrackInfoOf(Radio72889 radio, AudioItem item, TrackInfo trackInfo) {
     radio.showTrackInfo(item, trackInfo);
   }
 
-  static int access$5000(Radio72889 radio) {
+  static int resetTrackInfoScroll(Radio72889 radio) {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio72889 radio) {
+  static AudioItem clearPendingTrackInfoItem(Radio72889 radio) {
     radio.pendingTrackItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio72889 radio) {
+  static TrackInfoTask clearTrackInfoTask(Radio72889 radio) {
     radio.trackInfoTask = null;
     return null;
   }

@@ -13,7 +13,7 @@ final class Radio72889MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metadata) {
         radio.removeDialog(3);
-        Radio72889.access$5200(radio);
+        Radio72889.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         if(null != metadata) {
             radio.trackInfoArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class Radio72889MetadataListener implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio72889.access$5000(radio);
+        Radio72889.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio72889.access$5400(radio);
+        Radio72889.clearTrackInfoTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

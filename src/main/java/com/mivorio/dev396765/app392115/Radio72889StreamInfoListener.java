@@ -12,7 +12,7 @@ final class Radio72889StreamInfoListener implements StreamInfoTask.LookupListene
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        Radio72889.access$3100(radio, item, trackinfo);
+        Radio72889.showTrackInfoOf(radio, item, trackinfo);
     }
 
     @Override

@@ -687,21 +687,21 @@ public class Radio72890 extends MivorioActivity
     }
 
     // Used by the track info listeners
-    static void access$3100(Radio72890 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfoOf(Radio72890 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio72890 radio) {
+    static int resetTrackInfoScroll(Radio72890 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72890 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72890 radio) {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72890 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72890 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -14,8 +14,8 @@ final class Radio72890TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio72890.access$5200(radio);
-		Radio72890.access$5400(radio);
+		Radio72890.clearPendingTrackInfoItem(radio);
+		Radio72890.clearTrackInfoTask(radio);
 		/*
 		 * Update track info.
 		 */
@@ -25,7 +25,7 @@ final class Radio72890TrackInfoErrorTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72890.access$5000(radio);
+		Radio72890.resetTrackInfoScroll(radio);
 		/*
 		 * Display track info.
 		 */

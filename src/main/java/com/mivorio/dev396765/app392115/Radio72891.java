@@ -155,21 +155,21 @@ public class Radio72891 extends MivorioActivity
         return "Radio".toLowerCase() + "_event";
     }
 
-    static void access$3100(Radio72891 radio, AudioItem item, TrackInfo track) {
+    static void showTrackInfoOf(Radio72891 radio, AudioItem item, TrackInfo track) {
         radio.showTrackInfo(item, track);
     }
 
-    static int access$5000(Radio72891 radio) {
+    static int resetTrackInfoScroll(Radio72891 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72891 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72891 radio) {
         radio.infoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72891 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72891 radio) {
         radio.infoTask = null;
         return null;
     }

@@ -19,7 +19,7 @@ final class Radio72891MetadataListener implements MetadataCallback
     public final void onMetadata(final TrackMetadata metadata)
     {
         radio.removeDialog(3);
-        Radio72891.access$5200(radio);
+        Radio72891.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         TrackMetadata currentTrack = metadata;
 
@@ -38,9 +38,9 @@ final class Radio72891MetadataListener implements MetadataCallback
 
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio72891.access$5000(radio);
+        Radio72891.resetTrackInfoScroll(radio);
         radio.trackInfoShowing = true;
-        Radio72891.access$5400(radio);
+        Radio72891.clearTrackInfoTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -18,7 +18,7 @@ final class Radio72891StreamInfoListener implements StreamInfoTask.LookupListene
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo)
     {
-        Radio72891.access$3100(radio, item, trackInfo);
+        Radio72891.showTrackInfoOf(radio, item, trackInfo);
     }
 
 

@@ -17,8 +17,8 @@ final class Radio72891TrackInfoErrorTask implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio72891.access$5200(radio);
-        Radio72891.access$5400(radio);
+        Radio72891.clearPendingTrackInfoItem(radio);
+        Radio72891.clearTrackInfoTask(radio);
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -26,7 +26,7 @@ final class Radio72891TrackInfoErrorTask implements Runnable
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio72891.access$5000(radio);
+        Radio72891.resetTrackInfoScroll(radio);
 
         radio.trackInfoShowing = true;
         radio.showDialog(2);

@@ -407,21 +407,21 @@ public class Radio72892 extends MivorioActivity implements View.OnClickListener,
         this.trackInfoDescription = audioItem.description;
     }
 
-    static void access$3100(Radio72892 radio, AudioItem audioItem, TrackInfo trackInfo) {
+    static void showTrackInfoOf(Radio72892 radio, AudioItem audioItem, TrackInfo trackInfo) {
         radio.showTrackInfo(audioItem, trackInfo);
     }
 
-    static int access$5000(Radio72892 radio) {
+    static int resetTrackInfoScroll(Radio72892 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio72892 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio72892 radio) {
         radio.pendingTrackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio72892 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio72892 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -13,7 +13,7 @@ final class Radio72892MetadataListener implements MetadataCallback
 	public final void onMetadata(TrackMetadata trackmetadata)
 	{
 		radio.removeDialog(3);
-		Radio72892.access$5200(radio);
+		Radio72892.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (trackmetadata != null)
 		{
@@ -28,9 +28,9 @@ final class Radio72892MetadataListener implements MetadataCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72892.access$5000(radio);
+		Radio72892.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio72892.access$5400(radio);
+		Radio72892.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -12,7 +12,7 @@ final class Radio72892StreamInfoListener implements StreamInfoTask.LookupListene
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 		{
-            Radio72892.access$3100(radio, item, info);
+            Radio72892.showTrackInfoOf(radio, item, info);
 	    }
 
 	@Override

@@ -13,15 +13,15 @@ final class Radio72892TrackInfoErrorTask implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio72892.access$5200(radio);
-		Radio72892.access$5400(radio);
+		Radio72892.clearPendingTrackInfoItem(radio);
+		Radio72892.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72892.access$5000(radio);
+		Radio72892.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

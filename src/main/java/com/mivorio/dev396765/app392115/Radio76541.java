@@ -1439,21 +1439,21 @@ public class Radio76541 extends MivorioActivity implements View.OnClickListener,
     	}
     }
 
-	static void access$3100(Radio76541 activity, AudioItem item, TrackInfo info) {
+	static void showTrackInfoOf(Radio76541 activity, AudioItem item, TrackInfo info) {
 		activity.showTrackInfo(item, info);
 	}
 
-	static int access$5000(Radio76541 activity) {
+	static int resetTrackInfoScroll(Radio76541 activity) {
 		activity.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio76541 activity) {
+	static AudioItem clearPendingTrackInfoItem(Radio76541 activity) {
 		activity.pendingTrackItem = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio76541 activity) {
+	static TrackInfoTask clearTrackInfoTask(Radio76541 activity) {
 		activity.trackInfoTask = null;
 		return null;
 	}

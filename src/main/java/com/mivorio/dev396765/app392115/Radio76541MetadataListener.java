@@ -14,7 +14,7 @@ final class Radio76541MetadataListener
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
 		radio.removeDialog(3);
-		Radio76541.access$5200(radio);
+		Radio76541.clearPendingTrackInfoItem(radio);
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -27,9 +27,9 @@ final class Radio76541MetadataListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio76541.access$5000(radio);
+		Radio76541.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
-		Radio76541.access$5400(radio);
+		Radio76541.clearTrackInfoTask(radio);
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -13,7 +13,7 @@ final class Radio76541StreamInfoListener
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
-		Radio76541.access$3100(radio, item, trackinfo);
+		Radio76541.showTrackInfoOf(radio, item, trackinfo);
 	}
 
 	@Override

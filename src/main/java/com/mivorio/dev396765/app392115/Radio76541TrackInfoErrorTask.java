@@ -14,15 +14,15 @@ final class Radio76541TrackInfoErrorTask
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio76541.access$5200(radio);
-		Radio76541.access$5400(radio);
+		Radio76541.clearPendingTrackInfoItem(radio);
+		Radio76541.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio76541.access$5000(radio);
+		Radio76541.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -237,21 +237,21 @@ public class Radio76542 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    static void access$3100(Radio76542 radio, AudioItem audioItem, TrackInfo info) {
+    static void showTrackInfoOf(Radio76542 radio, AudioItem audioItem, TrackInfo info) {
         radio.showTrackInfo(audioItem, info);
     }
 
-    static int access$5000(Radio76542 radio) {
+    static int resetTrackInfoScroll(Radio76542 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio76542 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio76542 radio) {
         radio.pendingItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio76542 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio76542 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -16,7 +16,7 @@ final class Radio76542MetadataListener
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     this.radio.removeDialog(3);
-    Radio76542.access$5200(this.radio);
+    Radio76542.clearPendingTrackInfoItem(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackMetadata != null)
     {
@@ -32,9 +32,9 @@ final class Radio76542MetadataListener
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio76542.access$5000(this.radio);
+    Radio76542.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio76542.access$5400(this.radio);
+    Radio76542.clearTrackInfoTask(this.radio);
     this.radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

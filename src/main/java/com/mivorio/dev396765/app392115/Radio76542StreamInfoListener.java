@@ -15,7 +15,7 @@ final class Radio76542StreamInfoListener
   @Override
   public final void onTrackInfo(TrackInfo paramAudioTrack)
   {
-    Radio76542.access$3100(this.radio, this.item, paramAudioTrack);
+    Radio76542.showTrackInfoOf(this.radio, this.item, paramAudioTrack);
   }
 
   @Override

@@ -16,15 +16,15 @@ final class Radio76542TrackInfoErrorTask
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio76542.access$5200(this.radio);
-    Radio76542.access$5400(this.radio);
+    Radio76542.clearPendingTrackInfoItem(this.radio);
+    Radio76542.clearTrackInfoTask(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio76542.access$5000(this.radio);
+    Radio76542.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -395,21 +395,21 @@ public class Radio76543 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100( Radio76543 radio, AudioItem item, TrackInfo info ) {
+    static void showTrackInfoOf( Radio76543 radio, AudioItem item, TrackInfo info ) {
         radio.showTrackInfo( item, info );
     }
 
-    static int access$5000( Radio76543 radio ) {
+    static int resetTrackInfoScroll( Radio76543 radio ) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200( Radio76543 radio ) {
+    static AudioItem clearPendingTrackInfoItem( Radio76543 radio ) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400( Radio76543 radio ) {
+    static TrackInfoTask clearTrackInfoTask( Radio76543 radio ) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -11,7 +11,7 @@ final class Radio76543MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackmetadata) {
         radio.removeDialog(3);
-        Radio76543.access$5200(radio);
+        Radio76543.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         if(trackmetadata != null) {
             radio.trackInfoArtist = trackmetadata.artist;
@@ -24,9 +24,9 @@ final class Radio76543MetadataListener implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio76543.access$5000(radio);
+        Radio76543.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio76543.access$5400(radio);
+        Radio76543.clearTrackInfoTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

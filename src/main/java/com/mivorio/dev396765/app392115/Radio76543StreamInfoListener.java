@@ -10,7 +10,7 @@ final class Radio76543StreamInfoListener implements StreamInfoTask.LookupListene
     }
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
-        Radio76543.access$3100(radio, item, trackinfo);
+        Radio76543.showTrackInfoOf(radio, item, trackinfo);
     }
     @Override
     public final void onLookupError(String message, int errorCode) {

@@ -789,21 +789,21 @@ public class Radio76544 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio76544 radio, AudioItem item, TrackInfo trackInfo) {
+    static void showTrackInfoOf(Radio76544 radio, AudioItem item, TrackInfo trackInfo) {
         radio.showTrackInfo(item, trackInfo);
     }
 
-    static int access$5000(Radio76544 radio) {
+    static int resetTrackInfoScroll(Radio76544 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio76544 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio76544 radio) {
         radio.pendingAudioItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio76544 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio76544 radio) {
         radio.trackInfoTask = null;
         return null;
     }

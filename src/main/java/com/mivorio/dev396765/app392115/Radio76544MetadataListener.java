@@ -12,7 +12,7 @@ final class Radio76544MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata md) {
         radio.removeDialog(3);
-        Radio76544.access$5200(radio);
+        Radio76544.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = track.title;
         if (md != null) {
             radio.trackInfoArtist = md.artist;
@@ -25,9 +25,9 @@ final class Radio76544MetadataListener implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = track.description;
-        Radio76544.access$5000(radio);
+        Radio76544.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio76544.access$5400(radio);
+        Radio76544.clearTrackInfoTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -11,7 +11,7 @@ final class Radio76544StreamInfoListener implements StreamInfoTask.LookupListene
 
 	@Override
 	public final void onTrackInfo(TrackInfo stream) {
-		Radio76544.access$3100(radio, track, stream);
+		Radio76544.showTrackInfoOf(radio, track, stream);
 	}
 
 	@Override

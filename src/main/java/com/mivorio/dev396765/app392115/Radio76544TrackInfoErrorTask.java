@@ -12,15 +12,15 @@ final class Radio76544TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio76544.access$5200(radio);
-        Radio76544.access$5400(radio);
+        Radio76544.clearPendingTrackInfoItem(radio);
+        Radio76544.clearTrackInfoTask(radio);
         radio.trackInfoTitle = track.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = track.description;
-        Radio76544.access$5000(radio);
+        Radio76544.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -436,24 +436,24 @@ public class Radio76545
         }
     }
 
-    static void access$3100(Radio76545 radio, AudioItem item, TrackInfo info)
+    static void showTrackInfoOf(Radio76545 radio, AudioItem item, TrackInfo info)
     {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio76545 radio)
+    static int resetTrackInfoScroll(Radio76545 radio)
     {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio76545 radio)
+    static AudioItem clearPendingTrackInfoItem(Radio76545 radio)
     {
         radio.pendingTrackItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio76545 radio)
+    static TrackInfoTask clearTrackInfoTask(Radio76545 radio)
     {
         radio.infoTask = null;
         return null;

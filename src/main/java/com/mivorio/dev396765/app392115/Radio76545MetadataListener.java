@@ -13,7 +13,7 @@ final class Radio76545MetadataListener implements MetadataCallback {
    public final void onMetadata(TrackMetadata metadata) {
       radio.removeDialog(3);
 
-      Radio76545.access$5200(radio);
+      Radio76545.clearPendingTrackInfoItem(radio);
       radio.trackInfoTitle = item.title;
       if (metadata != null) {
          radio.trackInfoArtist = metadata.artist;
@@ -27,10 +27,10 @@ final class Radio76545MetadataListener implements MetadataCallback {
       }
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio76545.access$5000(radio);
+      Radio76545.resetTrackInfoScroll(radio);
 
       radio.showingTrackInfo = true;
-      Radio76545.access$5400(radio);
+      Radio76545.clearTrackInfoTask(radio);
       radio.showDialog(2);
       Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
    }

@@ -11,7 +11,7 @@ final class Radio76545StreamInfoListener implements StreamInfoTask.LookupListene
 
    @Override
    public final void onTrackInfo(TrackInfo result) {
-      Radio76545.access$3100(radio, item, result);
+      Radio76545.showTrackInfoOf(radio, item, result);
    }
 
    @Override

@@ -13,15 +13,15 @@ final class Radio76545TrackInfoErrorTask implements Runnable {
    public final void run() {
       radio.removeDialog(3);
 
-      Radio76545.access$5200(radio);
-      Radio76545.access$5400(radio);
+      Radio76545.clearPendingTrackInfoItem(radio);
+      Radio76545.clearTrackInfoTask(radio);
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio76545.access$5000(radio);
+      Radio76545.resetTrackInfoScroll(radio);
 
       radio.showingTrackInfo = true;
       radio.showDialog(2);

@@ -795,21 +795,21 @@ public class Radio76546 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    static void access$3100(Radio76546 radio, AudioItem item, TrackInfo info) {
+    static void showTrackInfoOf(Radio76546 radio, AudioItem item, TrackInfo info) {
         radio.showTrackInfo(item, info);
     }
 
-    static int access$5000(Radio76546 radio) {
+    static int resetTrackInfoScroll(Radio76546 radio) {
         radio.trackInfoScrollY = 0;
         return 0;
     }
 
-    static AudioItem access$5200(Radio76546 radio) {
+    static AudioItem clearPendingTrackInfoItem(Radio76546 radio) {
         radio.trackInfoItem = null;
         return null;
     }
 
-    static TrackInfoTask access$5400(Radio76546 radio) {
+    static TrackInfoTask clearTrackInfoTask(Radio76546 radio) {
         radio.trackInfoTask = null;
         return null;
     }

@@ -12,7 +12,7 @@ final class Radio76546MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata trackMetadata) {
         radio.removeDialog(3);
-        Radio76546.access$5200(radio);
+        Radio76546.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         if (trackMetadata != null) {
             radio.trackInfoArtist = trackMetadata.artist;
@@ -28,9 +28,9 @@ final class Radio76546MetadataListener implements MetadataCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio76546.access$5000(radio);
+        Radio76546.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio76546.access$5400(radio);
+        Radio76546.clearTrackInfoTask(radio);
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
     }

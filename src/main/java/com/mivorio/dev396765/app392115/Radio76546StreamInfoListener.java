@@ -11,7 +11,7 @@ final class Radio76546StreamInfoListener implements StreamInfoTask.LookupListene
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio76546.access$3100(radio, item, trackInfo);
+        Radio76546.showTrackInfoOf(radio, item, trackInfo);
     }
 
     @Override

@@ -12,15 +12,15 @@ final class Radio76546TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio76546.access$5200(radio);
-        Radio76546.access$5400(radio);
+        Radio76546.clearPendingTrackInfoItem(radio);
+        Radio76546.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio76546.access$5000(radio);
+        Radio76546.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

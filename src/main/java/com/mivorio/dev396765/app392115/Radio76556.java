@@ -543,21 +543,21 @@ public class Radio76556 extends MivorioActivity
 	}
 
 	// Lets the track info callbacks show their result.
-	static void access$3100(Radio76556 radio, AudioItem item, TrackInfo info) {
+	static void showTrackInfoOf(Radio76556 radio, AudioItem item, TrackInfo info) {
 		radio.showTrackInfo(item, info);
 	}
 
-	static int access$5000(Radio76556 radio) {
+	static int resetTrackInfoScroll(Radio76556 radio) {
 		radio.trackInfoScrollY = 0;
 		return 0;
 	}
 
-	static AudioItem access$5200(Radio76556 radio) {
+	static AudioItem clearPendingTrackInfoItem(Radio76556 radio) {
 		radio.trackForInfo = null;
 		return null;
 	}
 
-	static TrackInfoTask access$5400(Radio76556 radio) {
+	static TrackInfoTask clearTrackInfoTask(Radio76556 radio) {
 		radio.trackInfoLoader = null;
 		return null;
 	}

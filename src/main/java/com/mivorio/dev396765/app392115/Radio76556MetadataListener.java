@@ -14,7 +14,7 @@ final class Radio76556MetadataListener implements MetadataCallback {
     @Override
     public final void onMetadata(TrackMetadata metaData) {
         radio.removeDialog(3);
-        Radio76556.access$5200(radio);
+        Radio76556.clearPendingTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         if (metaData != null) {
             radio.trackInfoArtist = metaData.artist;
@@ -27,9 +27,9 @@ final class Radio76556MetadataListener implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio76556.access$5000(radio);
+        Radio76556.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio76556.access$5400(radio);
+        Radio76556.clearTrackInfoTask(radio);
         radio.showDialog(2);
         Analytics.sendEvent("Radio", "Show Track Info", "MediaMetadata");
     }

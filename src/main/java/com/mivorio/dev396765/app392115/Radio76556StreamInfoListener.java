@@ -13,7 +13,7 @@ final class Radio76556StreamInfoListener implements StreamInfoTask.LookupListene
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Radio76556.access$3100(radio, item, trackInfo);
+        Radio76556.showTrackInfoOf(radio, item, trackInfo);
     }
 
     @Override

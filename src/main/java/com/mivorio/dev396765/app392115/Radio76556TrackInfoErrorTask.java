@@ -11,15 +11,15 @@ final class Radio76556TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio76556.access$5200(radio);
-        Radio76556.access$5400(radio);
+        Radio76556.clearPendingTrackInfoItem(radio);
+        Radio76556.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio76556.access$5000(radio);
+        Radio76556.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
         Analytics.sendEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -1575,21 +1575,21 @@ public class Radio86598 extends MivorioActivity
     }
   }
 
-  static void access$3100(Radio86598 radio, AudioItem item, TrackInfo trackInfo) {
+  static void showTrackInfoOf(Radio86598 radio, AudioItem item, TrackInfo trackInfo) {
     radio.showTrackInfo(item, trackInfo);
   }
 
-  static int access$5000(Radio86598 radio) {
+  static int resetTrackInfoScroll(Radio86598 radio) {
     radio.trackInfoScrollY = 0;
     return 0;
   }
 
-  static AudioItem access$5200(Radio86598 radio) {
+  static AudioItem clearPendingTrackInfoItem(Radio86598 radio) {
     radio.trackInfoItem = null;
     return null;
   }
 
-  static TrackInfoTask access$5400(Radio86598 radio) {
+  static TrackInfoTask clearTrackInfoTask(Radio86598 radio) {
     radio.trackInfoTask = null;
     return null;
   }

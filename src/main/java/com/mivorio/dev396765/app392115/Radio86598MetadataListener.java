@@ -16,7 +16,7 @@ final class Radio86598MetadataListener
   public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
     this.radio.removeDialog(3);
-    Radio86598.access$5200(this.radio);
+    Radio86598.clearPendingTrackInfoItem(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     if (paramTrackMetadata != null)
     {
@@ -32,9 +32,9 @@ final class Radio86598MetadataListener
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio86598.access$5000(this.radio);
+    Radio86598.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
-    Radio86598.access$5400(this.radio);
+    Radio86598.clearTrackInfoTask(this.radio);
     this.radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
   }

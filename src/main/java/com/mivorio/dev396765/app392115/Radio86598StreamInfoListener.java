@@ -15,7 +15,7 @@ final class Radio86598StreamInfoListener
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    Radio86598.access$3100(this.radio, this.item, paramTrackInfo);
+    Radio86598.showTrackInfoOf(this.radio, this.item, paramTrackInfo);
   }
 
   @Override

@@ -16,15 +16,15 @@ final class Radio86598TrackInfoErrorTask
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio86598.access$5200(this.radio);
-    Radio86598.access$5400(this.radio);
+    Radio86598.clearPendingTrackInfoItem(this.radio);
+    Radio86598.clearTrackInfoTask(this.radio);
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio86598.access$5000(this.radio);
+    Radio86598.resetTrackInfoScroll(this.radio);
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
     Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -16,15 +16,15 @@ final class TrackInfoErrorRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio72882.access$5200(radio);
-		Radio72882.access$5400(radio);
+		Radio72882.clearPendingTrackInfoItem(radio);
+		Radio72882.clearTrackInfoTask(radio);
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio72882.access$5000(radio);
+		Radio72882.resetTrackInfoScroll(radio);
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -15,7 +15,7 @@ final class TrackLoadCallback
 	@Override
 	public final void onTrackInfo(TrackInfo info)
 	{
-		Radio72882.access$3100(radio, item, info);
+		Radio72882.showTrackInfoOf(radio, item, info);
 	}
 	
 	@Override

@@ -565,7 +565,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
         // Save the new mode
 
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getAudioPrefs();
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -597,7 +597,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
         // Save the new mode
 
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getAudioPrefs();
 
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
@@ -689,7 +689,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
     // Preference functions
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.mivorio.dev396765.app392115.AudioActivity", MODE_PRIVATE);
     }
 
@@ -704,7 +704,7 @@ public class Radio259195 extends MivorioActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        final SharedPreferences prefs = getPreferences2();
+        final SharedPreferences prefs = getAudioPrefs();
 
         if (prefs != null) {
             final String savedMode = prefs.getString("PLAYLIST_MODE", null);

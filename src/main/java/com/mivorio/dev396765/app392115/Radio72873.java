@@ -763,7 +763,7 @@ public class Radio72873 extends MivorioActivity
             currentPlaylist.shuffleMode = shuffleMode;
         }
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -786,7 +786,7 @@ public class Radio72873 extends MivorioActivity
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -836,7 +836,7 @@ public class Radio72873 extends MivorioActivity
         trackInfoDescription = audioItem.description;
     }
 
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getAudioPrefs()
     {
         return getSharedPreferences("com.mivorio.dev396765.app392115.AudioActivity", Context.MODE_PRIVATE);
     }
@@ -848,7 +848,7 @@ public class Radio72873 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        SharedPreferences prefs = getPreferences3();
+        SharedPreferences prefs = getAudioPrefs();
         String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
         Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
